@@ -1,0 +1,16 @@
+package it.aruba.adt.graphometric;
+
+import it.aruba.adt.ADTDocument;
+import it.aruba.adt.arss.signature.ADTSignatureInfo;
+import it.aruba.adt.arss.signature.ADTSignatureLocation;
+
+/**
+ * Field holder for a graphometric signature request; signatureInfo defaults to null.
+ */
+public class ADTGraphometricSignatureParameters
+{
+    public ADTDocument document;
+    public ADTSignatureLocation location;
+    public ADTGraphometricData graphometricData;
+    public ADTSignatureInfo signatureInfo = null;
+}
