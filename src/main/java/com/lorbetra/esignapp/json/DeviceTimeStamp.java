@@ -3,6 +3,8 @@ package com.lorbetra.esignapp.json;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.lorbetra.esignapp.entity.DeviceFileInfos;
+
 /**
  * {"tsaUsername":"<username>","tsaPassword":"<password>","tipoMarcaturaTemporale":"ARUBA","deviceFileInfos": [{"folder":"HELLOSIGN","fileName":"example.png"}]}
  */
