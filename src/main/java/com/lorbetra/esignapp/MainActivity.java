@@ -951,7 +951,7 @@ public class MainActivity extends AppCompatActivity
         if(grantResults.length > 0 && requestCode == EXTERNAL_STORAGE_PERMISSION_REQUEST_ID) {
 
             if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                if(doveMiTrovo.equals("selezioneDaFirmareLocali")&&doveMiTrovo.equals("selezioneFirmatiLocali")){
+                if(doveMiTrovo.equals("selezioneDaFirmareLocali")||doveMiTrovo.equals("selezioneFirmatiLocali")){
                     startPermissionStorageManagerListener(makeIntentForFilePicker(),"seleziona");
                 }else{
                     startPermissionStorageManagerListener(null,null);
@@ -1521,11 +1521,6 @@ public class MainActivity extends AppCompatActivity
                 case "inserisciDocumento":
 
                     Log.d(TAG, "EseguiOperazioniSuDB(doInBackground): INSERISCI_DOCUMENTO");
-                    if(listaDaFirmareLocali != null && listaDaFirmareLocali.size()>0) {
-                        // Drops the trailing empty placeholder before the insert. The list is
-                        // rebuilt from the database below only when the insert succeeds.
-                        listaDaFirmareLocali.remove(listaDaFirmareLocali.size() - 1);
-                    }
                     Log.d(TAG, "EseguiOperazioniSuDB(doInBackground): INSERISCI_DOCUMENTO: name: " + firstDoc.getNameDocument());
                     Log.d(TAG, "EseguiOperazioniSuDB(doInBackground): INSERISCI_DOCUMENTO: path: " + firstDoc.getPathDocument());
                     Log.d(TAG, "EseguiOperazioniSuDB(doInBackground): INSERISCI_DOCUMENTO: userId: " + firstDoc.getUserId());
@@ -1538,6 +1533,7 @@ public class MainActivity extends AppCompatActivity
                         firstDoc.setId(docId);
                         docToReturn = firstDoc;
                         listaDaFirmareLocali = db.getSpecificListOfDocument(0, "firmato", userId);
+                        listaDaFirmareLocali.add(new Documento());
                         Log.d(TAG, "EseguiOperazioniSuDB(doInBackground): INSERISCI_DOCUMENTO: listaDaFirmareLocali.size(): " + listaDaFirmareLocali.size());
 
                     } else {
@@ -2499,6 +2495,7 @@ public class MainActivity extends AppCompatActivity
             holder.mItem = listItem.get(posizione);
             if(holder.mItem.getNameDocument()!=null) {
 
+                holder.imageView.setVisibility(View.VISIBLE);
                 holder.imageView.setImageResource(Utils.getMipMapFileExtension(listItem.get(posizione).getMimeType()));
 
                 holder.nameDoc.setText(listItem.get(posizione).getNameDocument());
@@ -2697,7 +2694,7 @@ public class MainActivity extends AppCompatActivity
 
                                 AlertDialog.Builder fileNotExistsDialogBuilder = new AlertDialog.Builder(MainActivity.this);
                                 fileNotExistsDialogBuilder.setTitle(R.string.fileNotFoundTitle);
-                                fileNotExistsDialogBuilder.setMessage(R.string.fileNotFoundTitle);
+                                fileNotExistsDialogBuilder.setMessage(R.string.fileNotFoundMsg);
                                 fileNotExistsDialogBuilder.setCancelable(true);
                                 fileNotExistsDialogBuilder.setIcon(R.mipmap.exclamation_point);
                                 fileNotExistsDialogBuilder.setPositiveButton(R.string.fileNotFoundButtonRicarica, new DialogInterface.OnClickListener() {
@@ -2715,7 +2712,7 @@ public class MainActivity extends AppCompatActivity
                                         docToRemove.setFirmato(holder.mItem.isFirmato());
                                         docToRemove.setMarcato(holder.mItem.isMarcato());
                                         docToRemove.setVerificato(holder.mItem.isVerificato());
-                                        docToRemove.setUserId(userLogged.getId());
+                                        docToRemove.setUserId(utenteLoggato.getId());
                                         startPermissionStorageManagerListener(i, "seleziona");
                                         dialog.cancel();
                                     }
@@ -2727,6 +2724,7 @@ public class MainActivity extends AppCompatActivity
                                         actionOnDb = "eliminaDocumento";
                                         Documento copiaDoc = new Documento();
                                         copiaDoc.setId(holder.mItem.getId());
+                                        copiaDoc.setFirmato(holder.mItem.isFirmato());
 
                                         new EseguiOperazioniSuDB().execute(copiaDoc);
                                         dialog.cancel();

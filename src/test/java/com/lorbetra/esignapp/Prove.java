@@ -49,6 +49,52 @@ final class Prove {
         return prossimo[0];
     }
 
+    /** MainActivity as LoginActivity opens it for the logged user, with storage allowed. */
+    static MainActivity apriMain() throws Exception {
+        azzeraMain();
+        int id = utenteLoggato();
+        MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class, new Intent()
+                .putExtra("username", UTENTE).putExtra("password", PASSWORD).putExtra("userId", id)).setup().get();
+        Telefono.attendi(() -> Telefono.concediPermessi(main), 5000);
+        Telefono.attendi(() -> MainActivity.utenteLoggato != null && lista(main).getAdapter() != null, 10000);
+        // after the permission the app opens the file picker: the user goes back
+        while (shadowOf(main).getNextStartedActivityForResult() != null) {
+            Telefono.attendi(() -> true, 100);
+        }
+        return main;
+    }
+
+    /** The app's static state, as at a new start of its process. */
+    static void azzeraMain() throws Exception {
+        MainActivity.utenteLoggato = null;
+        MainActivity.listaDaFirmareLocali = null;
+        MainActivity.listaFirmatiLocali = null;
+        MainActivity.listaDaFirmareRemoti = null;
+        MainActivity.listaFirmatiRemoti = null;
+        MainActivity.listaSelezionati = null;
+        java.lang.reflect.Field dove = MainActivity.class.getDeclaredField("doveMiTrovo");
+        dove.setAccessible(true);
+        dove.set(null, "selezioneDaFirmareLocali");
+    }
+
+    static android.support.v7.widget.RecyclerView lista(MainActivity main) {
+        return (android.support.v7.widget.RecyclerView) main.findViewById(R.id.filedafirmare_list);
+    }
+
+    /** The names the list shows, row by row (null for the empty placeholder). */
+    static java.util.List<String> righe(MainActivity main) {
+        android.support.v7.widget.RecyclerView rv = lista(main);
+        rv.measure(android.view.View.MeasureSpec.makeMeasureSpec(720, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1200, android.view.View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 720, 1200);
+        java.util.List<String> nomi = new java.util.ArrayList<>();
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            MainActivity.ViewHolder holder = (MainActivity.ViewHolder) rv.findViewHolderForAdapterPosition(i);
+            nomi.add(holder.mItem.getNameDocument() == null ? null : holder.nameDoc.getText().toString());
+        }
+        return nomi;
+    }
+
     /** The message of the alert the app shows, waiting for it. */
     static String messaggioAvviso() {
         Telefono.attendi(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);

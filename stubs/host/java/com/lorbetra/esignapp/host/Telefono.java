@@ -34,9 +34,12 @@ public final class Telefono {
     }
 
     /**
-     * A phone as its user has it: an ANDROID_ID and a secure lock screen.
+     * A phone as its user has it: an ANDROID_ID and a secure lock screen. The app's AsyncTasks do
+     * their background work as soon as they are started, on the starting thread, so that every run
+     * takes the same path (their results still come back through the main looper).
      */
     public static void prepara() {
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Context context = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         KeyguardManager keyguard = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
