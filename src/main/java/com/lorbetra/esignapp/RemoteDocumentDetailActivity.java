@@ -403,7 +403,7 @@ public class RemoteDocumentDetailActivity extends AppCompatActivity implements V
                             }
                         });
                         Log.d(TAG,"responseHttpManager() onSuccess(): response " + risposta);
-                        String text = RemoteDocumentDetailActivity.this.getString(R.string.downloadFolderMsg,mItem.getNameDocument(),dirPath);
+                        String text = RemoteDocumentDetailActivity.this.getString(R.string.downloadFolderMsg,mItem.getNameDocument(),new File(localPathDownload).getParent());
                         final Toast toast = Toast.makeText(RemoteDocumentDetailActivity.this,text,Toast.LENGTH_LONG);
                         RemoteDocumentDetailActivity.this.runOnUiThread(new Runnable() {
                             @Override

@@ -95,6 +95,33 @@ final class Prove {
         return nomi;
     }
 
+    /** A PDF of that many pages, each saying its number. */
+    static java.io.File pdf(java.io.File file, int pagine) throws Exception {
+        file.getParentFile().mkdirs();
+        try (org.apache.pdfbox.pdmodel.PDDocument documento = new org.apache.pdfbox.pdmodel.PDDocument()) {
+            for (int i = 1; i <= pagine; i++) {
+                org.apache.pdfbox.pdmodel.PDPage pagina = new org.apache.pdfbox.pdmodel.PDPage(org.apache.pdfbox.pdmodel.common.PDRectangle.A4);
+                documento.addPage(pagina);
+                try (org.apache.pdfbox.pdmodel.PDPageContentStream testo = new org.apache.pdfbox.pdmodel.PDPageContentStream(documento, pagina)) {
+                    testo.beginText();
+                    testo.setFont(new org.apache.pdfbox.pdmodel.font.PDType1Font(org.apache.pdfbox.pdmodel.font.Standard14Fonts.FontName.HELVETICA), 24);
+                    testo.newLineAtOffset(72, 700);
+                    testo.showText("Pagina " + i + " di " + file.getName());
+                    testo.endText();
+                }
+            }
+            documento.save(file);
+        }
+        return file;
+    }
+
+    /** The user pulls the list down to refresh it. */
+    static void trascinaPerAggiornare(MainActivity main) throws Exception {
+        java.lang.reflect.Field campo = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        campo.setAccessible(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) campo.get(main.findViewById(R.id.swipeContainer))).onRefresh();
+    }
+
     /** The message of the alert the app shows, waiting for it. */
     static String messaggioAvviso() {
         Telefono.attendi(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);

@@ -26,7 +26,6 @@ import com.lorbetra.esignapp.utility.Utils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.ObjectOutputStream;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -838,13 +837,9 @@ public class RequestHttpManager {
                                     } else {
                                         File file = new File(localPathName);
                                         FileOutputStream outputStream = new FileOutputStream(file);
-                                        // The file holds a Java-serialized byte[], not the raw
-                                        // image bytes. Readers must use
-                                        // ObjectInputStream.readObject and cast the result to
-                                        // byte[].
-                                        ObjectOutputStream deserialized = new ObjectOutputStream(outputStream);
-                                        deserialized.writeObject(response);
-                                        deserialized.close();
+                                        // The page is written as it came: a one-page PDF.
+                                        outputStream.write(response);
+                                        outputStream.close();
                                         risposta.onSuccess(localPathName, "requestfilePreview", null);
                                     }
                                 } catch (Exception e) {
