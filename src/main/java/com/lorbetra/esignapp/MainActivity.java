@@ -2513,11 +2513,10 @@ public class MainActivity extends AppCompatActivity
 
                 } else {
 
-                    // split takes a regular expression built from the name, and tmp[0] is the part
-                    // of the path before the name. For example, path "/sdcard/Docs/a.pdf" with
-                    // name "a.pdf" shows "/sdcard/Docs/". '{' is removed first because an
-                    // unmatched '{' makes Pattern throw.
-                    String[] tmp = holder.mItem.getPathDocument().split(holder.mItem.getNameDocument().replace("{", ""));
+                    // tmp[0] is the part of the path before the name. For example, path
+                    // "/sdcard/Docs/a.pdf" with name "a.pdf" shows "/sdcard/Docs/". The name is
+                    // quoted, so characters such as "(" or "[" are matched literally.
+                    String[] tmp = holder.mItem.getPathDocument().split(java.util.regex.Pattern.quote(holder.mItem.getNameDocument()));
                     holder.localOrRemote.setText(tmp[0]);
 
                 }

@@ -122,6 +122,23 @@ final class Prove {
         ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) campo.get(main.findViewById(R.id.swipeContainer))).onRefresh();
     }
 
+    /** The user's choice in a list preference's dialog. */
+    static void scegli(android.preference.ListPreference lista, String valore) {
+        if (lista.getOnPreferenceChangeListener() == null || lista.getOnPreferenceChangeListener().onPreferenceChange(lista, valore)) {
+            lista.setValue(valore);
+        }
+        Telefono.attendi(() -> true, 100);
+    }
+
+    /** The user's tap on a switch preference. */
+    static void tocca(android.preference.SwitchPreference interruttore) {
+        boolean nuovo = !interruttore.isChecked();
+        if (interruttore.getOnPreferenceChangeListener() == null || interruttore.getOnPreferenceChangeListener().onPreferenceChange(interruttore, nuovo)) {
+            interruttore.setChecked(nuovo);
+        }
+        Telefono.attendi(() -> true, 100);
+    }
+
     /** The message of the alert the app shows, waiting for it. */
     static String messaggioAvviso() {
         Telefono.attendi(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);

@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 
@@ -66,7 +67,7 @@ public class CestinatiFragment extends Fragment {
     private Switch checkSelectAll;
     private TextView noItemInListView;
     private Documento docToRemove;
-    private ArrayList<Integer> selezionati;
+    private ArrayList<Integer> selezionati = new ArrayList<>();
     private ProgressDialog pDialogM;
     private String actionOnDb;
     private View recyclerView;
@@ -481,9 +482,9 @@ public class CestinatiFragment extends Fragment {
                     db.selezionaTuttiICestinati(checkall, userId);
                     cestinati = (ArrayList<Documento>) db.recuperaDocumentiCestinati(userId);
                     // Restore and delete both act on selezionati, so it is refilled here with the
-                    // ids of every trashed document just reloaded. Item clicks refill it through
-                    // getElementSelected.
-                    selezionati = recuperaICestinati(cestinati);
+                    // ids of every trashed document just reloaded, or emptied when the switch is
+                    // turned off. Item clicks refill it through getElementSelected.
+                    selezionati = checkall ? recuperaICestinati(cestinati) : new ArrayList<Integer>();
                     break;
                 case "ripristinaTuttiICestinati":
 
@@ -746,11 +747,10 @@ public class CestinatiFragment extends Fragment {
                 } else if (items.get(posizione).isRemoto()) {
                     holder.localOrRemote.setText("remoto");
                 } else {
-                    // String.split treats the document name as a regular expression, and the part
-                    // before the name is shown as the folder. For example,
-                    // "/sdcard/Download/a.pdf" split on "a.pdf" gives "/sdcard/Download/". A "."
-                    // in the name matches any character.
-                    String[] pathDoc = holder.mItem.getPathDocument().split(holder.mItem.getNameDocument());
+                    // The part of the path before the name is shown as the folder. For example,
+                    // "/sdcard/Download/a.pdf" split on "a.pdf" gives "/sdcard/Download/". The name
+                    // is quoted, so characters such as "(" or "[" are matched literally.
+                    String[] pathDoc = holder.mItem.getPathDocument().split(Pattern.quote(holder.mItem.getNameDocument()));
                     holder.localOrRemote.setText(pathDoc[0]);
                 }
                 holder.sizeDoc.setText(String.valueOf(Utils.humanReadableByteCount(items.get(posizione).getSizeDocument())));

@@ -117,9 +117,9 @@ public class ListaCertificatiDefaultFragment extends PreferenceFragment {
 				if (textValue.equals(getString(R.string.noCertifMsg)) || textValue.equals(getString(R.string.deselectCertif))){				
 					if (textValue.equals(getString(R.string.deselectCertif))){
 						certificatoDefault = null;
-						listPreferenceCertificati.setValueIndex(0);
+						listPreferenceCertificati.setValueIndex(listaCertificati.size()-1);
 						listPreferenceCertificati.setSummary(getString(R.string.deselectCertif));
-						Log.d(TAG, "listPreferenceCertificati(else if): index(zero), imposto come Summary: "+getString(R.string.deselectCertif));
+						Log.d(TAG, "listPreferenceCertificati(else if): index(ultimo), imposto come Summary: "+getString(R.string.deselectCertif));
 					}					
 				}else{
 					defaultCertif = textValue;
@@ -133,9 +133,9 @@ public class ListaCertificatiDefaultFragment extends PreferenceFragment {
 						Log.d(TAG, "listPreferenceCertificati: index("+indexCertifSelected+"), imposto come Summary: "+defaultCertif);						
 					}else{
 						certificatoDefault = null;
-						listPreferenceCertificati.setValueIndex(0);
+						listPreferenceCertificati.setValueIndex(listaCertificati.size()-1);
 						listPreferenceCertificati.setSummary(getString(R.string.deselectCertif));
-						Log.d(TAG, "listPreferenceCertificati(else): index(zero), imposto come Summary: "+getString(R.string.deselectCertif));
+						Log.d(TAG, "listPreferenceCertificati(else): index(ultimo), imposto come Summary: "+getString(R.string.deselectCertif));
 					}
 				}
 				// Set before execute(): onPreExecute and doInBackground both switch on this
