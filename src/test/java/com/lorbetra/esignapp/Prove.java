@@ -55,10 +55,14 @@ final class Prove {
         int id = utenteLoggato();
         MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class, new Intent()
                 .putExtra("username", UTENTE).putExtra("password", PASSWORD).putExtra("userId", id)).setup().get();
-        Telefono.attendi(() -> Telefono.concediPermessi(main), 5000);
+        Telefono.attendi(() -> Telefono.concediPermessi(main) || main.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                == android.content.pm.PackageManager.PERMISSION_GRANTED, 5000);
         Telefono.attendi(() -> MainActivity.utenteLoggato != null && lista(main).getAdapter() != null, 10000);
         // after the permission the app opens the file picker: the user goes back
         while (shadowOf(main).getNextStartedActivityForResult() != null) {
+            Telefono.attendi(() -> true, 100);
+        }
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             Telefono.attendi(() -> true, 100);
         }
         return main;

@@ -194,8 +194,11 @@ public class ConfiguraFirmaEMarcaFragment extends PreferenceFragment implements
         }
         Intent intent = getActivity().getIntent();
         if (intent != null && intent.getExtras() != null) {
-            listTipoFirmaString = intent.getStringArrayListExtra("tipoFirma");
-            listCerts = intent.getParcelableArrayListExtra("listCerts");
+            // Copies: the entries added below must not go into the lists the intent holds, or
+            // every rebuild of the screen would add them again.
+            listTipoFirmaString = new ArrayList<>(intent.getStringArrayListExtra("tipoFirma"));
+            ArrayList<Cert> certificati = intent.getParcelableArrayListExtra("listCerts");
+            listCerts = certificati == null ? null : new ArrayList<>(certificati);
             Log.d(TAG, "onActivityCreated: " + listTipoFirmaString.size());
 
             // Defaults to -1 when the intent carries no userId.

@@ -616,7 +616,7 @@ public class RequestHttpManager {
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 Log.d(TAG, "requestTimestampFile(" + url + "): parseNetworkResponse: status code: " + response.statusCode);
                 Log.d(TAG, "requestTimestampFile(" + url + "): parseNetworkResponse: data: " + new String(response.data));
-                risposta.onSuccess(new String(response.data), "requestSignFile", null);
+                risposta.onSuccess(new String(response.data), "requestTimestampFile", null);
                 return super.parseNetworkResponse(response);
             }
 

@@ -193,9 +193,9 @@ public class Utils {
     /**
      * Interpreta la risposta JSON del server per la richiesta requestName. Le risposte hanno la
      * forma {"status":"SUCCESS"|"FAILURE","message":...}; quella della verifica e'
-     * {"content":...}. Riempie lista quando la richiesta ne prevede una. Restituisce null se tutto
-     * e' andato bene, altrimenti il messaggio da mostrare, che contiene "errore". Fa eccezione
-     * requestForPushManager, che in caso di successo restituisce il messaggio del server.
+     * {"content":...}. Riempie lista quando la richiesta ne prevede una. Restituisce null se la
+     * richiesta e' riuscita, altrimenti il messaggio da mostrare, che contiene "errore". Fa
+     * eccezione requestForPushManager, che in caso di successo restituisce il messaggio del server.
      */
     @SuppressWarnings("unchecked")
     public static String convertJsonResponseToObject(String response, String requestName, List lista, String extra) throws JSONException {
@@ -238,26 +238,20 @@ public class Utils {
                 return null;
             case "requestSignFile":
             case "requestTimestampFile":
+                // un Documento per file: firmato dice se l'operazione e' riuscita, esitoFirmaRemota
+                // ne dice l'esito
                 JSONArray esiti = json.getJSONArray("message");
-                List<String> falliti = new ArrayList<>();
                 for (int i = 0; i < esiti.length(); i++) {
                     JSONObject e = esiti.getJSONObject(i);
                     String esito = e.optString("esito");
-                    if ("OK".equals(esito)) {
-                        Documento documento = new Documento();
-                        documento.setNameDocument(e.getString("fileName"));
-                        documento.setFirmato(true);
-                        documento.setRemoto(true);
-                        documento.setEsitoFirmaRemota(esito);
-                        lista.add(documento);
-                    } else {
-                        falliti.add(e.optString("src") + ": " + esito);
-                    }
+                    Documento documento = new Documento();
+                    documento.setNameDocument(e.optString("fileName", e.optString("src")));
+                    documento.setFirmato("OK".equals(esito));
+                    documento.setRemoto(true);
+                    documento.setEsitoFirmaRemota(esito);
+                    lista.add(documento);
                 }
-                if (falliti.isEmpty()) {
-                    return null;
-                }
-                return "errore: " + join("\n", falliti);
+                return null;
             case "requestForPushManager":
                 return json.optString("message");
             default:
@@ -286,17 +280,6 @@ public class Utils {
             return "errore HTTP " + matcher.group(0).replaceFirst("(?i)<title>", "").trim();
         }
         return null;
-    }
-
-    public static String join(String separatore, List<String> parti) {
-        StringBuilder sb = new StringBuilder();
-        for (String parte : parti) {
-            if (sb.length() > 0) {
-                sb.append(separatore);
-            }
-            sb.append(parte);
-        }
-        return sb.toString();
     }
 
     /**

@@ -23,6 +23,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
+import com.lorbetra.esignapp.host.firma.Cades;
+import com.lorbetra.esignapp.host.firma.Chiavi;
+import com.lorbetra.esignapp.host.firma.Marche;
+import com.lorbetra.esignapp.host.firma.Pades;
+import com.lorbetra.esignapp.host.firma.Verifica;
+import com.lorbetra.esignapp.host.firma.Xades;
+
 /**
  * Replacement for the app's backend server (it cannot be had): one HTTP server on 127.0.0.1:18089,
  * where the app's URL string resources point. Every request is a form-encoded POST authenticated
@@ -30,6 +37,8 @@ import java.util.concurrent.Executors;
  * come from Utenti; each user's documents live in the data folder, under
  * utenti/&lt;username&gt;/daFirmare and utenti/&lt;username&gt;/firmati. Answers are JSON:
  * {"status":"SUCCESS"|"FAILURE","message":...}, file contents, or {"content":...} for verifyFile.
+ * Signing, timestamping and verifying are done for real by the firma package (BouncyCastle,
+ * PDFBox, the JDK's XML signatures) with the keys of Chiavi, kept in the data folder.
  */
 public final class Backend {
 
@@ -84,6 +93,9 @@ public final class Backend {
         operazioni.put("/esign/getFile", this::getFile);
         operazioni.put("/esign/filePreview", this::filePreview);
         operazioni.put("/esign/pushManager", this::pushManager);
+        operazioni.put("/esign/signFile", this::signFile);
+        operazioni.put("/esign/timestampFile", this::timestampFile);
+        operazioni.put("/esign/verifyFile", this::verifyFile);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORTA), 0);
         server.createContext("/", this::gestisci);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -282,5 +294,125 @@ public final class Backend {
         return Risposta.successo("ENABLE".equals(push)
                 ? "notifiche attivate per il dispositivo " + deviceId
                 : "notifiche disattivate per il dispositivo " + deviceId);
+    }
+
+    private Chiavi chiavi() {
+        return Chiavi.di(dati);
+    }
+
+    private Risposta signFile(String username, Map<String, String> campi) throws Exception {
+        Utenti.Account account = Utenti.get().account(campi.get("userId"));
+        if (account == null || !account.username.equals(username)) {
+            return Risposta.fallimento("account di firma non valido");
+        }
+        boolean credenziali = account.passwordFirma.equals(campi.get("password")) && account.otp.equals(campi.get("pin"));
+        JSONArray richieste = new JSONArray(campi.get("signDataString"));
+        JSONArray esiti = new JSONArray();
+        for (int i = 0; i < richieste.length(); i++) {
+            JSONObject richiesta = richieste.getJSONObject(i);
+            String src = richiesta.optString("src");
+            JSONObject esito = new JSONObject().put("src", src);
+            esiti.put(esito);
+            File file = fileUtente(username, richiesta.optString("srcFolder"), src);
+            if (!credenziali) {
+                esito.put("esito", "credenziali di firma non valide (password o OTP)");
+                continue;
+            }
+            if (file == null || !file.isFile()) {
+                esito.put("esito", "file non trovato");
+                continue;
+            }
+            boolean conMarca = "true".equals(richiesta.optString("timestamp"));
+            if (conMarca && !Utenti.get().credenzialiValide(richiesta.optString("tsaUser"), richiesta.optString("tsaPassword"))) {
+                esito.put("esito", "credenziali della marca temporale non valide");
+                continue;
+            }
+            byte[] dati = Files.readAllBytes(file.toPath());
+            String nomeFirmato;
+            byte[] firmato;
+            try {
+                switch (richiesta.optString("tipoFirma")) {
+                    case "2":
+                        if (!src.toLowerCase(java.util.Locale.ROOT).endsWith(".pdf")) {
+                            esito.put("esito", "la firma PAdES si applica solo ai PDF");
+                            continue;
+                        }
+                        nomeFirmato = src;
+                        firmato = new Pades(chiavi()).firma(dati, account, null, conMarca, "Firma remota", "Lorbetra");
+                        break;
+                    case "3":
+                        nomeFirmato = src;
+                        firmato = new Xades(chiavi()).firma(dati, account, conMarca);
+                        break;
+                    default:
+                        nomeFirmato = src + ".p7m";
+                        firmato = new Cades(chiavi()).firma(dati, account, true, conMarca);
+                        break;
+                }
+            } catch (Exception e) {
+                esito.put("esito", "firma non riuscita: " + e.getMessage());
+                continue;
+            }
+            Files.write(new File(cartella(username, "firmati"), nomeFirmato).toPath(), firmato);
+            esito.put("fileName", nomeFirmato).put("esito", "OK");
+        }
+        return Risposta.successo(esiti);
+    }
+
+    private Risposta timestampFile(String username, Map<String, String> campi) throws Exception {
+        JSONObject richiesta = new JSONObject(campi.get("deviceTimeStamp"));
+        boolean credenziali = Utenti.get().credenzialiValide(richiesta.optString("tsaUsername"), richiesta.optString("tsaPassword"));
+        boolean tsd = "2".equals(richiesta.optString("tipoMarcaturaTemporale"));
+        JSONArray file = richiesta.getJSONArray("deviceFileInfos");
+        JSONArray esiti = new JSONArray();
+        Marche marche = new Marche(chiavi());
+        for (int i = 0; i < file.length(); i++) {
+            JSONObject info = file.getJSONObject(i);
+            String nome = info.optString("fileName");
+            JSONObject esito = new JSONObject().put("src", nome);
+            esiti.put(esito);
+            File sorgente = fileUtente(username, info.optString("folder"), nome);
+            if (!credenziali) {
+                esito.put("esito", "credenziali della marca temporale non valide");
+            } else if (sorgente == null || !sorgente.isFile()) {
+                esito.put("esito", "file non trovato");
+            } else {
+                byte[] dati = Files.readAllBytes(sorgente.toPath());
+                String nomeMarca = nome + (tsd ? ".tsd" : ".tsr");
+                Files.write(new File(cartella(username, "firmati"), nomeMarca).toPath(), tsd ? marche.tsd(dati) : marche.tsr(dati));
+                esito.put("fileName", nomeMarca).put("esito", "OK");
+            }
+        }
+        return Risposta.successo(esiti);
+    }
+
+    private Risposta verifyFile(String username, Map<String, String> campi) throws Exception {
+        String nome = campi.get("fileName");
+        String folder = campi.get("folder");
+        File file = fileUtente(username, folder, nome);
+        if (file == null || !file.isFile()) {
+            return Risposta.fallimento("file non trovato");
+        }
+        byte[] dati = Files.readAllBytes(file.toPath());
+        String estensione = nome.substring(nome.lastIndexOf('.') + 1).toLowerCase(java.util.Locale.ROOT);
+        Verifica verifica = new Verifica(chiavi());
+        JSONObject contenuto;
+        if (estensione.equals("tsd")) {
+            contenuto = verifica.marcaDati(dati, nome);
+        } else if (estensione.equals("tsr") || estensione.equals("tst")) {
+            String nomeOriginale = nome.substring(0, nome.length() - estensione.length() - 1);
+            File originale = fileUtente(username, folder, nomeOriginale);
+            if (originale == null || !originale.isFile()) {
+                originale = fileUtente(username, "firmati".equals(folder) ? "daFirmare" : "firmati", nomeOriginale);
+            }
+            if (originale == null || !originale.isFile()) {
+                return Risposta.fallimento("file originale della marca non trovato: " + nomeOriginale);
+            }
+            contenuto = verifica.marcaToken(dati, Files.readAllBytes(originale.toPath()), nomeOriginale);
+        } else {
+            String data = campi.get("verifyDate");
+            contenuto = verifica.firme(dati, nome, data == null || data.isEmpty() ? null : Long.valueOf(data));
+        }
+        return Risposta.json(new JSONObject().put("content", contenuto));
     }
 }
