@@ -321,8 +321,8 @@ public class VerificaFragment extends Fragment implements ADTSignatureVerificati
                                 oResult.response.decodeFromJSON(content);
 
 
-                                // Mostro finestre di dialogo a secondo che la response sia null o meno
-                                if (oResult.response.signers != null) {
+                                // Mostro finestre di dialogo a secondo che la response abbia firmatari o meno
+                                if (oResult.response.signers != null && !oResult.response.signers.isEmpty()) {
 
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
@@ -442,7 +442,7 @@ public class VerificaFragment extends Fragment implements ADTSignatureVerificati
 
                 // The server folder follows the signed state of the first selected document only.
                 fileParameter.setFolder(MainActivity.listaSelezionati.get(0).isFirmato()?  "firmati" : "daFirmare");
-                if(!extension.equals("tsr") || !extension.equals("tst") || !extension.equals("tsd")){
+                if(!extension.equals("tsr") && !extension.equals("tst") && !extension.equals("tsd")){
 
                     if(dataVerifica != null)
                         fileParameter.setVerifyData(String.valueOf(dataVerifica));
@@ -961,8 +961,8 @@ public class VerificaFragment extends Fragment implements ADTSignatureVerificati
         // On success the date-verification menu item is added. The session is deleted only after
         // the list has been built from the response.
         if (result.succeeded) {
-            // Mostro finestre di dialogo a secondo che la response sia null o meno
-            if (result.response.signers != null) {
+            // Mostro finestre di dialogo a secondo che la response abbia firmatari o meno
+            if (result.response.signers != null && !result.response.signers.isEmpty()) {
                 // si aggiunge controllo sull'esistenza della verifica in wizard
                 if(toolbar.getMenu().findItem(R.id.actionToolbarVerificaData) == null){
                     toolbar.inflateMenu(R.menu.action_toolbar_verifica_data);
