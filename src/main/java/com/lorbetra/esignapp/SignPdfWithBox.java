@@ -641,6 +641,7 @@ public class SignPdfWithBox extends AppCompatActivity
 
 
         if (m_oSession == null) {
+            progressDialog.dismiss();
             return;
         }
 
@@ -684,6 +685,8 @@ public class SignPdfWithBox extends AppCompatActivity
                             }
                         })
                         .create().show();
+                progressDialog.dismiss();
+                return;
             }
         }
 

@@ -148,4 +148,46 @@ final class Prove {
         Telefono.attendi(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
         return shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
+
+    /** The user adds a local document from the main screen (+ and the file picker); it comes selected. */
+    static void aggiungiLocale(MainActivity main, java.io.File file) {
+        main.findViewById(R.id.fab).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(picker.intent, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+        Telefono.attendi(() -> righe(main).contains(file.getName()), 10000);
+    }
+
+    /**
+     * Behind the licence: the storage the SDK's core opens once the licensing service accepts
+     * the voucher (its stand-in never does), set up as the app's openStorage sets it up.
+     */
+    static it.aruba.adt.ADTStorage storageDopoLaLicenza() {
+        it.aruba.adt.ADTStorage storage = com.lorbetra.esignapp.host.adt.Nucleo.storageDopoLaLicenza(context(),
+                com.lorbetra.esignapp.configurations.ConfigurationFileClass.LicensingServiceVoucher, context().getFilesDir().getAbsolutePath());
+        storage.enableHttpBasicAuthForARSSService = true;
+        storage.httpBasicAuthARSSUsername = UTENTE;
+        storage.httpBasicAuthARSSPassword = PASSWORD;
+        storage.enableHttpBasicAuthForVOLService = true;
+        storage.httpBasicAuthVOLUsername = UTENTE;
+        storage.httpBasicAuthVOLPassword = PASSWORD;
+        return storage;
+    }
+
+    /** The app's own private step, run as the app runs it. */
+    static Object passo(Object oggetto, String metodo, Object... argomenti) throws Exception {
+        for (java.lang.reflect.Method m : oggetto.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(metodo) && m.getParameterCount() == argomenti.length) {
+                m.setAccessible(true);
+                return m.invoke(oggetto, argomenti);
+            }
+        }
+        throw new NoSuchMethodException(metodo);
+    }
+
+    static void imposta(Object oggetto, String campo, Object valore) throws Exception {
+        java.lang.reflect.Field f = oggetto.getClass().getDeclaredField(campo);
+        f.setAccessible(true);
+        f.set(oggetto, valore);
+    }
 }

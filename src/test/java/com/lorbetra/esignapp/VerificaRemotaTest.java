@@ -84,7 +84,7 @@ public class VerificaRemotaTest {
     }
 
     /** The rows the tree shows: name, date and whether its icon says OK. */
-    private static List<String> righe(VerificaFragment verifica) {
+    static List<String> righe(VerificaFragment verifica) {
         MultiLevelListView lista = (MultiLevelListView) verifica.getView().findViewById(R.id.listView);
         ListAdapter adapter = lista.getAdapter();
         List<String> righe = new ArrayList<>();
@@ -97,7 +97,7 @@ public class VerificaRemotaTest {
         return righe;
     }
 
-    private static List<String> attendiRighe(VerificaFragment verifica, int quante) {
+    static List<String> attendiRighe(VerificaFragment verifica, int quante) {
         Telefono.attendi(() -> righe(verifica).size() >= quante, 15000);
         return righe(verifica);
     }

@@ -1147,6 +1147,9 @@ public class ConfiguraFirmaEMarcaFragment extends PreferenceFragment implements
         } catch (Exception e) {
             //set the storage to null
             m_oStorage = null;
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
             Utils.Alert(getActivity(), e.getMessage(), getString(R.string.serverErrorTitle), true, R.mipmap.exclamation_point);
             e.printStackTrace();
             return;
@@ -1157,6 +1160,9 @@ public class ConfiguraFirmaEMarcaFragment extends PreferenceFragment implements
         } catch (Exception e) {
             //set the session to null
             m_oSession = null;
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
             Utils.Alert(getActivity(), e.getMessage(), getString(R.string.serverErrorTitle), true, R.mipmap.exclamation_point);
             e.printStackTrace();
             return;
@@ -1169,6 +1175,9 @@ public class ConfiguraFirmaEMarcaFragment extends PreferenceFragment implements
                 //set the storage to null
                 m_oStorage = null;
                 m_oSession = null;
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
                 Utils.Alert(getActivity(), e.getMessage(), getString(R.string.serverErrorTitle), true, R.mipmap.exclamation_point);
                 e.printStackTrace();
                 return;
@@ -1180,6 +1189,9 @@ public class ConfiguraFirmaEMarcaFragment extends PreferenceFragment implements
                     onCAdESSignature(marcaContestualeEnabled);
                 } catch (Exception e) {
                     closeSession();
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
                     Utils.Alert(getActivity(), e.getMessage(), getString(R.string.serverErrorTitle), true, R.mipmap.exclamation_point);
 
                     e.printStackTrace();
@@ -1192,6 +1204,9 @@ public class ConfiguraFirmaEMarcaFragment extends PreferenceFragment implements
                     } catch (Exception e) {
                         //set the session to null
                         closeSession();
+                        if (progressDialog != null && progressDialog.isShowing()) {
+                            progressDialog.dismiss();
+                        }
                         Utils.Alert(getActivity(), e.getMessage(), getString(R.string.serverErrorTitle), true, R.mipmap.exclamation_point);
 
 
@@ -1205,6 +1220,9 @@ public class ConfiguraFirmaEMarcaFragment extends PreferenceFragment implements
                         } catch (Exception e) {
                             //set the session to null
                             closeSession();
+                            if (progressDialog != null && progressDialog.isShowing()) {
+                                progressDialog.dismiss();
+                            }
                             Utils.Alert(getActivity(), e.getMessage(), getString(R.string.serverErrorTitle), true, R.mipmap.exclamation_point);
 
 
@@ -1218,6 +1236,9 @@ public class ConfiguraFirmaEMarcaFragment extends PreferenceFragment implements
                         } catch (Exception e) {
                             //set the session to null
                             closeSession();
+                            if (progressDialog != null && progressDialog.isShowing()) {
+                                progressDialog.dismiss();
+                            }
                             Utils.Alert(getActivity(), e.getMessage(), getString(R.string.serverErrorTitle), true, R.mipmap.exclamation_point);
 
 
@@ -1428,6 +1449,9 @@ public class ConfiguraFirmaEMarcaFragment extends PreferenceFragment implements
      */
     @Override
     public void onCAdESSignatureCompleted(ADTSession session, ADTCAdESSignatureResult result) {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         inLavorazione = 0;
 
         if (result.succeeded) {
@@ -1497,14 +1521,6 @@ public class ConfiguraFirmaEMarcaFragment extends PreferenceFragment implements
             new EseguiOperazioniSuDB().execute();
 
         } else {
-            if (progressDialog != null && progressDialog.isShowing()) {
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        progressDialog.dismiss();
-                    }
-                });
-            }
             Log.e(TAG, "onCAdESSignatureCompleted(): Errore durante la firma: " + result.error);
             String mex = getString(R.string.erroreFirmaMsg, result.error);
 
@@ -1829,6 +1845,9 @@ public class ConfiguraFirmaEMarcaFragment extends PreferenceFragment implements
 
     @Override
     public void onTimestampCompleted(ADTSession session, ADTTimestampResult result) {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         inLavorazione = 0;
         //Se il timestamp è andato a buon fine
         if (result.succeeded) {
@@ -2055,8 +2074,9 @@ public class ConfiguraFirmaEMarcaFragment extends PreferenceFragment implements
                                             dialog.cancel();
                                             //go back to main
                                             Intent startAttoLorbetraActivity = new Intent(getActivity(), MainActivity.class);
-                                            if (MainActivity.listaEsitiPositiviFirmatiRemoti != null && MainActivity.listaEsitiPositiviFirmatiRemoti.size() > 0) {
+                                            if (completati != null && completati.size() > 0) {
                                                 startAttoLorbetraActivity.putExtra("doveVado", "selezioneFirmatiLocali");
+                                                startAttoLorbetraActivity.putExtra("userId", userId);
                                                 startActivity(startAttoLorbetraActivity);
                                                 getActivity().finish();
                                             } else {

@@ -132,8 +132,9 @@ public class ADTPDFView extends ViewGroup implements OnDrawListener, OnLoadCompl
         m_oTouchedSignatureLocation = null;
 
         // Detach from the previous document first so it stops calling back into this view once
-        // replaced.
-        if (m_oDocument != null)
+        // replaced. Reloading the same document keeps the view attached: the document may be
+        // looping over its views while it notifies them.
+        if (m_oDocument != null && m_oDocument != document)
         {
             m_oDocument._internalDetachPDFView(this);
         }

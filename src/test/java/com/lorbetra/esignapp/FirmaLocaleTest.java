@@ -1,0 +1,201 @@
+package com.lorbetra.esignapp;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.preference.ListPreference;
+import android.preference.SwitchPreference;
+import android.support.v7.widget.AppCompatEditText;
+import android.support.v7.widget.Toolbar;
+
+import com.lorbetra.esignapp.database.DatabaseHelper;
+import com.lorbetra.esignapp.fragment_documenti.ConfiguraFirmaEMarcaFragment;
+import com.lorbetra.esignapp.host.Telefono;
+import com.lorbetra.esignapp.host.backend.Backend;
+import com.lorbetra.esignapp.host.firma.Chiavi;
+import com.lorbetra.esignapp.host.firma.Verifica;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.tsp.TimeStampResponse;
+import org.bouncycastle.tsp.cms.CMSTimeStampedData;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import static com.lorbetra.esignapp.Prove.UTENTE;
+import static com.lorbetra.esignapp.Prove.context;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Local signing (J15) and local timestamps (J16) through the SDK, behind the licence. */
+@RunWith(RobolectricTestRunner.class)
+public class FirmaLocaleTest {
+
+    @Rule
+    public TemporaryFolder dati = new TemporaryFolder();
+
+    private File firmati;
+
+    @Before
+    public void avvia() throws Exception {
+        Telefono.prepara();
+        Backend.avvia(dati.getRoot());
+        ConfigurazioneFirmaRemota.utenteLoggato = null;
+        firmati = new File(Environment.getExternalStorageDirectory(), context().getString(R.string.app_name) + "/" + UTENTE + "/Firmati");
+    }
+
+    private static File locale(String nome, String contenuto) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "Download/" + nome);
+        file.getParentFile().mkdirs();
+        if (nome.endsWith(".pdf")) {
+            return Prove.pdf(file, 2);
+        }
+        Files.write(file.toPath(), contenuto.getBytes("UTF-8"));
+        return file;
+    }
+
+    /** The local files added on the main screen (all selected) and the action tapped: its screen. */
+    private ConfiguraFirmaEMarcaFragment schermata(int azione, File... file) throws Exception {
+        MainActivity main = Prove.apriMain();
+        for (File f : file) {
+            Prove.aggiungiLocale(main, f);
+        }
+        main.findViewById(azione).performClick();
+        Intent intent = Prove.prossimaAttivita(10000);
+        assertEquals(ConfigurazioneFirmaRemota.class.getName(), intent.getComponent().getClassName());
+        assertFalse(intent.getBooleanExtra("remota", false));
+        ConfigurazioneFirmaRemota attivita = Robolectric.buildActivity(ConfigurazioneFirmaRemota.class, intent).setup().get();
+        Telefono.attendi(() -> attivita.getFragmentManager().findFragmentById(R.id.pref_content) != null, 10000);
+        return (ConfiguraFirmaEMarcaFragment) attivita.getFragmentManager().findFragmentById(R.id.pref_content);
+    }
+
+    private static void premiNellaToolbar(ConfiguraFirmaEMarcaFragment schermata, int voce) {
+        ((Toolbar) schermata.getActivity().findViewById(R.id.toolbar_for_settings)).getMenu().performIdentifierAction(voce, 0);
+    }
+
+    /** The user signs with the type and the OTP given; the app meets the licence's refusal. */
+    private String firma(ConfiguraFirmaEMarcaFragment schermata, String tipo, String otp, boolean marcaContestuale) {
+        Prove.tocca((SwitchPreference) schermata.findPreference("presoAtto"));
+        Prove.scegli((ListPreference) schermata.findPreference("listaCertificati"), "Mario Rossi");
+        Telefono.attendi(() -> ConfigurazioneFirmaRemota.utenteLoggato.getDefaultCertif() != null, 5000);
+        if (marcaContestuale) {
+            Prove.tocca((SwitchPreference) schermata.findPreference("marcaContestuale"));
+        }
+        Prove.scegli((ListPreference) schermata.findPreference("listTipoFirma"), tipo);
+        ShadowAlertDialog.reset();
+        premiNellaToolbar(schermata, R.id.actionToolbarFirma);
+        AlertDialog credenziali = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((AppCompatEditText) credenziali.findViewById(R.id.password)).setText("FirmaRossi1");
+        ((AppCompatEditText) credenziali.findViewById(R.id.pin)).setText(otp);
+        ShadowAlertDialog.reset();
+        credenziali.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return Prove.messaggioAvviso();
+    }
+
+    /** Behind the licence: the app's own steps after openStorage, then the operation it starts. */
+    private static void dopoLaLicenza(ConfiguraFirmaEMarcaFragment schermata, String operazione, Object... argomenti) throws Exception {
+        Prove.imposta(schermata, "m_oStorage", Prove.storageDopoLaLicenza());
+        Prove.passo(schermata, "createSession");
+        for (com.lorbetra.esignapp.entity.Documento doc : MainActivity.listaSelezionati) {
+            Prove.passo(schermata, "importDocumentFromFile", doc.getPathDocument());
+        }
+        Prove.passo(schermata, operazione, argomenti);
+    }
+
+    private static Intent attendiMain(ConfiguraFirmaEMarcaFragment schermata) {
+        Intent[] prossima = new Intent[1];
+        Telefono.attendi(() -> (prossima[0] = shadowOf(schermata.getActivity()).getNextStartedActivity()) != null, 20000);
+        return prossima[0];
+    }
+
+    private static void progressoChiuso() {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            assertFalse(d instanceof ProgressDialog && d.isShowing());
+        }
+    }
+
+    private JSONObject verifica(File file) throws Exception {
+        return new Verifica(Chiavi.di(dati.getRoot())).firme(Files.readAllBytes(file.toPath()), file.getName(), null);
+    }
+
+    @Test
+    public void firmaPadesLocaleDopoLaLicenzaFinisceTraIFirmatiLocali() throws Exception {
+        File contratto = locale("contratto.pdf", null);
+        ConfiguraFirmaEMarcaFragment schermata = schermata(R.id.action_firma, contratto);
+        assertTrue(firma(schermata, context().getString(R.string.tipoFirmaPAdES), "123456", false).startsWith("Licenza non valida"));
+        progressoChiuso();
+
+        dopoLaLicenza(schermata, "onPAdESSignature", false);
+        Intent dopo = attendiMain(schermata);
+        assertEquals("selezioneFirmatiLocali", dopo.getStringExtra("doveVado"));
+        File firmato = new File(firmati, "contratto.pdf");
+        try (PDDocument pdf = Loader.loadPDF(firmato)) {
+            assertEquals(1, pdf.getSignatureDictionaries().size());
+        }
+        assertTrue(verifica(firmato).getJSONArray("signers").getJSONObject(0).getJSONObject("signatureInfo").getBoolean("sigValid"));
+        assertTrue(new DatabaseHelper(context()).getAllDocuments().stream()
+                .anyMatch(d -> d.isFirmato() && firmato.getAbsolutePath().equals(d.getPathDocument())));
+    }
+
+    @Test
+    public void firmaCadesConMarcaContestualeEUnOtpSbagliato() throws Exception {
+        File nota = locale("nota.txt", "nota da firmare");
+        ConfiguraFirmaEMarcaFragment schermata = schermata(R.id.action_firma, nota);
+        firma(schermata, context().getString(R.string.tipoFirmaCAdES), "123456", true);
+        dopoLaLicenza(schermata, "onCAdESSignature", true);
+        assertEquals("selezioneFirmatiLocali", attendiMain(schermata).getStringExtra("doveVado"));
+        File p7m = new File(firmati, "nota.txt.p7m");
+        assertArrayEquals("nota da firmare".getBytes("UTF-8"), (byte[]) new CMSSignedData(Files.readAllBytes(p7m.toPath())).getSignedContent().getContent());
+        assertTrue(verifica(p7m).getJSONArray("signers").getJSONObject(0).getJSONObject("timeStamp").getBoolean("tsSignVaild"));
+
+        ConfiguraFirmaEMarcaFragment ancora = schermata(R.id.action_firma, locale("altra.txt", "altra"));
+        firma(ancora, context().getString(R.string.tipoFirmaCAdES), "000000", false);
+        ShadowAlertDialog.reset();
+        dopoLaLicenza(ancora, "onCAdESSignature", false);
+        assertTrue(Prove.messaggioAvviso().contains("OTP"));
+        progressoChiuso();
+        assertFalse(new File(firmati, "altra.txt.p7m").exists());
+    }
+
+    @Test
+    public void marcaLocaleTsrETsd() throws Exception {
+        File nota = locale("nota.txt", "nota da marcare");
+        String[] formati = context().getResources().getStringArray(R.array.formatiMarca);
+        ConfiguraFirmaEMarcaFragment schermata = schermata(R.id.action_marca, nota);
+        Prove.scegli((ListPreference) schermata.findPreference("listFormatTimestamp"), formati[1]);
+        premiNellaToolbar(schermata, R.id.actionToolbarMarca);
+        assertTrue(Prove.messaggioAvviso().startsWith("Licenza non valida"));
+        progressoChiuso();
+
+        dopoLaLicenza(schermata, "startMarcaTemporale", it.aruba.adt.timestamp.ADTTimestampParameters.TimestampType.TSR);
+        assertEquals("selezioneFirmatiLocali", attendiMain(schermata).getStringExtra("doveVado"));
+        TimeStampResponse tsr = new TimeStampResponse(Files.readAllBytes(new File(firmati, "nota.txt.tsr").toPath()));
+        assertArrayEquals(java.security.MessageDigest.getInstance("SHA-256").digest("nota da marcare".getBytes("UTF-8")),
+                tsr.getTimeStampToken().getTimeStampInfo().getMessageImprintDigest());
+
+        File contratto = locale("contratto.pdf", null);
+        ConfiguraFirmaEMarcaFragment tsd = schermata(R.id.action_marca, contratto);
+        Prove.scegli((ListPreference) tsd.findPreference("listFormatTimestamp"), formati[0]);
+        dopoLaLicenza(tsd, "startMarcaTemporale", it.aruba.adt.timestamp.ADTTimestampParameters.TimestampType.TSD);
+        attendiMain(tsd);
+        CMSTimeStampedData marca = new CMSTimeStampedData(Files.readAllBytes(new File(firmati, "contratto.pdf.tsd").toPath()));
+        assertTrue(Arrays.equals(Files.readAllBytes(contratto.toPath()), marca.getContent()));
+    }
+}
