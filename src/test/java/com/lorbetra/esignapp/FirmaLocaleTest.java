@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Local signing (J15) and local timestamps (J16) through the SDK, behind the licence. */
+/** Local signing (J15), local timestamps (J16) and the signature box (J18) through the SDK, behind the licence. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmaLocaleTest {
 
@@ -92,7 +92,16 @@ public class FirmaLocaleTest {
 
     /** The user signs with the type and the OTP given; the app meets the licence's refusal. */
     private String firma(ConfiguraFirmaEMarcaFragment schermata, String tipo, String otp, boolean marcaContestuale) {
+        credenziali(schermata, tipo, otp, marcaContestuale, false);
+        return Prove.messaggioAvviso();
+    }
+
+    /** The user's choices on the signing screen and the credentials typed, confirmed. */
+    private void credenziali(ConfiguraFirmaEMarcaFragment schermata, String tipo, String otp, boolean marcaContestuale, boolean grafica) {
         Prove.tocca((SwitchPreference) schermata.findPreference("presoAtto"));
+        if (grafica) {
+            Prove.scegli((ListPreference) schermata.findPreference("listModeSign"), "Firma Grafica");
+        }
         Prove.scegli((ListPreference) schermata.findPreference("listaCertificati"), "Mario Rossi");
         Telefono.attendi(() -> ConfigurazioneFirmaRemota.utenteLoggato.getDefaultCertif() != null, 5000);
         if (marcaContestuale) {
@@ -106,7 +115,6 @@ public class FirmaLocaleTest {
         ((AppCompatEditText) credenziali.findViewById(R.id.pin)).setText(otp);
         ShadowAlertDialog.reset();
         credenziali.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return Prove.messaggioAvviso();
     }
 
     /** Behind the licence: the app's own steps after openStorage, then the operation it starts. */
@@ -197,5 +205,93 @@ public class FirmaLocaleTest {
         attendiMain(tsd);
         CMSTimeStampedData marca = new CMSTimeStampedData(Files.readAllBytes(new File(firmati, "contratto.pdf.tsd").toPath()));
         assertTrue(Arrays.equals(Files.readAllBytes(contratto.toPath()), marca.getContent()));
+    }
+
+    /** The signature box for a three-page PDF, opened from the signing screen in graphic mode. */
+    private SignPdfWithBox boxDiFirma(File pdf) throws Exception {
+        ConfiguraFirmaEMarcaFragment schermata = schermata(R.id.action_firma, Prove.pdf(pdf, 3));
+        credenziali(schermata, context().getString(R.string.tipoFirmaPAdES), "123456", false, true);
+        Intent intent = Prove.prossimaAttivita(10000);
+        assertEquals(SignPdfWithBox.class.getName(), intent.getComponent().getClassName());
+        ShadowAlertDialog.reset();
+        SignPdfWithBox box = Robolectric.buildActivity(SignPdfWithBox.class, intent).setup().get();
+        assertTrue(Prove.messaggioAvviso().startsWith("Licenza non valida"));
+        Prove.imposta(box, "m_oStorage", Prove.storageDopoLaLicenza());
+        Prove.passo(box, "createSession");
+        Prove.passo(box, "importDocumentFromFile", MainActivity.listaSelezionati.get(0).getPathDocument());
+        Telefono.attendi(() -> true, 200);
+        return box;
+    }
+
+    private static Object campo(Object oggetto, String nome) throws Exception {
+        java.lang.reflect.Field f = oggetto.getClass().getDeclaredField(nome);
+        f.setAccessible(true);
+        return f.get(oggetto);
+    }
+
+    private static void tocco(android.view.View vista, int azione, float x, float y) {
+        long ora = android.os.SystemClock.uptimeMillis();
+        vista.dispatchTouchEvent(android.view.MotionEvent.obtain(ora, ora, azione, x, y, 0));
+        Telefono.attendi(() -> true, 50);
+    }
+
+    @Test
+    public void boxDiFirmaSullaSecondaPaginaFirmaLiPades() throws Exception {
+        SignPdfWithBox box = boxDiFirma(new File(Environment.getExternalStorageDirectory(), "Download/tre.pdf"));
+        ((it.aruba.adt.ui.pdf.ADTPDFView) campo(box, "m_oView")).setCurrentPage(1);
+        box.findViewById(R.id.actionButton).performClick();
+        box.findViewById(R.id.selectAreaButton).performClick();
+        android.widget.ImageView sigillo = (android.widget.ImageView) campo(box, "signBoxView");
+        assertEquals(box.findViewById(R.id.relativeLayoutId), sigillo.getParent());
+        tocco(sigillo, android.view.MotionEvent.ACTION_DOWN, 40, 40);
+        tocco(sigillo, android.view.MotionEvent.ACTION_MOVE, 140, 240);
+        tocco(sigillo, android.view.MotionEvent.ACTION_UP, 140, 240);
+
+        com.lorbetra.esignapp.signedBoxUtilityClass.SignBoxPoints punti = (com.lorbetra.esignapp.signedBoxUtilityClass.SignBoxPoints) campo(box, "signBoxPoints");
+        assertEquals(1, punti.getPage());
+        float densita = context().getResources().getDisplayMetrics().density;
+        float larghezzaPagina = (float) campo(box, "pagePdfWidthPoint");
+        int altezzaPagina = (int) campo(box, "pagePdfHeightPoint");
+        // the box's corner in points: the view's pixels scaled to the page, bottom from the page's foot
+        float sinistra = larghezzaPagina * punti.getAx() / (int) campo(box, "widthPoint");
+        float basso = altezzaPagina * (punti.getHeightView() - punti.getAy() - punti.getHeightBox()) / (float) campo(box, "heightPoint");
+        assertTrue(punti.getAx() > 0 && punti.getAy() > 0);
+
+        box.findViewById(R.id.firmaButton).performClick();
+        Intent dopo = Prove.prossimaAttivita(20000);
+        assertEquals("selezioneFirmatiLocali", dopo.getStringExtra("doveVado"));
+        File firmato = new File(firmati, "tre.pdf");
+        try (PDDocument pdf = Loader.loadPDF(firmato)) {
+            org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField campoFirma = (org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField)
+                    pdf.getDocumentCatalog().getAcroForm().getFields().get(0);
+            org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget widget = campoFirma.getWidgets().get(0);
+            assertEquals(1, pdf.getPages().indexOf(widget.getPage()));
+            assertEquals(sinistra, widget.getRectangle().getLowerLeftX(), 0.5);
+            assertEquals(basso, widget.getRectangle().getLowerLeftY(), 0.5);
+            assertEquals(punti.getWidthBox() / densita, widget.getRectangle().getWidth(), 0.5);
+            assertTrue(widget.getAppearance() != null);
+        }
+        assertTrue(verifica(firmato).getJSONArray("signers").getJSONObject(0).getJSONObject("signatureInfo").getBoolean("sigValid"));
+        assertTrue(new DatabaseHelper(context()).getAllDocuments().stream()
+                .anyMatch(d -> d.isFirmato() && firmato.getAbsolutePath().equals(d.getPathDocument())));
+    }
+
+    @Test
+    public void senzaBoxAnnullatoNonSiFirma() throws Exception {
+        SignPdfWithBox box = boxDiFirma(new File(Environment.getExternalStorageDirectory(), "Download/tre.pdf"));
+        box.findViewById(R.id.actionButton).performClick();
+        box.findViewById(R.id.selectAreaButton).performClick();
+        android.view.ViewGroup pagina = (android.view.ViewGroup) box.findViewById(R.id.relativeLayoutId);
+        int conBox = pagina.getChildCount();
+        box.findViewById(R.id.annullaButton).performClick();
+        assertEquals(conBox - 1, pagina.getChildCount());
+
+        ShadowAlertDialog.reset();
+        box.findViewById(R.id.firmaButton).performClick();
+        assertEquals(context().getString(R.string.signBoxNotPositioned), Prove.messaggioAvviso());
+        progressoChiuso();
+        long poi = System.currentTimeMillis() + 1000;
+        Telefono.attendi(() -> System.currentTimeMillis() > poi, 3000);
+        assertFalse(new File(firmati, "tre.pdf").exists());
     }
 }
