@@ -1,14 +1,9 @@
 package com.lorbetra.esignapp;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.preference.ListPreference;
-import android.preference.SwitchPreference;
-import android.support.v7.widget.AppCompatEditText;
-import android.support.v7.widget.Toolbar;
 
 import com.lorbetra.esignapp.database.DatabaseHelper;
 import com.lorbetra.esignapp.fragment_documenti.ConfiguraFirmaEMarcaFragment;
@@ -86,35 +81,11 @@ public class FirmaLocaleTest {
         return (ConfiguraFirmaEMarcaFragment) attivita.getFragmentManager().findFragmentById(R.id.pref_content);
     }
 
-    private static void premiNellaToolbar(ConfiguraFirmaEMarcaFragment schermata, int voce) {
-        ((Toolbar) schermata.getActivity().findViewById(R.id.toolbar_for_settings)).getMenu().performIdentifierAction(voce, 0);
-    }
-
     /** The user signs with the type and the OTP given; the app meets the licence's refusal. */
     private String firma(ConfiguraFirmaEMarcaFragment schermata, String tipo, String otp, boolean marcaContestuale) {
-        credenziali(schermata, tipo, otp, marcaContestuale, false);
+        Prove.credenziali(schermata, tipo, otp, marcaContestuale,
+                tipo.contains("PAdES") ? "Firma Invisibile" : null);
         return Prove.messaggioAvviso();
-    }
-
-    /** The user's choices on the signing screen and the credentials typed, confirmed. */
-    private void credenziali(ConfiguraFirmaEMarcaFragment schermata, String tipo, String otp, boolean marcaContestuale, boolean grafica) {
-        Prove.tocca((SwitchPreference) schermata.findPreference("presoAtto"));
-        if (grafica) {
-            Prove.scegli((ListPreference) schermata.findPreference("listModeSign"), "Firma Grafica");
-        }
-        Prove.scegli((ListPreference) schermata.findPreference("listaCertificati"), "Mario Rossi");
-        Telefono.attendi(() -> ConfigurazioneFirmaRemota.utenteLoggato.getDefaultCertif() != null, 5000);
-        if (marcaContestuale) {
-            Prove.tocca((SwitchPreference) schermata.findPreference("marcaContestuale"));
-        }
-        Prove.scegli((ListPreference) schermata.findPreference("listTipoFirma"), tipo);
-        ShadowAlertDialog.reset();
-        premiNellaToolbar(schermata, R.id.actionToolbarFirma);
-        AlertDialog credenziali = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ((AppCompatEditText) credenziali.findViewById(R.id.password)).setText("FirmaRossi1");
-        ((AppCompatEditText) credenziali.findViewById(R.id.pin)).setText(otp);
-        ShadowAlertDialog.reset();
-        credenziali.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** Behind the licence: the app's own steps after openStorage, then the operation it starts. */
@@ -188,7 +159,7 @@ public class FirmaLocaleTest {
         String[] formati = context().getResources().getStringArray(R.array.formatiMarca);
         ConfiguraFirmaEMarcaFragment schermata = schermata(R.id.action_marca, nota);
         Prove.scegli((ListPreference) schermata.findPreference("listFormatTimestamp"), formati[1]);
-        premiNellaToolbar(schermata, R.id.actionToolbarMarca);
+        Prove.premiNellaToolbar(schermata, R.id.actionToolbarMarca);
         assertTrue(Prove.messaggioAvviso().startsWith("Licenza non valida"));
         progressoChiuso();
 
@@ -210,7 +181,7 @@ public class FirmaLocaleTest {
     /** The signature box for a three-page PDF, opened from the signing screen in graphic mode. */
     private SignPdfWithBox boxDiFirma(File pdf) throws Exception {
         ConfiguraFirmaEMarcaFragment schermata = schermata(R.id.action_firma, Prove.pdf(pdf, 3));
-        credenziali(schermata, context().getString(R.string.tipoFirmaPAdES), "123456", false, true);
+        Prove.credenziali(schermata, context().getString(R.string.tipoFirmaPAdES), "123456", false, "Firma Grafica");
         Intent intent = Prove.prossimaAttivita(10000);
         assertEquals(SignPdfWithBox.class.getName(), intent.getComponent().getClassName());
         ShadowAlertDialog.reset();

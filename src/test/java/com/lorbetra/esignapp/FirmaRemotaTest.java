@@ -1,14 +1,10 @@
 package com.lorbetra.esignapp;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
-import android.preference.SwitchPreference;
-import android.support.v7.widget.AppCompatEditText;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
@@ -87,29 +83,10 @@ public class FirmaRemotaTest {
         return (ConfiguraFirmaEMarcaFragment) attivita.getFragmentManager().findFragmentById(R.id.pref_content);
     }
 
-    private static void premiNellaToolbar(ConfiguraFirmaEMarcaFragment schermata, int voce) {
-        Toolbar toolbar = (Toolbar) schermata.getActivity().findViewById(R.id.toolbar_for_settings);
-        assertTrue(toolbar.getMenu().findItem(voce).isVisible());
-        toolbar.getMenu().performIdentifierAction(voce, 0);
-    }
-
     /** The user signs the remote file with the type and the OTP given; the next activity. */
     private Intent firma(String nome, String tipo, String otp, boolean marcaContestuale) throws Exception {
         ConfiguraFirmaEMarcaFragment schermata = schermata(azioneSulRemoto(nome, R.id.action_firma));
-        Prove.tocca((SwitchPreference) schermata.findPreference("presoAtto"));
-        Prove.scegli((ListPreference) schermata.findPreference("listaCertificati"), "Mario Rossi");
-        Telefono.attendi(() -> ConfigurazioneFirmaRemota.utenteLoggato.getDefaultCertif() != null, 5000);
-        if (marcaContestuale) {
-            Prove.tocca((SwitchPreference) schermata.findPreference("marcaContestuale"));
-        }
-        Prove.scegli((ListPreference) schermata.findPreference("listTipoFirma"), tipo);
-        ShadowAlertDialog.reset();
-        premiNellaToolbar(schermata, R.id.actionToolbarFirma);
-        AlertDialog credenziali = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ((AppCompatEditText) credenziali.findViewById(R.id.password)).setText("FirmaRossi1");
-        ((AppCompatEditText) credenziali.findViewById(R.id.pin)).setText(otp);
-        ShadowAlertDialog.reset();
-        credenziali.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Prove.credenziali(schermata, tipo, otp, marcaContestuale, null);
         Intent[] prossima = new Intent[1];
         Telefono.attendi(() -> (prossima[0] = shadowOf(schermata.getActivity()).getNextStartedActivity()) != null
                 || (ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)), 20000);
@@ -175,7 +152,7 @@ public class FirmaRemotaTest {
     private void marca(String nome, String formato) throws Exception {
         ConfiguraFirmaEMarcaFragment schermata = schermata(azioneSulRemoto(nome, R.id.action_marca));
         Prove.scegli((ListPreference) schermata.findPreference("listFormatTimestamp"), formato);
-        premiNellaToolbar(schermata, R.id.actionToolbarMarca);
+        Prove.premiNellaToolbar(schermata, R.id.actionToolbarMarca);
         Intent dopo = Prove.prossimaAttivita(20000);
         assertEquals("selezioneFirmatiRemoti", dopo.getStringExtra("doveVado"));
     }

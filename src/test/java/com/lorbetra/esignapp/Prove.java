@@ -190,4 +190,32 @@ final class Prove {
         f.setAccessible(true);
         f.set(oggetto, valore);
     }
+
+    /** The user taps an action of the settings toolbar, shown by the choices made. */
+    static void premiNellaToolbar(android.preference.PreferenceFragment schermata, int voce) {
+        android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) schermata.getActivity().findViewById(R.id.toolbar_for_settings);
+        org.junit.Assert.assertTrue(toolbar.getMenu().findItem(voce).isVisible());
+        toolbar.getMenu().performIdentifierAction(voce, 0);
+    }
+
+    /** The user's choices on the signing screen (the mode only for one local PAdES) and the credentials typed, confirmed. */
+    static void credenziali(android.preference.PreferenceFragment schermata, String tipo, String otp, boolean marcaContestuale, String modo) {
+        tocca((android.preference.SwitchPreference) schermata.findPreference("presoAtto"));
+        scegli((android.preference.ListPreference) schermata.findPreference("listaCertificati"), "Mario Rossi");
+        Telefono.attendi(() -> ConfigurazioneFirmaRemota.utenteLoggato.getDefaultCertif() != null, 5000);
+        if (marcaContestuale) {
+            tocca((android.preference.SwitchPreference) schermata.findPreference("marcaContestuale"));
+        }
+        scegli((android.preference.ListPreference) schermata.findPreference("listTipoFirma"), tipo);
+        if (modo != null) {
+            scegli((android.preference.ListPreference) schermata.findPreference("listModeSign"), modo);
+        }
+        ShadowAlertDialog.reset();
+        premiNellaToolbar(schermata, R.id.actionToolbarFirma);
+        AlertDialog credenziali = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((android.support.v7.widget.AppCompatEditText) credenziali.findViewById(R.id.password)).setText("FirmaRossi1");
+        ((android.support.v7.widget.AppCompatEditText) credenziali.findViewById(R.id.pin)).setText(otp);
+        ShadowAlertDialog.reset();
+        credenziali.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
 }

@@ -255,7 +255,9 @@ public class ShadowADTDocument {
                     if (campo instanceof PDSignatureField && ((PDSignatureField) campo).getSignature() == null) {
                         for (PDAnnotationWidget widget : campo.getWidgets()) {
                             for (PDPage pagina : pdf.getPages()) {
-                                pagina.getAnnotations().removeIf(a -> a.getCOSObject() == widget.getCOSObject());
+                                List<PDAnnotation> annotazioni = new ArrayList<>(pagina.getAnnotations());
+                                annotazioni.removeIf(a -> a.getCOSObject() == widget.getCOSObject());
+                                pagina.setAnnotations(annotazioni);
                             }
                         }
                     } else {
