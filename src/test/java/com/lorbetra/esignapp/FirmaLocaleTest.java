@@ -115,7 +115,7 @@ public class FirmaLocaleTest {
     }
 
     @Test
-    public void firmaPadesLocaleDopoLaLicenzaFinisceTraIFirmatiLocali() throws Exception {
+    public void firmaPadesEXadesLocaliDopoLaLicenzaFinisconoTraIFirmatiLocali() throws Exception {
         File contratto = locale("contratto.pdf", null);
         ConfiguraFirmaEMarcaFragment schermata = schermata(R.id.action_firma, contratto);
         assertTrue(firma(schermata, context().getString(R.string.tipoFirmaPAdES), "123456", false).startsWith("Licenza non valida"));
@@ -131,6 +131,12 @@ public class FirmaLocaleTest {
         assertTrue(verifica(firmato).getJSONArray("signers").getJSONObject(0).getJSONObject("signatureInfo").getBoolean("sigValid"));
         assertTrue(new DatabaseHelper(context()).getAllDocuments().stream()
                 .anyMatch(d -> d.isFirmato() && firmato.getAbsolutePath().equals(d.getPathDocument())));
+
+        ConfiguraFirmaEMarcaFragment xades = schermata(R.id.action_firma, locale("fattura.xml", "<?xml version=\"1.0\"?><fattura><importo>10</importo></fattura>"));
+        firma(xades, context().getString(R.string.tipoFirmaXAdES), "123456", false);
+        dopoLaLicenza(xades, "onXAdESSignature", false);
+        assertEquals("selezioneFirmatiLocali", attendiMain(xades).getStringExtra("doveVado"));
+        assertTrue(verifica(new File(firmati, "fattura.xml")).getJSONArray("signers").getJSONObject(0).getJSONObject("signatureInfo").getBoolean("sigValid"));
     }
 
     @Test

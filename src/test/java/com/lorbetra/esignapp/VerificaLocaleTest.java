@@ -3,6 +3,7 @@ package com.lorbetra.esignapp;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
 
 import com.lorbetra.esignapp.entity.Documento;
 import com.lorbetra.esignapp.fragment_documenti.VerificaFragment;
@@ -28,6 +29,7 @@ import java.util.Collections;
 import static com.lorbetra.esignapp.Prove.context;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Local verification through the SDK (J17), behind the licence. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,5 +120,28 @@ public class VerificaLocaleTest {
         assertEquals(originale.getAbsolutePath(), attivita.getIntent().getStringExtra("fileDiOrigine"));
         dopoLaLicenza(tsr, "startTimestampTokenVerification");
         assertEquals(Collections.singletonList("Lorbetra TSA OK"), VerificaRemotaTest.attendiRighe(tsr, 1));
+
+        // a copy signed earlier under the same name: two originals, the user picks one
+        File copia = locale("copia/nota.txt", atto);
+        Documento firmato = new Documento();
+        firmato.setNameDocument("nota.txt");
+        firmato.setPathDocument(copia.getAbsolutePath());
+        firmato.setFirmato(true);
+        firmato.setUserId(MainActivity.utenteLoggato.getId());
+        new com.lorbetra.esignapp.database.DatabaseHelper(context()).insertDocument(firmato);
+        ConfigurazioneFirmaRemota conScelta = verifica(locale("nota.txt", atto), locale("nota.txt.tsr", new Marche(chiavi).tsr(atto)));
+        android.app.AlertDialog scelta = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context().getString(R.string.fileOrigineTrovati), shadowOf(scelta).getTitle().toString());
+        org.robolectric.shadows.ShadowAlertDialog.reset();
+        scelta.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(context().getString(R.string.NonHaiSelezionatoAlcunFile), Prove.messaggioAvviso());
+        android.support.v7.widget.RecyclerView originali = (android.support.v7.widget.RecyclerView) scelta.findViewById(R.id.list_error);
+        originali.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        originali.layout(0, 0, 600, 800);
+        assertEquals(2, originali.getAdapter().getItemCount());
+        originali.findViewHolderForAdapterPosition(1).itemView.performClick();
+        scelta.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        schermata(conScelta);
+        assertEquals(copia.getAbsolutePath(), conScelta.getIntent().getStringExtra("fileDiOrigine"));
     }
 }

@@ -2001,9 +2001,13 @@ public class ConfiguraFirmaEMarcaFragment extends PreferenceFragment implements
                 case "ScegliCertificatoDefault":
                     Log.d(TAG, "EseguiOperazioniSuDB(): doInBackground(): DatabaseInfo.SCEGLI_CERTIFICATO_DEFAULT");
                     // Writes the chosen certificate, then reloads the logged user, whose
-                    // getDefaultCertif() the sign action reads.
+                    // getDefaultCertif() the sign action reads. The reloaded password goes through
+                    // decodePwdIfNecessary again, here so that onPostExecute checks the outcome,
+                    // and username is refreshed from it.
                     db.impostaCertificatoUtente(userId, certificatoDefault);
                     ConfigurazioneFirmaRemota.utenteLoggato = db.retrieveLoggedUser();
+                    erroreDecodifica = Utils.decodePwdIfNecessary(getActivity(), LoginActivity.invokeNativeFunction(), ConfigurazioneFirmaRemota.utenteLoggato);
+                    username = ConfigurazioneFirmaRemota.utenteLoggato.getUsername();
 
                     break;
                 case "aggiornaDocumentiMultipliFirmatiRemoti":
@@ -2043,12 +2047,6 @@ public class ConfiguraFirmaEMarcaFragment extends PreferenceFragment implements
             } else {
                 switch (actionOnDb) {
                     case "ScegliCertificatoDefault":
-                        // The logged user was just reloaded from the database, so its password
-                        // goes through decodePwdIfNecessary again and username is refreshed from
-                        // it.
-                        String key = LoginActivity.invokeNativeFunction();
-                        erroreDecodifica = Utils.decodePwdIfNecessary(getActivity(), key, ConfigurazioneFirmaRemota.utenteLoggato);
-                        username = ConfigurazioneFirmaRemota.utenteLoggato.getUsername();
                         break;
                     case "aggiornaDocumentiMultipliFirmati":
                         Log.d(TAG, "onPostExecute(FINISH_OPERATION_SIGN)");
