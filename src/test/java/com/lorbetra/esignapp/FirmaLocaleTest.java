@@ -57,13 +57,8 @@ public class FirmaLocaleTest {
     }
 
     private static File locale(String nome, String contenuto) throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), "Download/" + nome);
-        file.getParentFile().mkdirs();
-        if (nome.endsWith(".pdf")) {
-            return Prove.pdf(file, 2);
-        }
-        Files.write(file.toPath(), contenuto.getBytes("UTF-8"));
-        return file;
+        File file = Prove.scaricato(nome, contenuto == null ? new byte[0] : contenuto.getBytes("UTF-8"));
+        return nome.endsWith(".pdf") ? Prove.pdf(file, 2) : file;
     }
 
     /** The local files added on the main screen (all selected) and the action tapped: its screen. */
@@ -86,16 +81,6 @@ public class FirmaLocaleTest {
         Prove.credenziali(schermata, tipo, otp, marcaContestuale,
                 tipo.contains("PAdES") ? "Firma Invisibile" : null);
         return Prove.messaggioAvviso();
-    }
-
-    /** Behind the licence: the app's own steps after openStorage, then the operation it starts. */
-    private static void dopoLaLicenza(ConfiguraFirmaEMarcaFragment schermata, String operazione, Object... argomenti) throws Exception {
-        Prove.imposta(schermata, "m_oStorage", Prove.storageDopoLaLicenza());
-        Prove.passo(schermata, "createSession");
-        for (com.lorbetra.esignapp.entity.Documento doc : MainActivity.listaSelezionati) {
-            Prove.passo(schermata, "importDocumentFromFile", doc.getPathDocument());
-        }
-        Prove.passo(schermata, operazione, argomenti);
     }
 
     private static Intent attendiMain(ConfiguraFirmaEMarcaFragment schermata) {
@@ -121,7 +106,7 @@ public class FirmaLocaleTest {
         assertTrue(firma(schermata, context().getString(R.string.tipoFirmaPAdES), "123456", false).startsWith("Licenza non valida"));
         progressoChiuso();
 
-        dopoLaLicenza(schermata, "onPAdESSignature", false);
+        Prove.dopoLaLicenza(schermata, "onPAdESSignature", false);
         Intent dopo = attendiMain(schermata);
         assertEquals("selezioneFirmatiLocali", dopo.getStringExtra("doveVado"));
         File firmato = new File(firmati, "contratto.pdf");
@@ -134,7 +119,7 @@ public class FirmaLocaleTest {
 
         ConfiguraFirmaEMarcaFragment xades = schermata(R.id.action_firma, locale("fattura.xml", "<?xml version=\"1.0\"?><fattura><importo>10</importo></fattura>"));
         firma(xades, context().getString(R.string.tipoFirmaXAdES), "123456", false);
-        dopoLaLicenza(xades, "onXAdESSignature", false);
+        Prove.dopoLaLicenza(xades, "onXAdESSignature", false);
         assertEquals("selezioneFirmatiLocali", attendiMain(xades).getStringExtra("doveVado"));
         assertTrue(verifica(new File(firmati, "fattura.xml")).getJSONArray("signers").getJSONObject(0).getJSONObject("signatureInfo").getBoolean("sigValid"));
     }
@@ -144,7 +129,7 @@ public class FirmaLocaleTest {
         File nota = locale("nota.txt", "nota da firmare");
         ConfiguraFirmaEMarcaFragment schermata = schermata(R.id.action_firma, nota);
         firma(schermata, context().getString(R.string.tipoFirmaCAdES), "123456", true);
-        dopoLaLicenza(schermata, "onCAdESSignature", true);
+        Prove.dopoLaLicenza(schermata, "onCAdESSignature", true);
         assertEquals("selezioneFirmatiLocali", attendiMain(schermata).getStringExtra("doveVado"));
         File p7m = new File(firmati, "nota.txt.p7m");
         assertArrayEquals("nota da firmare".getBytes("UTF-8"), (byte[]) new CMSSignedData(Files.readAllBytes(p7m.toPath())).getSignedContent().getContent());
@@ -153,7 +138,7 @@ public class FirmaLocaleTest {
         ConfiguraFirmaEMarcaFragment ancora = schermata(R.id.action_firma, locale("altra.txt", "altra"));
         firma(ancora, context().getString(R.string.tipoFirmaCAdES), "000000", false);
         ShadowAlertDialog.reset();
-        dopoLaLicenza(ancora, "onCAdESSignature", false);
+        Prove.dopoLaLicenza(ancora, "onCAdESSignature", false);
         assertTrue(Prove.messaggioAvviso().contains("OTP"));
         progressoChiuso();
         assertFalse(new File(firmati, "altra.txt.p7m").exists());
@@ -169,7 +154,7 @@ public class FirmaLocaleTest {
         assertTrue(Prove.messaggioAvviso().startsWith("Licenza non valida"));
         progressoChiuso();
 
-        dopoLaLicenza(schermata, "startMarcaTemporale", it.aruba.adt.timestamp.ADTTimestampParameters.TimestampType.TSR);
+        Prove.dopoLaLicenza(schermata, "startMarcaTemporale", it.aruba.adt.timestamp.ADTTimestampParameters.TimestampType.TSR);
         assertEquals("selezioneFirmatiLocali", attendiMain(schermata).getStringExtra("doveVado"));
         TimeStampResponse tsr = new TimeStampResponse(Files.readAllBytes(new File(firmati, "nota.txt.tsr").toPath()));
         assertArrayEquals(java.security.MessageDigest.getInstance("SHA-256").digest("nota da marcare".getBytes("UTF-8")),
@@ -178,7 +163,7 @@ public class FirmaLocaleTest {
         File contratto = locale("contratto.pdf", null);
         ConfiguraFirmaEMarcaFragment tsd = schermata(R.id.action_marca, contratto);
         Prove.scegli((ListPreference) tsd.findPreference("listFormatTimestamp"), formati[0]);
-        dopoLaLicenza(tsd, "startMarcaTemporale", it.aruba.adt.timestamp.ADTTimestampParameters.TimestampType.TSD);
+        Prove.dopoLaLicenza(tsd, "startMarcaTemporale", it.aruba.adt.timestamp.ADTTimestampParameters.TimestampType.TSD);
         attendiMain(tsd);
         CMSTimeStampedData marca = new CMSTimeStampedData(Files.readAllBytes(new File(firmati, "contratto.pdf.tsd").toPath()));
         assertTrue(Arrays.equals(Files.readAllBytes(contratto.toPath()), marca.getContent()));

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.AppCompatEditText;
 import android.view.View;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
@@ -46,25 +44,6 @@ public class MainActivityTest {
     public void avvia() throws Exception {
         Telefono.prepara();
         main = Prove.apriMain();
-    }
-
-    private File file(String nome) throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), "Download/" + nome);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(("contenuto di " + nome).getBytes("UTF-8"));
-        }
-        return file;
-    }
-
-    /** The user taps + and picks the file. */
-    private void aggiungi(File file) {
-        main.findViewById(R.id.fab).performClick();
-        ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
-        Intent scelta = picker.intent.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, scelta.getAction());
-        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        Telefono.attendi(() -> Prove.righe(main).contains(file.getName()), 10000);
     }
 
     /** The row, once the app has checked that its file is on the device. */
@@ -107,9 +86,9 @@ public class MainActivityTest {
     @Test
     public void aggiungereUnDocumentoLoMetteTraILocaliDaFirmareEUnDoppioneLoDice() throws Exception {
         assertEquals(context().getString(R.string.warningMsgDaFirmareLocali), ((TextView) main.findViewById(R.id.noItemInListView)).getText().toString());
-        File contratto = file("contratto.pdf");
-        aggiungi(contratto);
-        aggiungi(file("nota.txt"));
+        File contratto = Prove.scaricato("contratto.pdf", "contenuto di contratto.pdf".getBytes("UTF-8"));
+        Prove.aggiungiLocale(main, contratto);
+        Prove.aggiungiLocale(main, Prove.scaricato("nota.txt", "contenuto di nota.txt".getBytes("UTF-8")));
         assertEquals(Arrays.asList("contratto.pdf", "nota.txt", null), Prove.righe(main));
 
         ShadowAlertDialog.reset();
@@ -123,7 +102,7 @@ public class MainActivityTest {
 
     @Test
     public void iTabEIleIntestazioniCambianoLista() throws Exception {
-        aggiungi(file("contratto.pdf"));
+        Prove.aggiungiLocale(main, Prove.scaricato("contratto.pdf", "contenuto di contratto.pdf".getBytes("UTF-8")));
         mostraTab(R.id.navigation_firmati, 1);
         assertEquals(context().getString(R.string.toolbar_locali_firmati), main.getSupportActionBar().getTitle().toString());
         assertEquals(context().getString(R.string.warningMsgFirmatiLocali), ((TextView) main.findViewById(R.id.noItemInListView)).getText().toString());
@@ -134,8 +113,8 @@ public class MainActivityTest {
 
     @Test
     public void rinominareCambiaNomeAlFileEAllaRiga() throws Exception {
-        File vecchio = file("bozza.pdf");
-        aggiungi(vecchio);
+        File vecchio = Prove.scaricato("bozza.pdf", "contenuto di bozza.pdf".getBytes("UTF-8"));
+        Prove.aggiungiLocale(main, vecchio);
         deseleziona(0);
         pressioneLunga(0).getMenu().performIdentifierAction(R.id.action_rename, 0);
         AlertDialog dialog = ultimoDialog();
@@ -152,7 +131,7 @@ public class MainActivityTest {
 
     @Test
     public void cestinareTogliendoLaRigaLaPortaNelCestino() throws Exception {
-        aggiungi(file("vecchio.pdf"));
+        Prove.aggiungiLocale(main, Prove.scaricato("vecchio.pdf", "contenuto di vecchio.pdf".getBytes("UTF-8")));
         deseleziona(0);
         pressioneLunga(0).getMenu().performIdentifierAction(R.id.action_cestina, 0);
         Telefono.attendi(() -> Prove.righe(main).equals(Collections.singletonList(null)), 5000);
@@ -163,8 +142,8 @@ public class MainActivityTest {
 
     @Test
     public void condividereApreIlSelettoreConIlFile() throws Exception {
-        File file = file("da_inviare.pdf");
-        aggiungi(file);
+        File file = Prove.scaricato("da_inviare.pdf", "contenuto di da_inviare.pdf".getBytes("UTF-8"));
+        Prove.aggiungiLocale(main, file);
         deseleziona(0);
         pressioneLunga(0).getMenu().performIdentifierAction(R.id.action_share, 0);
 
@@ -176,7 +155,7 @@ public class MainActivityTest {
 
     @Test
     public void visualizzareUnLocaleApreIlVisualizzatore() throws Exception {
-        aggiungi(file("contratto.pdf"));
+        Prove.aggiungiLocale(main, Prove.scaricato("contratto.pdf", "contenuto di contratto.pdf".getBytes("UTF-8")));
         assertEquals(View.VISIBLE, main.findViewById(R.id.actionsOnFile).getVisibility());
         main.findViewById(R.id.action_visualizza).performClick();
 
@@ -189,9 +168,9 @@ public class MainActivityTest {
 
     @Test
     public void unFileSparitoSiRicaricaOSiElimina() throws Exception {
-        File sparito = file("sparito.pdf");
-        aggiungi(sparito);
-        aggiungi(file("resta.pdf"));
+        File sparito = Prove.scaricato("sparito.pdf", "contenuto di sparito.pdf".getBytes("UTF-8"));
+        Prove.aggiungiLocale(main, sparito);
+        Prove.aggiungiLocale(main, Prove.scaricato("resta.pdf", "contenuto di resta.pdf".getBytes("UTF-8")));
         deseleziona(0);
         deseleziona(1);
         assertTrue(sparito.delete());
@@ -205,7 +184,7 @@ public class MainActivityTest {
         assertEquals(context().getString(R.string.fileNotFoundMsg), shadowOf(dialog).getMessage().toString());
         premi(dialog, DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
-        File nuovo = file("ritrovato.pdf");
+        File nuovo = Prove.scaricato("ritrovato.pdf", "contenuto di ritrovato.pdf".getBytes("UTF-8"));
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(nuovo)));
         Telefono.attendi(() -> Prove.righe(main).contains("ritrovato.pdf"), 5000);
         assertEquals(Arrays.asList("ritrovato.pdf", "resta.pdf", null), Prove.righe(main));

@@ -154,8 +154,18 @@ final class Prove {
         main.findViewById(R.id.fab).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).getNextStartedActivity();
+        Intent scelta = picker.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        org.junit.Assert.assertEquals(Intent.ACTION_OPEN_DOCUMENT, scelta.getAction());
         shadowOf(main).receiveResult(picker.intent, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
         Telefono.attendi(() -> righe(main).contains(file.getName()), 10000);
+    }
+
+    /** A file the user has in the phone's Download folder. */
+    static java.io.File scaricato(String nome, byte[] contenuto) throws Exception {
+        java.io.File file = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Download/" + nome);
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), contenuto);
+        return file;
     }
 
     /**
@@ -172,6 +182,19 @@ final class Prove {
         storage.httpBasicAuthVOLUsername = UTENTE;
         storage.httpBasicAuthVOLPassword = PASSWORD;
         return storage;
+    }
+
+    /**
+     * Behind the licence: the screen's own steps after its openStorage (session, then every
+     * selected document), then the operation it starts.
+     */
+    static void dopoLaLicenza(Object schermata, String operazione, Object... argomenti) throws Exception {
+        imposta(schermata, "m_oStorage", storageDopoLaLicenza());
+        passo(schermata, "createSession");
+        for (com.lorbetra.esignapp.entity.Documento doc : MainActivity.listaSelezionati) {
+            passo(schermata, "importDocumentFromFile", doc.getPathDocument());
+        }
+        passo(schermata, operazione, argomenti);
     }
 
     /** The app's own private step, run as the app runs it. */

@@ -2,7 +2,6 @@ package com.lorbetra.esignapp;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 
 import com.lorbetra.esignapp.entity.Documento;
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Collections;
 
 import static com.lorbetra.esignapp.Prove.context;
@@ -49,13 +47,6 @@ public class VerificaLocaleTest {
         rossi = Utenti.get().account("firma.rossi@lorbetra");
         ConfigurazioneFirmaRemota.utenteLoggato = null;
         VerificaFragment.dataVerifica = null;
-    }
-
-    private static File locale(String nome, byte[] contenuto) throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), "Download/" + nome);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), contenuto);
-        return file;
     }
 
     /** The files added on the main screen, the last one alone selected and verified: its activity. */
@@ -85,51 +76,41 @@ public class VerificaLocaleTest {
         return (VerificaFragment) attivita.getSupportFragmentManager().findFragmentById(R.id.pref_content);
     }
 
-    /** Behind the licence: the app's own steps after openStorage, then the verification it starts. */
-    private static void dopoLaLicenza(VerificaFragment verifica, String operazione, Object... argomenti) throws Exception {
-        Prove.imposta(verifica, "m_oStorage", Prove.storageDopoLaLicenza());
-        Prove.passo(verifica, "createSession");
-        for (Documento doc : MainActivity.listaSelezionati) {
-            Prove.passo(verifica, "importDocumentFromFile", doc.getPathDocument());
-        }
-        Prove.passo(verifica, operazione, argomenti);
-    }
-
     @Test
     public void firmaETsdVerificateDopoLaLicenza() throws Exception {
         Cades cades = new Cades(chiavi);
-        VerificaFragment firma = schermata(verifica(locale("nota.txt.p7m", cades.firma("nota".getBytes("UTF-8"), rossi, true, false))));
+        VerificaFragment firma = schermata(verifica(Prove.scaricato("nota.txt.p7m", cades.firma("nota".getBytes("UTF-8"), rossi, true, false))));
         assertTrue(Prove.messaggioAvviso().startsWith("Licenza non valida"));
-        dopoLaLicenza(firma, "startSignatureVerification", false);
+        Prove.dopoLaLicenza(firma, "startSignatureVerification", false);
         assertEquals(Collections.singletonList("Mario Rossi OK"), VerificaRemotaTest.attendiRighe(firma, 1));
 
-        VerificaFragment tsd = schermata(verifica(locale("atto.txt.tsd", new Marche(chiavi).tsd("atto".getBytes("UTF-8")))));
-        dopoLaLicenza(tsd, "startTimestampDataVerification");
+        VerificaFragment tsd = schermata(verifica(Prove.scaricato("atto.txt.tsd", new Marche(chiavi).tsd("atto".getBytes("UTF-8")))));
+        Prove.dopoLaLicenza(tsd, "startTimestampDataVerification");
         assertEquals(Collections.singletonList("Lorbetra TSA OK"), VerificaRemotaTest.attendiRighe(tsd, 1));
     }
 
     @Test
     public void tsrConIlSuoOriginaleESenzaOriginale() throws Exception {
         byte[] atto = "atto da marcare".getBytes("UTF-8");
-        verifica(locale("orfano.txt.tst", new Marche(chiavi).tst(atto)));
+        verifica(Prove.scaricato("orfano.txt.tst", new Marche(chiavi).tst(atto)));
         assertEquals(context().getString(R.string.FileDiOrigineNonTrovato), Prove.messaggioAvviso());
 
-        File originale = locale("atto.txt", atto);
-        ConfigurazioneFirmaRemota attivita = verifica(originale, locale("atto.txt.tsr", new Marche(chiavi).tsr(atto)));
+        File originale = Prove.scaricato("atto.txt", atto);
+        ConfigurazioneFirmaRemota attivita = verifica(originale, Prove.scaricato("atto.txt.tsr", new Marche(chiavi).tsr(atto)));
         VerificaFragment tsr = schermata(attivita);
         assertEquals(originale.getAbsolutePath(), attivita.getIntent().getStringExtra("fileDiOrigine"));
-        dopoLaLicenza(tsr, "startTimestampTokenVerification");
+        Prove.dopoLaLicenza(tsr, "startTimestampTokenVerification");
         assertEquals(Collections.singletonList("Lorbetra TSA OK"), VerificaRemotaTest.attendiRighe(tsr, 1));
 
         // a copy signed earlier under the same name: two originals, the user picks one
-        File copia = locale("copia/nota.txt", atto);
+        File copia = Prove.scaricato("copia/nota.txt", atto);
         Documento firmato = new Documento();
         firmato.setNameDocument("nota.txt");
         firmato.setPathDocument(copia.getAbsolutePath());
         firmato.setFirmato(true);
         firmato.setUserId(MainActivity.utenteLoggato.getId());
         new com.lorbetra.esignapp.database.DatabaseHelper(context()).insertDocument(firmato);
-        ConfigurazioneFirmaRemota conScelta = verifica(locale("nota.txt", atto), locale("nota.txt.tsr", new Marche(chiavi).tsr(atto)));
+        ConfigurazioneFirmaRemota conScelta = verifica(Prove.scaricato("nota.txt", atto), Prove.scaricato("nota.txt.tsr", new Marche(chiavi).tsr(atto)));
         android.app.AlertDialog scelta = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context().getString(R.string.fileOrigineTrovati), shadowOf(scelta).getTitle().toString());
         org.robolectric.shadows.ShadowAlertDialog.reset();
