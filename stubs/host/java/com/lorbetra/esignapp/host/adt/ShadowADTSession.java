@@ -98,10 +98,7 @@ public class ShadowADTSession {
     /** The signing account, or the error of the signing service and of its OTP service. */
     private static Object firmatario(String url, boolean autenticazione, String utenteHttp, String passwordHttp,
                                      String tipoOtp, String utente, String password, String otp) {
-        String errore = Servizi.firma(url);
-        if (errore == null) {
-            errore = Servizi.autenticazione(autenticazione, utenteHttp, passwordHttp);
-        }
+        String errore = chiamata(Servizi.firma(url), autenticazione, utenteHttp, passwordHttp);
         if (errore != null) {
             return errore;
         }
@@ -110,6 +107,16 @@ public class ShadowADTSession {
             return "credenziali di firma non valide (password o OTP)";
         }
         return account;
+    }
+
+    /** A web service's call: its URL's error (Servizi), else the HTTP authentication's; null if none. */
+    private static String chiamata(String erroreUrl, boolean autenticazione, String utenteHttp, String passwordHttp) {
+        return erroreUrl != null ? erroreUrl : Servizi.autenticazione(autenticazione, utenteHttp, passwordHttp);
+    }
+
+    /** What stops a signature: the signing service's error, else the contextual timestamp's; null if none. */
+    private static String erroreFirma(Object firmatario, String marca) {
+        return firmatario instanceof String ? (String) firmatario : vuota(marca) ? null : marca;
     }
 
     /** The contextual timestamp: null when none is asked, "" when granted, else the error. */
@@ -205,8 +212,7 @@ public class ShadowADTSession {
         final Object firmatario = firmatario(url, autenticazione, utenteHttp, passwordHttp, tipoOtp, utente, password, otp);
         final String marca = marcaContestuale(urlTsa, utenteTsa, passwordTsa);
         richiama("_CAdESSignatureCallback", sessione, () -> {
-            String errore = firmatario instanceof String ? (String) firmatario : vuota(marca) ? null : marca;
-            return suOgniDocumento(sessione, errore, documento -> {
+            return suOgniDocumento(sessione, erroreFirma(firmatario, marca), documento -> {
                 Utenti.Account account = (Utenti.Account) firmatario;
                 Cades cades = new Cades(Servizi.chiavi());
                 byte[] dati = Files.readAllBytes(documento.contenuto().toPath());
@@ -232,8 +238,7 @@ public class ShadowADTSession {
         final Object firmatario = firmatario(url, autenticazione, utenteHttp, passwordHttp, tipoOtp, utente, password, otp);
         final String marca = marcaContestuale(urlTsa, utenteTsa, passwordTsa);
         richiama("_XAdESSignatureCallback", sessione, () -> {
-            String errore = firmatario instanceof String ? (String) firmatario : vuota(marca) ? null : marca;
-            return suOgniDocumento(sessione, errore, documento -> {
+            return suOgniDocumento(sessione, erroreFirma(firmatario, marca), documento -> {
                 if (ShadowADTDocument.tipo(documento.nome()) != 1) {
                     throw new IllegalArgumentException("la firma XAdES si applica solo ai documenti XML: " + documento.nome());
                 }
@@ -269,10 +274,9 @@ public class ShadowADTSession {
         aspetto.alfa = alfa;
         aspetto.testo = testo;
         richiama("_PAdESSignatureCallback", sessione, () -> {
-            String errore = firmatario instanceof String ? (String) firmatario : vuota(marca) ? null : marca;
             final double[] pagine = new double[2];
             final String[] campo = {""};
-            JSONObject risultato = suOgniDocumento(sessione, errore, documento -> {
+            JSONObject risultato = suOgniDocumento(sessione, erroreFirma(firmatario, marca), documento -> {
                 if (ShadowADTDocument.tipo(documento.nome()) != 0) {
                     throw new IllegalArgumentException("la firma PAdES si applica solo ai PDF: " + documento.nome());
                 }
@@ -314,10 +318,7 @@ public class ShadowADTSession {
     protected String nativeStartSendCredential(ByteBuffer ptr, String url, String tipoOtp, String dominioDelegato, String utente, String password, final int tipoCredenziale,
                                                String utenteDelegato, boolean rest, boolean autenticazione, String utenteHttp, String passwordHttp) {
         final Nucleo.Sessione sessione = sessione(ptr);
-        String errore = Servizi.firma(url);
-        if (errore == null) {
-            errore = Servizi.autenticazione(autenticazione, utenteHttp, passwordHttp);
-        }
+        String errore = chiamata(Servizi.firma(url), autenticazione, utenteHttp, passwordHttp);
         final Utenti.Account account = errore == null ? Servizi.account(utente, tipoOtp, password) : null;
         final String erroreFinale = errore != null ? errore : account == null ? "credenziali di firma non valide" : "";
         richiama("_sendCredentialCallback", sessione, () -> {
@@ -338,8 +339,7 @@ public class ShadowADTSession {
     protected String nativeStartVerification(ByteBuffer ptr, String url, final int tipo, final String primario, final String secondario, final String data,
                                              boolean ricorsiva, boolean rest, boolean autenticazione, String utenteHttp, String passwordHttp) {
         final Nucleo.Sessione sessione = sessione(ptr);
-        String errore = Servizi.verifica(url);
-        final String erroreServizio = errore != null ? errore : Servizi.autenticazione(autenticazione, utenteHttp, passwordHttp);
+        final String erroreServizio = chiamata(Servizi.verifica(url), autenticazione, utenteHttp, passwordHttp);
         richiama("_verificationCallback", sessione, () -> {
             JSONObject risultato = new JSONObject().put("verificationType", tipo).put("primaryDocument", primario)
                     .put("secondaryDocument", secondario == null ? "" : secondario);
