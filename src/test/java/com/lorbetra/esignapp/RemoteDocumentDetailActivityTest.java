@@ -81,6 +81,12 @@ public class RemoteDocumentDetailActivityTest {
         RemoteDocumentDetailActivity dettaglio = Robolectric.buildActivity(RemoteDocumentDetailActivity.class, intent).setup().get();
         ImageView immagine = (ImageView) dettaglio.findViewById(R.id.image);
         Telefono.attendi(() -> immagine.getDrawable() != null, 10000);
+        // the page's text on the bitmap, not a blank or black page
+        android.graphics.Bitmap primaPagina = ((BitmapDrawable) immagine.getDrawable()).getBitmap();
+        int[] punti = new int[primaPagina.getWidth() * primaPagina.getHeight()];
+        primaPagina.getPixels(punti, 0, primaPagina.getWidth(), 0, 0, primaPagina.getWidth(), primaPagina.getHeight());
+        long scuri = Arrays.stream(punti).filter(c -> android.graphics.Color.alpha(c) > 128 && android.graphics.Color.red(c) < 128).count();
+        assertTrue(scuri > 0 && scuri < punti.length / 20);
         View avanti = dettaglio.findViewById(R.id.next);
         View indietro = dettaglio.findViewById(R.id.previous);
         for (int pagina = 1; pagina < 3; pagina++) {

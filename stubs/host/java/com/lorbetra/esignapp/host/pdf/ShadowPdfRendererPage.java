@@ -72,6 +72,8 @@ public class ShadowPdfRendererPage {
         int altezza = destination.getHeight();
         BufferedImage immagine = new BufferedImage(larghezza, altezza, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = immagine.createGraphics();
+        // PDFBox clears the page with the background first: transparent, so only the content is drawn
+        g.setBackground(new java.awt.Color(0, 0, 0, 0));
         Rect area = destClip != null ? destClip : new Rect(0, 0, larghezza, altezza);
         g.clipRect(area.left, area.top, area.width(), area.height());
         if (transform != null) {
