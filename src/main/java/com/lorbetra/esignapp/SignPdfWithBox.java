@@ -365,6 +365,7 @@ public class SignPdfWithBox extends AppCompatActivity
                         Log.d(TAG, "onClick(" + id + "): verificaButton");
                         relativelayout.setOnTouchListener(null);
                         relativelayout.removeView(signBoxView);
+                        signBoxPoints = new SignBoxPoints();
                         m_oView.addSignatureTapListener(this);
                         m_oView.setClickable(true);
                         annullaButton.hide();
@@ -410,6 +411,7 @@ public class SignPdfWithBox extends AppCompatActivity
                 Log.d("SignPdfWithBox", "annullaButton: SELEZIONATO");
                 relativelayout.setOnTouchListener(null);
                 relativelayout.removeView(signBoxView);
+                signBoxPoints = new SignBoxPoints();
                 m_oView.addSignatureTapListener(this);
                 m_oView.setClickable(true);
                 toSelectArea = false;
@@ -882,6 +884,7 @@ public class SignPdfWithBox extends AppCompatActivity
         // divides it by density, and treats a zero width or height as "box not positioned".
         signBoxPoints.setWidthBox(mImageWidth);
         signBoxPoints.setHeightBox(mImageHeight);
+        signBoxPoints.setScaleBox(mScaleFactor);
 
         Log.d("SignPdfWithBox", "onTouch(): scaleImageCenterX: " + scaleImageCenterX);
         Log.d("SignPdfWithBox", "onTouch(): scaleImageCenterY: " + scaleImageCenterY);

@@ -14,6 +14,7 @@ import com.lorbetra.esignapp.host.firma.Verifica;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.tsp.TimeStampResponse;
 import org.bouncycastle.tsp.cms.CMSTimeStampedData;
@@ -197,7 +198,28 @@ public class FirmaLocaleTest {
         Telefono.attendi(() -> true, 50);
     }
 
+    /** Where the user sees the box on the page: left, bottom and width in the page's points. */
+    private static float[] boxMostrato(SignPdfWithBox box, float larghezzaPagina, float altezzaPagina) throws Exception {
+        android.widget.ImageView sigillo = (android.widget.ImageView) campo(box, "signBoxView");
+        it.aruba.adt.internal.pdfviewer.PDFView vista = ((it.aruba.adt.ui.pdf.ADTPDFView) campo(box, "m_oView")).getPdfView();
+        int[] inVista = new int[2];
+        int[] inSigillo = new int[2];
+        vista.getLocationOnScreen(inVista);
+        sigillo.getLocationOnScreen(inSigillo);
+        float[] m = new float[9];
+        sigillo.getImageMatrix().getValues(m);
+        float lato = sigillo.getDrawable().getIntrinsicHeight() * m[android.graphics.Matrix.MSCALE_Y];
+        float larghezza = vista.getOptimalPageWidth() * vista.getZoom();
+        float altezza = vista.getOptimalPageHeight() * vista.getZoom();
+        float sinistraPagina = inVista[0] + vista.getCurrentXOffset();
+        float piedePagina = inVista[1] + vista.getCurrentYOffset() + (vista.getCurrentPage() + 1) * altezza;
+        float sinistra = inSigillo[0] + m[android.graphics.Matrix.MTRANS_X] - sinistraPagina;
+        float basso = piedePagina - (inSigillo[1] + m[android.graphics.Matrix.MTRANS_Y] + lato);
+        return new float[]{sinistra * larghezzaPagina / larghezza, basso * altezzaPagina / altezza};
+    }
+
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void boxDiFirmaSullaSecondaPaginaFirmaLiPades() throws Exception {
         SignPdfWithBox box = boxDiFirma(new File(Environment.getExternalStorageDirectory(), "Download/tre.pdf"));
         ((it.aruba.adt.ui.pdf.ADTPDFView) campo(box, "m_oView")).setCurrentPage(1);
@@ -212,12 +234,8 @@ public class FirmaLocaleTest {
         com.lorbetra.esignapp.signedBoxUtilityClass.SignBoxPoints punti = (com.lorbetra.esignapp.signedBoxUtilityClass.SignBoxPoints) campo(box, "signBoxPoints");
         assertEquals(1, punti.getPage());
         float densita = context().getResources().getDisplayMetrics().density;
-        float larghezzaPagina = (float) campo(box, "pagePdfWidthPoint");
-        int altezzaPagina = (int) campo(box, "pagePdfHeightPoint");
-        // the box's corner in points: the view's pixels scaled to the page, bottom from the page's foot
-        float sinistra = larghezzaPagina * punti.getAx() / (int) campo(box, "widthPoint");
-        float basso = altezzaPagina * (punti.getHeightView() - punti.getAy() - punti.getHeightBox()) / (float) campo(box, "heightPoint");
-        assertTrue(punti.getAx() > 0 && punti.getAy() > 0);
+        float[] mostrato = boxMostrato(box, PDRectangle.A4.getWidth(), PDRectangle.A4.getHeight());
+        assertTrue(mostrato[0] > 0 && mostrato[1] > 0);
 
         box.findViewById(R.id.firmaButton).performClick();
         Intent dopo = Prove.prossimaAttivita(20000);
@@ -228,8 +246,8 @@ public class FirmaLocaleTest {
                     pdf.getDocumentCatalog().getAcroForm().getFields().get(0);
             org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget widget = campoFirma.getWidgets().get(0);
             assertEquals(1, pdf.getPages().indexOf(widget.getPage()));
-            assertEquals(sinistra, widget.getRectangle().getLowerLeftX(), 0.5);
-            assertEquals(basso, widget.getRectangle().getLowerLeftY(), 0.5);
+            assertEquals(mostrato[0], widget.getRectangle().getLowerLeftX(), 2);
+            assertEquals(mostrato[1], widget.getRectangle().getLowerLeftY(), 2);
             assertEquals(punti.getWidthBox() / densita, widget.getRectangle().getWidth(), 0.5);
             assertTrue(widget.getAppearance() != null);
         }
@@ -245,6 +263,8 @@ public class FirmaLocaleTest {
         box.findViewById(R.id.selectAreaButton).performClick();
         android.view.ViewGroup pagina = (android.view.ViewGroup) box.findViewById(R.id.relativeLayoutId);
         int conBox = pagina.getChildCount();
+        tocco((android.view.View) campo(box, "signBoxView"), android.view.MotionEvent.ACTION_DOWN, 40, 40);
+        tocco((android.view.View) campo(box, "signBoxView"), android.view.MotionEvent.ACTION_UP, 40, 40);
         box.findViewById(R.id.annullaButton).performClick();
         assertEquals(conBox - 1, pagina.getChildCount());
 

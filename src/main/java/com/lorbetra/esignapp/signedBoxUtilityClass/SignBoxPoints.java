@@ -4,8 +4,9 @@ import android.util.Log;
 
 /**
  * Posizione e dimensioni del box di firma sulla vista, in pixel: ax, ay e' l'angolo in alto a
- * sinistra del box, widthView e heightView la parte di vista che rappresenta la pagina. left e
- * bottom sono le stesse misure con l'origine in basso a sinistra, come nel PDF.
+ * sinistra del box, widthView e heightView la parte di vista che rappresenta la pagina, scaleBox
+ * la scala con cui il box e' mostrato. left e bottom sono l'angolo in basso a sinistra del box
+ * mostrato, con l'origine in basso a sinistra, come nel PDF.
  */
 public class SignBoxPoints {
 
@@ -18,6 +19,7 @@ public class SignBoxPoints {
     private float ay;
     private float widthView;
     private float heightView;
+    private float scaleBox = 1f;
 
     public int getPage() {
         return page;
@@ -75,12 +77,16 @@ public class SignBoxPoints {
         this.heightView = heightView;
     }
 
+    public void setScaleBox(float scaleBox) {
+        this.scaleBox = scaleBox;
+    }
+
     public float getLeft() {
         return ax;
     }
 
     public float getBottom() {
-        return heightView - ay - heightBox;
+        return heightView - ay - heightBox * scaleBox;
     }
 
     public void stampa() {

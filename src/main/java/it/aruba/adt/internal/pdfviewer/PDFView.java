@@ -22,8 +22,8 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Shows the pages of a PDF stacked vertically, all at the size of the first page fitted in the
- * view ("optimal" size), with scroll and pinch zoom. Page i is drawn at
+ * Shows the pages of a PDF stacked vertically, all at the size of the first page fitted to the
+ * view's height ("optimal" size) and centred across, with scroll and pinch zoom. Page i is drawn at
  * (currentXOffset, currentYOffset + i * optimalPageHeight * zoom). Pages are drawn through
  * android.graphics.pdf.PdfRenderer.
  */
@@ -347,13 +347,8 @@ public class PDFView extends View
             return;
 
         float fRatio = (float) m_oPdfDocument.m_aPageHeights[0] / (float) m_oPdfDocument.m_aPageWidths[0];
-        m_fOptimalPageWidth = getWidth();
-        m_fOptimalPageHeight = m_fOptimalPageWidth * fRatio;
-        if (m_fOptimalPageHeight > getHeight())
-        {
-            m_fOptimalPageHeight = getHeight();
-            m_fOptimalPageWidth = m_fOptimalPageHeight / fRatio;
-        }
+        m_fOptimalPageHeight = getHeight();
+        m_fOptimalPageWidth = m_fOptimalPageHeight / fRatio;
         clearBitmaps();
     }
 
@@ -364,7 +359,7 @@ public class PDFView extends View
 
         int nPage = Math.min(m_nPendingPage, getPageCount() - 1);
         m_nPendingPage = -1;
-        moveTo(m_fCurrentXOffset, -nPage * m_fOptimalPageHeight * m_fZoom);
+        moveTo((getWidth() - m_fOptimalPageWidth * m_fZoom) / 2f, -nPage * m_fOptimalPageHeight * m_fZoom);
     }
 
     @Override
