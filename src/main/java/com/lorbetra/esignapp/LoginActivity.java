@@ -154,6 +154,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     /**
      * Cerca l'utente loggato. Senza "logout" lo fa entrare subito; con "logout" lo disconnette e
      * mostra il form, con le credenziali gia' scritte se l'utente aveva chiesto di ricordarle.
+     * Senza utente loggato (il menu "Esci" lo ha gia' disconnesso) il form mostra l'utente che ha
+     * chiesto di ricordarle.
      */
     private class RecuperaUtenteLoggato extends AsyncTask<Void, Void, User> {
         private boolean erroreDecodifica;
@@ -163,7 +165,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             DatabaseHelper db = new DatabaseHelper(LoginActivity.this);
             User user = db.retrieveLoggedUser();
             if (user == null) {
-                return null;
+                for (User salvato : db.retrieveUserNamedLike("")) {
+                    if (salvato.isCredentialSaved()) {
+                        user = salvato;
+                    }
+                }
+                if (user == null) {
+                    return null;
+                }
             }
             if (logout) {
                 db.disconnettiUtente(user.getId());

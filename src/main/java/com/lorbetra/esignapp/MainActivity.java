@@ -1266,11 +1266,14 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * The lists are static and outlive this activity, so after logout the next login starts with
-     * none cached.
+     * The lists, the user and the tab are static and outlive this activity, so after logout the
+     * next login starts with none cached, on "Locali / Da firmare" as a first start does.
      */
     public void clearData(){
 
+        doveMiTrovo = "selezioneDaFirmareLocali";
+        utenteLoggato = null;
+        SettingsHamburgerFragment.utenteLoggato = null;
         listaFirmatiLocali = null;
         listaFirmatiRemoti = null;
         listaSelezionati = null;

@@ -91,20 +91,32 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void esciDalMenuTornaAlLoginCheNonRientra() throws Exception {
+    public void esciDalMenuTornaAlLoginConLeCredenzialiRicordate() throws Exception {
         int id = Prove.utenteLoggato();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()
-                .putExtra("username", UTENTE).putExtra("password", PASSWORD).putExtra("userId", id)).setup().get();
+        DatabaseHelper db = new DatabaseHelper(context());
+        User ricordato = db.retrieveUser(id, null);
+        ricordato.setCredentialSaved(true);
+        db.loggaUtente(ricordato);
+        Intent credenziali = new Intent().putExtra("username", UTENTE).putExtra("password", PASSWORD).putExtra("userId", id);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, credenziali).setup().get();
         Telefono.concediPermessi(main);
+        Telefono.attendi(() -> Prove.lista(main).getAdapter() != null, 10000);
         ((android.support.design.widget.NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.menu_esci, 0);
         Intent login = Prove.prossimaAttivita(10000);
 
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(login.getBooleanExtra("logout", false));
-        assertFalse(new DatabaseHelper(context()).retrieveUser(id, null).isLogged());
-        Robolectric.buildActivity(LoginActivity.class, login).setup();
-        Telefono.attendi(() -> true, 500);
+        assertFalse(db.retrieveUser(id, null).isLogged());
+        LoginActivity form = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        Telefono.attendi(() -> ((android.widget.CheckBox) form.findViewById(R.id.ricordaCredenziali)).isChecked(), 5000);
+        assertEquals(UTENTE, ((EditText) form.findViewById(R.id.username)).getText().toString());
+        assertEquals(PASSWORD, ((EditText) form.findViewById(R.id.password)).getText().toString());
         Intent dopo = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(dopo == null || dopo.getComponent() == null);
+
+        // a new login in the same run opens on the local list again
+        MainActivity ancora = Robolectric.buildActivity(MainActivity.class, credenziali).setup().get();
+        Telefono.attendi(() -> Prove.lista(ancora).getAdapter() != null, 10000);
+        assertEquals(context().getString(R.string.toolbar_locali_daFirmare), ancora.getSupportActionBar().getTitle().toString());
     }
 }
