@@ -698,10 +698,10 @@ public class MainActivity extends AppCompatActivity
             Log.d(TAG, "mOnclickHeaderRemoti(): Da Firmare");
 
             toolbar.setTitle(getString(R.string.toolbar_remoti_daFirmare));
+            doveMiTrovo = "selezioneDaFirmareRemoti";
 
             if (listaDaFirmareRemoti == null || (listaDaFirmareRemoti != null && listaDaFirmareRemoti.size() <= 1)) {
                 Log.d(TAG, "mOnclickHeaderRemoti(): listaDaFirmareRemoti == null");
-                doveMiTrovo = "selezioneDaFirmareRemoti";
                 actionOnDb = "recuperaUtenteLoggatoEAggiornaDaFirmareRemoti";
 
                 new EseguiOperazioniSuDB().execute();
@@ -715,10 +715,10 @@ public class MainActivity extends AppCompatActivity
             Log.d(TAG,"mOnclickHeaderRemoti(): Firmati");
 
             toolbar.setTitle(getString(R.string.toolbar_remoti_firmati));
+            doveMiTrovo = "selezioneFirmatiRemoti";
 
             if (listaFirmatiRemoti==null || (listaFirmatiRemoti!=null&&listaFirmatiRemoti.size()<=1)) {
                 Log.d(TAG, "mOnclickHeaderRemoti(): listaFirmatiRemoti == null");
-                doveMiTrovo = "selezioneFirmatiRemoti";
                 actionOnDb = "recuperaUtenteLoggatoEAggiornaFirmatiRemoti";
                 new EseguiOperazioniSuDB().execute();
             } else {

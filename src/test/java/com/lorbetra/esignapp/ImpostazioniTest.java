@@ -104,28 +104,42 @@ public class ImpostazioniTest {
     }
 
     @Test
-    public void leNotificheSiAttivanoESiDisattivanoSulServer() {
+    public void leNotificheMostranoIlValoreSalvatoESiCambianoSulServer() {
         Switch notifiche = (Switch) impostazioni().getView().findViewById(R.id.switchNotifiche);
-        notifiche.setChecked(true);
-        Telefono.attendi(() -> context().getString(R.string.disabilitaNotifcheMsg).equals(notifiche.getText().toString()), 10000);
-        assertEquals("ENABLE", backend.dispositivo(UTENTE).get("push"));
-        assertEquals("registrazione-del-telefono", backend.dispositivo(UTENTE).get("deviceID"));
+        String disabilita = context().getString(R.string.disabilitaNotifcheMsg);
+        Telefono.attendi(() -> notifiche.isChecked() && disabilita.equals(notifiche.getText().toString()), 10000);
 
         notifiche.setChecked(false);
         Telefono.attendi(() -> context().getString(R.string.abilitaNotifcheMsg).equals(notifiche.getText().toString()), 10000);
         assertEquals("DISABLE", backend.dispositivo(UTENTE).get("push"));
         assertFalse(db.retrieveLoggedUser().isPush());
+
+        notifiche.setChecked(true);
+        Telefono.attendi(() -> disabilita.equals(notifiche.getText().toString()), 10000);
+        assertEquals("ENABLE", backend.dispositivo(UTENTE).get("push"));
+        assertEquals("registrazione-del-telefono", backend.dispositivo(UTENTE).get("deviceID"));
+        assertTrue(db.retrieveLoggedUser().isPush());
     }
 
     @Test
-    public void svuotareIDownloadsCancellaIFileScaricati() throws Exception {
+    public void svuotareIDownloadsCancellaIFileScaricatiEDiceQuanti() throws Exception {
         File downloads = new File(Environment.getExternalStorageDirectory(), context().getString(R.string.app_name) + "/" + UTENTE + "/Downloads");
         Files.write(new File(downloads, "scaricato.pdf").toPath(), "x".getBytes("UTF-8"));
-        ((Switch) impostazioni().getView().findViewById(R.id.switchCancellaDownloads)).setChecked(true);
+        Switch svuota = (Switch) impostazioni().getView().findViewById(R.id.switchCancellaDownloads);
+        svuota.setChecked(true);
 
         Telefono.attendi(() -> context().getString(R.string.rimossiNfiles, "1").equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals(0, downloads.list().length);
         assertTrue(db.retrieveLoggedUser().isClearDownloads());
+
+        // a later clear counts only its own files
+        svuota.setChecked(false);
+        Telefono.attendi(() -> ShadowToast.shownToastCount() == 2, 10000);
+        Files.write(new File(downloads, "altro.pdf").toPath(), "y".getBytes("UTF-8"));
+        svuota.setChecked(true);
+        Telefono.attendi(() -> ShadowToast.shownToastCount() == 3, 10000);
+        assertEquals(0, downloads.list().length);
+        assertEquals(context().getString(R.string.rimossiNfiles, "1"), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -137,12 +151,19 @@ public class ImpostazioniTest {
 
         Prove.scegli(certificati, "Studio Rossi");
         Telefono.attendi(() -> db.retrieveLoggedUser().getDefaultCertif() != null, 5000);
-        assertEquals("studio.rossi@lorbetra", db.retrieveLoggedUser().getDefaultCertif().getUserId());
+        com.lorbetra.esignapp.entity.Cert studio = db.retrieveLoggedUser().getDefaultCertif();
+        assertEquals("studio.rossi@lorbetra", studio.getUserId());
 
         String nessuno = context().getString(R.string.deselectCertif);
         Prove.scegli(certificati, nessuno);
         Telefono.attendi(() -> db.retrieveLoggedUser().getDefaultCertif() == null, 5000);
         assertEquals(certificati.getEntries().length - 1, certificati.findIndexOfValue(certificati.getValue()));
+
+        // chosen again on the signing screen: the settings opened again show it
+        db.impostaCertificatoUtente(MainActivity.userId, studio);
+        impostazioni();
+        Telefono.attendi(() -> "Studio Rossi".equals(((ListaCertificatiDefaultFragment) main.getFragmentManager().findFragmentById(R.id.listCertifFragment))
+                .findPreference("listaCertificati").getSummary()), 10000);
     }
 
     @Test

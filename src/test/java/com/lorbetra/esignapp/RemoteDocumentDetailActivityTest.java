@@ -58,6 +58,11 @@ public class RemoteDocumentDetailActivityTest {
         remoti();
         Telefono.attendi(() -> Prove.righe(main).equals(Arrays.asList("contratto.pdf", "nota.txt", null)), 10000);
         assertEquals(context().getString(R.string.toolbar_remoti_daFirmare), main.getSupportActionBar().getTitle().toString());
+        // the empty local list, then the remote one again from its cache
+        main.findViewById(R.id.headerLocali).performClick();
+        Telefono.attendi(() -> Prove.righe(main).equals(Arrays.asList((String) null)), 10000);
+        remoti();
+        Telefono.attendi(() -> Prove.righe(main).size() == 3, 10000);
 
         Files.write(new File(backend.cartella(UTENTE, "daFirmare"), "nuovo.xml").toPath(), "<a/>".getBytes("UTF-8"));
         Prove.trascinaPerAggiornare(main);

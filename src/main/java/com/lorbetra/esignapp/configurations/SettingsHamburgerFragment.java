@@ -311,14 +311,10 @@ public class SettingsHamburgerFragment extends Fragment implements OnBackPressed
             });
         }
 
-        //se utenteLoggato è null mettiamo action recuperaUtente e nell'onPostExecute chiamiamo la funzione notaryCertList e qui dove
-        // non è null verificare se proveniamo da disabilita notifiche oppure dall'intero processo di notaryCertList.
-        if (utenteLoggato == null) {
-            actionOnDb = "recuperaUtenteLoggatoERecuperaCertificati";
-            new EseguiOperazioniSuDB().execute();
-        } else {
-            requestHttpManager.notaryCertList(responseHttpManager, utenteLoggato.getUsername(), utenteLoggato.getPassword()); //richiedo la lista dei certificati la quale mi contiene i dati che mi servono, che popolerà il bundle
-        }
+        // A ogni apertura l'utente loggato e' riletto dal database (un nuovo login, il certificato scelto nella schermata di firma):
+        // nell'onPostExecute chiamiamo la funzione notaryCertList e gli switch mostrano l'utente letto.
+        actionOnDb = "recuperaUtenteLoggatoERecuperaCertificati";
+        new EseguiOperazioniSuDB().execute();
     }
 
     @Override
@@ -411,6 +407,8 @@ public class SettingsHamburgerFragment extends Fragment implements OnBackPressed
                 case "clearDownloadsUtente":
                     Log.d(TAG, "EseguiOperazioniSuDB(): doInBackground(): CLEAR_DOWNLOADS_UTENTE : utenteLoggato.isClearDownloads(): "+utenteLoggato.isClearDownloads());
                     // The flag is stored before any deletion. Turning it off only stores the flag.
+                    // The count is this run's: files removed by earlier runs are not counted again.
+                    countRimossi=0;
                     db.clearDownloadsUtente(userId,utenteLoggato.isClearDownloads());
                     // Ottenere lista file documenti e foti da eliminare se clear_downloads==true
                     boolean isDeleted;
@@ -434,10 +432,7 @@ public class SettingsHamburgerFragment extends Fragment implements OnBackPressed
                                 if(!isDeleted){// file not deleted
                                     try {
                                         FileUtils.forceDelete(files[i]);
-                                        // countRimossi counts top-level entries and is never
-                                        // reset, so it accumulates for the life of the fragment.
-                                        // Runs removing 3 and then 2 files make the second toast
-                                        // say 5.
+                                        // countRimossi counts top-level entries.
                                         countRimossi++;
                                     } catch (IOException e) {
                                         erroriClearDownloads.add(files[i].getName());
@@ -467,6 +462,11 @@ public class SettingsHamburgerFragment extends Fragment implements OnBackPressed
                 Utils.Alert(getActivity(), getString(R.string.decodeErrorMsg), getString(R.string.serverErrorResponseTitle), true, R.mipmap.exclamation_point);
             }else{
                 switch (actionOnDb){
+                    case "recuperaUtenteLoggatoERecuperaCertificati":
+                        Log.d(TAG, "EseguiOperazioniSuDB(): onPostExecute(utenteLoggato): RECUPERA_UTENTE_LOGGATO_E_ABILITA_NOTIFICHE : username: " + username);
+                        // username and password were filled in doInBackground from the stored
+                        // user. The switches are then set as in "recuperaUtenteLoggato".
+                        requestHttpManager.notaryCertList(responseHttpManager, username, password);
                     case "recuperaUtenteLoggato":
                         if (pDialogM!=null&&pDialogM.isShowing()) pDialogM.dismiss();
                         // setChecked fires the switch listeners when the value changes. A changed
@@ -484,13 +484,6 @@ public class SettingsHamburgerFragment extends Fragment implements OnBackPressed
                             });
 
                         }
-                        break;
-
-                    case "recuperaUtenteLoggatoERecuperaCertificati":
-                        Log.d(TAG, "EseguiOperazioniSuDB(): onPostExecute(utenteLoggato): RECUPERA_UTENTE_LOGGATO_E_ABILITA_NOTIFICHE : username: " + username);
-                        // username and password were filled in doInBackground from the stored
-                        // user.
-                        requestHttpManager.notaryCertList(responseHttpManager, username, password);
                         break;
 
                     case "recuperaUtenteLoggatoEAbilitaNotifiche":
