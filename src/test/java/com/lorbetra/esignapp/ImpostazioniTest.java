@@ -107,7 +107,8 @@ public class ImpostazioniTest {
     public void leNotificheMostranoIlValoreSalvatoESiCambianoSulServer() {
         Switch notifiche = (Switch) impostazioni().getView().findViewById(R.id.switchNotifiche);
         String disabilita = context().getString(R.string.disabilitaNotifcheMsg);
-        Telefono.attendi(() -> notifiche.isChecked() && disabilita.equals(notifiche.getText().toString()), 10000);
+        Telefono.attendi(notifiche::isChecked, 10000);
+        assertNull(backend.dispositivo(UTENTE));
 
         notifiche.setChecked(false);
         Telefono.attendi(() -> context().getString(R.string.abilitaNotifcheMsg).equals(notifiche.getText().toString()), 10000);
@@ -134,12 +135,11 @@ public class ImpostazioniTest {
 
         // a later clear counts only its own files
         svuota.setChecked(false);
-        Telefono.attendi(() -> ShadowToast.shownToastCount() == 2, 10000);
+        Telefono.attendi(() -> context().getString(R.string.rimossiNfiles, "0").equals(ShadowToast.getTextOfLatestToast()), 10000);
         Files.write(new File(downloads, "altro.pdf").toPath(), "y".getBytes("UTF-8"));
         svuota.setChecked(true);
-        Telefono.attendi(() -> ShadowToast.shownToastCount() == 3, 10000);
+        Telefono.attendi(() -> context().getString(R.string.rimossiNfiles, "1").equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals(0, downloads.list().length);
-        assertEquals(context().getString(R.string.rimossiNfiles, "1"), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

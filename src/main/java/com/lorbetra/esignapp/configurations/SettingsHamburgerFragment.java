@@ -152,6 +152,8 @@ public class SettingsHamburgerFragment extends Fragment implements OnBackPressed
         switchNotifiche.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                // The switch set to the stored flag (recuperaUtenteLoggato) asks the server nothing.
+                if(b==utenteLoggato.isPush()) return;
                 String actionPush=(b==true)?"ENABLE":"DISABLE";
 
                 utenteLoggato.setPush(b);
@@ -469,9 +471,9 @@ public class SettingsHamburgerFragment extends Fragment implements OnBackPressed
                         requestHttpManager.notaryCertList(responseHttpManager, username, password);
                     case "recuperaUtenteLoggato":
                         if (pDialogM!=null&&pDialogM.isShowing()) pDialogM.dismiss();
-                        // setChecked fires the switch listeners when the value changes. A changed
-                        // push flag therefore sends a push request, and a changed clear flag
-                        // starts another task.
+                        // setChecked fires the switch listeners when the value changes. The push
+                        // listener sends nothing for the stored flag; a changed clear flag starts
+                        // another task.
                         if(SettingsHamburgerFragment.utenteLoggato != null)
                         {
                             Log.d(TAG, "EseguiOperazioniSuDB(): onPostExecute(utenteLoggato): RECUPERA_UTENTE_LOGGATO  - isPush(): "+utenteLoggato.isPush());
