@@ -15,6 +15,8 @@ import it.aruba.adt.ADTStorage;
 import it.aruba.adt.arss.sendcredential.ADTSendCredentialParameters;
 import it.aruba.adt.arss.sendcredential.ADTSendCredentialResult;
 import it.aruba.adt.arss.signature.ADTSignatureLocation;
+import it.aruba.adt.arss.signature.pades.ADTPAdESSignatureParameters;
+import it.aruba.adt.arss.signature.pades.ADTPAdESSignatureResult;
 import it.aruba.adt.docfly.check.ADTDocFlyCheckParameters;
 import it.aruba.adt.docfly.check.ADTDocFlyCheckResult;
 import it.aruba.adt.docfly.upload.ADTDocFlyUploadParameters;
@@ -156,6 +158,56 @@ public class SdkTest {
         assertEquals(1, riaperta.documents().size());
         assertTrue(dinuovo.deleteAllSessions());
         assertEquals(Collections.emptyList(), dinuovo.enumerateSessions());
+    }
+
+    @Test
+    public void unaPadesInterrottaNonCambiaNullaEPoiFirmaIlCampoVuoto() throws Exception {
+        ADTSession sessione = Prove.storageDopoLaLicenza().createSession();
+        ADTDocument documento = sessione.addDocument(pdf("contratto.pdf").getAbsolutePath());
+        documento.createSignatureField(documento.addSignaturePlaceholder(0, 72, 90, 210, 55));
+        List<ADTPAdESSignatureResult> esiti = new ArrayList<>();
+        sessione.addPAdESSignatureCompletionListener((s, esito) -> esiti.add(esito));
+        ADTPAdESSignatureParameters parametri = new ADTPAdESSignatureParameters();
+        parametri.webServiceUrl = ConfigurationFileClass.ARSSWebServiceUrl;
+        parametri.typeOTPAuth = ConfigurationFileClass.ARSSTypeOTPAuth;
+        parametri.username = "firma.rossi";
+        parametri.password = "FirmaRossi1";
+        parametri.otp = "123456";
+        parametri.left = 72;
+        parametri.bottom = 90;
+        parametri.width = 210;
+        parametri.height = 55;
+        parametri.appearanceText = "Mario Rossi";
+
+        // an aborted signature leaves the document as it was and answers nothing
+        String prima = documento.computeSHA256();
+        sessione.startPAdESSignature(parametri);
+        sessione.abortPAdESSignature();
+        // the core's worker runs one operation at a time: once a later one answers, the aborted one is over
+        List<ADTSendCredentialResult> otp = new ArrayList<>();
+        sessione.addSendCredentialCompletionListener((s, esito) -> otp.add(esito));
+        ADTSendCredentialParameters richiesta = new ADTSendCredentialParameters();
+        richiesta.webServiceUrl = parametri.webServiceUrl;
+        richiesta.typeOTPAuth = parametri.typeOTPAuth;
+        richiesta.username = parametri.username;
+        richiesta.password = parametri.password;
+        sessione.startSendCredential(richiesta);
+        Telefono.attendi(() -> otp.size() == 1, 10000);
+        assertEquals(prima, documento.computeSHA256());
+        assertTrue(esiti.isEmpty());
+
+        // the empty field is signed in place, with the appearance given
+        sessione.startPAdESSignature(parametri);
+        Telefono.attendi(() -> esiti.size() == 1, 10000);
+        assertTrue(esiti.get(0).succeeded);
+        File esportato = new File(dati.getRoot(), "firmato.pdf");
+        documento.export(esportato.getAbsolutePath());
+        try (PDDocument firmato = Loader.loadPDF(esportato)) {
+            assertEquals(1, firmato.getSignatureDictionaries().size());
+            org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget widget = firmato.getDocumentCatalog().getAcroForm().getFields().get(0).getWidgets().get(0);
+            assertEquals("[72.0,90.0,282.0,145.0]", widget.getRectangle().toString());
+            assertTrue(widget.getAppearance().getNormalAppearance().getAppearanceStream().getContentStream().toByteArray().length > 0);
+        }
     }
 
     @Test

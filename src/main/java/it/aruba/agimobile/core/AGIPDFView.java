@@ -89,7 +89,7 @@ public class AGIPDFView extends ViewGroup implements ADTPDFViewSignatureTapListe
      */
     @Override
     protected void onLayout(boolean arg0, int _left, int top, int right, int bottom) {
-        m_oADTView.layout(_left, top, right, bottom);
+        m_oADTView.layout(0, 0, right - _left, bottom - top);
     }
     
     /**

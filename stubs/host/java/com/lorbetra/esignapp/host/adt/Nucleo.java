@@ -35,8 +35,8 @@ public final class Nucleo {
 
     private static final Map<Long, Object> MANIGLIE = new ConcurrentHashMap<>();
     private static final AtomicLong PROSSIMA = new AtomicLong(1);
-    /** The operations run here, off the caller's thread, as the native core's worker does. */
-    static final ExecutorService LAVORI = Executors.newCachedThreadPool(r -> {
+    /** The operations run here one at a time, off the caller's thread, as the native core's worker does. */
+    static final ExecutorService LAVORI = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "agicore");
         t.setDaemon(true);
         return t;

@@ -1,5 +1,8 @@
 package com.lorbetra.esignapp.host.adt;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.lorbetra.esignapp.configurations.ConfigurationFileClass;
 import com.lorbetra.esignapp.host.backend.Utenti;
 import com.lorbetra.esignapp.host.firma.Cades;
@@ -25,11 +28,15 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Replacement for ADTSession's native side: documents of a session, and the operations (CAdES,
  * XAdES, PAdES, timestamps, verification, OTP request, DocFly) run on the core's worker and ended
- * by one callback into the session. The web services behind them are the in-process stand-ins of
+ * by one callback into the session, or stopped by an abort. Handwritten (graphometric) signatures
+ * are refused, as in this build's flavor. The web services behind them are the in-process stand-ins of
  * Servizi, signing with the backend replacement's code (host/firma).
  */
 @Implements(value = ADTSession.class, isInAndroidSdk = false)
@@ -37,6 +44,11 @@ public class ShadowADTSession {
 
     @RealObject
     private ADTSession reale;
+
+    /** The abort flag of the last operation of each kind, by its callback. */
+    private final Map<String, AtomicBoolean> inCorso = new ConcurrentHashMap<>();
+    /** The abort flag of the operation the worker's thread runs. */
+    private static final ThreadLocal<AtomicBoolean> FERMATA = new ThreadLocal<>();
 
     /** One document's work: the output file's path. */
     interface Lavoro {
@@ -55,9 +67,16 @@ public class ShadowADTSession {
         return e.getMessage() == null ? e.toString() : e.getMessage();
     }
 
-    /** A late result (after abort or close) is dropped by the session itself. */
+    /**
+     * The work leaves for the worker once the caller's thread is free again, as a request leaves
+     * for the network. An aborted operation calls nothing back; a late result after close is
+     * dropped by the session itself.
+     */
     private void richiama(String callback, Nucleo.Sessione sessione, Operazione operazione) {
-        Nucleo.LAVORI.execute(() -> {
+        final AtomicBoolean fermata = new AtomicBoolean();
+        inCorso.put(callback, fermata);
+        new Handler(Looper.myLooper()).post(() -> Nucleo.LAVORI.execute(() -> {
+            FERMATA.set(fermata);
             JSONObject risultato;
             try {
                 risultato = operazione.esegui();
@@ -69,8 +88,23 @@ public class ShadowADTSession {
                     // the keys are plain strings
                 }
             }
-            Nucleo.richiama(reale, callback, risultato);
-        });
+            if (!fermata.get()) {
+                Nucleo.richiama(reale, callback, risultato);
+            }
+        }));
+    }
+
+    /** An abort: what the operation has not yet done is not done. */
+    private String interrompi(String callback) {
+        inCorso.get(callback).set(true);
+        return "";
+    }
+
+    /** Before each change an operation makes to the session's documents or to a service. */
+    private static void seguita() {
+        if (FERMATA.get().get()) {
+            throw new IllegalStateException("operazione interrotta");
+        }
     }
 
     interface Operazione {
@@ -219,6 +253,7 @@ public class ShadowADTSession {
                 byte[] firmato = tipoFirma == 1 ? cades.firmaParallela(dati, account, marca != null)
                         : tipoFirma == 2 ? cades.controfirma(dati, idControfirma, account)
                         : cades.firma(dati, account, conOriginale, marca != null);
+                seguita();
                 return scrivi(destinazione, documento.nome() + ".p7m", firmato);
             });
         });
@@ -227,7 +262,7 @@ public class ShadowADTSession {
 
     @Implementation
     protected String nativeAbortCAdESSignature(ByteBuffer ptr) {
-        return "";
+        return interrompi("_CAdESSignatureCallback");
     }
 
     @Implementation
@@ -243,6 +278,7 @@ public class ShadowADTSession {
                     throw new IllegalArgumentException("la firma XAdES si applica solo ai documenti XML: " + documento.nome());
                 }
                 byte[] firmato = new Xades(Servizi.chiavi()).firma(Files.readAllBytes(documento.contenuto().toPath()), (Utenti.Account) firmatario, marca != null);
+                seguita();
                 documento.sostituisci(firmato, 0x02);
                 return vuota(destinazione) ? documento.contenuto().getAbsolutePath() : scrivi(destinazione, documento.nome(), firmato);
             });
@@ -252,7 +288,7 @@ public class ShadowADTSession {
 
     @Implementation
     protected String nativeAbortXAdESSignature(ByteBuffer ptr) {
-        return "";
+        return interrompi("_XAdESSignatureCallback");
     }
 
     @Implementation
@@ -300,6 +336,7 @@ public class ShadowADTSession {
                     List<ADTDocument._InternalSignatureField> campi = ShadowADTDocument.campi(pdf);
                     campo[0] = aspetto.campo != null ? aspetto.campo : campi.get(campi.size() - 1).szId;
                 }
+                seguita();
                 documento.sostituisci(firmato, 0x04);
                 return vuota(destinazione) ? documento.contenuto().getAbsolutePath() : scrivi(destinazione, documento.nome(), firmato);
             });
@@ -311,7 +348,7 @@ public class ShadowADTSession {
 
     @Implementation
     protected String nativeAbortPAdESSignature(ByteBuffer ptr) {
-        return "";
+        return interrompi("_PAdESSignatureCallback");
     }
 
     @Implementation
@@ -323,6 +360,7 @@ public class ShadowADTSession {
         final String erroreFinale = errore != null ? errore : account == null ? "credenziali di firma non valide" : "";
         richiama("_sendCredentialCallback", sessione, () -> {
             if (erroreFinale.isEmpty()) {
+                seguita();
                 Servizi.RICHIESTE_OTP.add(account.userId + ":" + tipoCredenziale);
             }
             return new JSONObject().put("succeeded", erroreFinale.isEmpty()).put("error", erroreFinale).put("credentialType", tipoCredenziale);
@@ -332,7 +370,7 @@ public class ShadowADTSession {
 
     @Implementation
     protected String nativeAbortSendCredential(ByteBuffer ptr) {
-        return "";
+        return interrompi("_sendCredentialCallback");
     }
 
     @Implementation
@@ -369,7 +407,7 @@ public class ShadowADTSession {
 
     @Implementation
     protected String nativeAbortVerification(ByteBuffer ptr) {
-        return "";
+        return interrompi("_verificationCallback");
     }
 
     /** The DocFly archive's stand-in: the service URL and the app's credentials. */
@@ -392,6 +430,7 @@ public class ShadowADTSession {
                     throw new IllegalStateException(errore);
                 }
                 Nucleo.Documento documento = sessione.documento(idDocumento);
+                seguita();
                 File cartella = new File(Servizi.cartella(), "docfly/" + (vuota(archivio) ? "_" : archivio) + "/" + (vuota(destinazione) ? "" : destinazione));
                 String percorso = scrivi(cartella.getPath(), vuota(nomeFile) ? documento.nome() : nomeFile, Files.readAllBytes(documento.contenuto().toPath()));
                 documento.scrivi(documento.leggi().put("docfly", new JSONObject().put("percorso", percorso).put("archivio", archivio == null ? "" : archivio)
@@ -407,7 +446,7 @@ public class ShadowADTSession {
 
     @Implementation
     protected String nativeAbortDocFlyUpload(ByteBuffer ptr) {
-        return "";
+        return interrompi("_docFlyUploadCallback");
     }
 
     /**
@@ -432,6 +471,7 @@ public class ShadowADTSession {
                 return risultato.put("succeeded", true).put("error", "").put("checkStatus", 2)
                         .put("processingError", "archivio o classe documentale mancante");
             }
+            seguita();
             documento.aggiungiFlags(0x10);
             return risultato.put("succeeded", true).put("error", "").put("checkStatus", 4);
         });
@@ -440,7 +480,7 @@ public class ShadowADTSession {
 
     @Implementation
     protected String nativeAbortDocFlyCheck(ByteBuffer ptr) {
-        return "";
+        return interrompi("_docFlyCheckCallback");
     }
 
     @Implementation
@@ -458,6 +498,7 @@ public class ShadowADTSession {
             Marche marche = new Marche(Servizi.chiavi());
             byte[] dati = Files.readAllBytes(documento.contenuto().toPath());
             byte[] marca = tipo == 0 ? marche.tsd(dati) : tipo == 1 ? marche.tst(dati) : marche.tsr(dati);
+            seguita();
             return scrivi(destinazione, documento.nome() + (tipo == 0 ? ".tsd" : tipo == 1 ? ".tst" : ".tsr"), marca);
         }).put("timestampType", tipo));
         return "";
@@ -465,7 +506,20 @@ public class ShadowADTSession {
 
     @Implementation
     protected String nativeAbortTimestamp(ByteBuffer ptr) {
-        return "";
+        return interrompi("_timestampCallback");
+    }
+
+    /**
+     * This build's flavor ("nographometric") has no handwritten capture: the core refuses it, as
+     * GraphometricCanvasFactory refuses every pen.
+     */
+    @Implementation
+    protected String nativeStartGraphometricSignature(ByteBuffer ptr, String documento, String segnaposto, int pagina, double sinistra, double basso,
+                                                      double larghezza, double altezza, byte[] png, byte[] alfa, byte[] iso, int x, int y, int dpiX, int dpiY,
+                                                      int pressione, int boxSinistra, int boxBasso, int boxLarghezza, int boxAltezza, int tratti, String modello,
+                                                      int boxDestra, int boxAlto, double larghezzaMm, double altezzaMm, String firmatario, String motivo,
+                                                      String luogo, String contatto) {
+        return "Unsupported signing hardware";
     }
 
     /** The fingerprint of the certificate the biometric data would be encrypted with (the CA's). */

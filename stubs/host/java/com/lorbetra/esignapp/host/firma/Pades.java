@@ -33,7 +33,8 @@ import javax.imageio.ImageIO;
 
 /**
  * Part of the signing services' replacement: PAdES signatures (PDFBox, with the detached CAdES of
- * Cades), invisible or shown in a rectangle of a page with an image or a text as appearance.
+ * Cades), invisible or shown in a rectangle of a page (a new field, or an existing empty one at
+ * its own rectangle) with an image and a text as appearance.
  */
 public final class Pades {
 
@@ -74,14 +75,20 @@ public final class Pades {
 
             SignatureOptions opzioni = new SignatureOptions();
             opzioni.setPreferredSignatureSize(SignatureOptions.DEFAULT_SIGNATURE_SIZE * 4);
+            PDRectangle rettangolo = null;
             if (aspetto != null && aspetto.campo != null) {
                 PDSignatureField campo = (PDSignatureField) documento.getDocumentCatalog().getAcroForm().getField(aspetto.campo);
                 if (campo == null || campo.getValue() != null) {
                     throw new IOException("campo di firma non disponibile: " + aspetto.campo);
                 }
                 campo.setValue(firma);
+                // the field keeps its own rectangle, and the appearance given is drawn there
+                rettangolo = campo.getWidgets().get(0).getRectangle();
             } else if (aspetto != null && aspetto.larghezza > 0 && aspetto.altezza > 0) {
-                opzioni.setVisualSignature(modello(documento, aspetto));
+                rettangolo = new PDRectangle(aspetto.sinistra, aspetto.basso, aspetto.larghezza, aspetto.altezza);
+            }
+            if (rettangolo != null) {
+                opzioni.setVisualSignature(modello(documento, aspetto, rettangolo));
                 opzioni.setPage(aspetto.pagina);
             }
             documento.addSignature(firma, contenuto -> {
@@ -110,8 +117,8 @@ public final class Pades {
         return out.toByteArray();
     }
 
-    /** A one-page PDF holding the signature field with its appearance, as PDFBox wants it. */
-    private static InputStream modello(PDDocument sorgente, Aspetto aspetto) throws IOException {
+    /** A one-page PDF holding the signature field at the rectangle with its appearance, as PDFBox wants it. */
+    private static InputStream modello(PDDocument sorgente, Aspetto aspetto, PDRectangle rettangolo) throws IOException {
         try (PDDocument modello = new PDDocument()) {
             PDPage pagina = new PDPage(sorgente.getPage(aspetto.pagina).getMediaBox());
             modello.addPage(pagina);
@@ -123,13 +130,12 @@ public final class Pades {
             modulo.setAppendOnly(true);
             modulo.getCOSObject().setDirect(true);
             modulo.getFields().add(campo);
-            PDRectangle rettangolo = new PDRectangle(aspetto.sinistra, aspetto.basso, aspetto.larghezza, aspetto.altezza);
             widget.setRectangle(rettangolo);
 
             PDFormXObject forma = new PDFormXObject(new PDStream(modello));
             forma.setResources(new PDResources());
             forma.setFormType(1);
-            forma.setBBox(new PDRectangle(aspetto.larghezza, aspetto.altezza));
+            forma.setBBox(new PDRectangle(rettangolo.getWidth(), rettangolo.getHeight()));
             PDAppearanceDictionary dizionario = new PDAppearanceDictionary();
             dizionario.getCOSObject().setDirect(true);
             PDAppearanceStream flusso = new PDAppearanceStream(forma.getCOSObject());
@@ -138,12 +144,13 @@ public final class Pades {
             try (PDPageContentStream disegno = new PDPageContentStream(modello, flusso)) {
                 if (aspetto.png != null) {
                     BufferedImage immagine = immagine(aspetto.png, aspetto.alfa);
-                    disegno.drawImage(LosslessFactory.createFromImage(modello, immagine), 0, 0, aspetto.larghezza, aspetto.altezza);
-                } else {
+                    disegno.drawImage(LosslessFactory.createFromImage(modello, immagine), 0, 0, rettangolo.getWidth(), rettangolo.getHeight());
+                }
+                if (aspetto.testo != null && !aspetto.testo.isEmpty()) {
                     disegno.beginText();
                     disegno.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 10);
-                    disegno.newLineAtOffset(2, aspetto.altezza / 2);
-                    disegno.showText(aspetto.testo == null ? "" : aspetto.testo);
+                    disegno.newLineAtOffset(2, rettangolo.getHeight() / 2);
+                    disegno.showText(aspetto.testo);
                     disegno.endText();
                 }
             }
