@@ -186,12 +186,7 @@ public class SdkTest {
         // the core's worker runs one operation at a time: once a later one answers, the aborted one is over
         List<ADTSendCredentialResult> otp = new ArrayList<>();
         sessione.addSendCredentialCompletionListener((s, esito) -> otp.add(esito));
-        ADTSendCredentialParameters richiesta = new ADTSendCredentialParameters();
-        richiesta.webServiceUrl = parametri.webServiceUrl;
-        richiesta.typeOTPAuth = parametri.typeOTPAuth;
-        richiesta.username = parametri.username;
-        richiesta.password = parametri.password;
-        sessione.startSendCredential(richiesta);
+        sessione.startSendCredential(richiestaOtp());
         Telefono.attendi(() -> otp.size() == 1, 10000);
         assertEquals(prima, documento.computeSHA256());
         assertTrue(esiti.isEmpty());
@@ -210,17 +205,23 @@ public class SdkTest {
         }
     }
 
-    @Test
-    public void richiestaOtpConLeCredenzialiDiFirma() throws Exception {
-        ADTSession sessione = Prove.storageDopoLaLicenza().createSession();
-        List<ADTSendCredentialResult> esiti = new ArrayList<>();
-        sessione.addSendCredentialCompletionListener((s, esito) -> esiti.add(esito));
+    /** An OTP by SMS for the signing account. */
+    private static ADTSendCredentialParameters richiestaOtp() {
         ADTSendCredentialParameters parametri = new ADTSendCredentialParameters();
         parametri.webServiceUrl = ConfigurationFileClass.ARSSWebServiceUrl;
         parametri.typeOTPAuth = ConfigurationFileClass.ARSSTypeOTPAuth;
         parametri.username = "firma.rossi";
         parametri.password = "FirmaRossi1";
         parametri.credentialType = ADTSendCredentialParameters.CredentialType.SMS;
+        return parametri;
+    }
+
+    @Test
+    public void richiestaOtpConLeCredenzialiDiFirma() throws Exception {
+        ADTSession sessione = Prove.storageDopoLaLicenza().createSession();
+        List<ADTSendCredentialResult> esiti = new ArrayList<>();
+        sessione.addSendCredentialCompletionListener((s, esito) -> esiti.add(esito));
+        ADTSendCredentialParameters parametri = richiestaOtp();
         sessione.startSendCredential(parametri);
         Telefono.attendi(() -> esiti.size() == 1, 10000);
         assertTrue(esiti.get(0).succeeded);
