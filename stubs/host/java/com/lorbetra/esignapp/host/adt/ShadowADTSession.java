@@ -36,8 +36,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Replacement for ADTSession's native side: documents of a session, and the operations (CAdES,
  * XAdES, PAdES, timestamps, verification, OTP request, DocFly) run on the core's worker and ended
  * by one callback into the session, or stopped by an abort. Handwritten (graphometric) signatures
- * are refused, as in this build's flavor. The web services behind them are the in-process stand-ins of
- * Servizi, signing with the backend replacement's code (host/firma).
+ * are refused, as in this build's flavor. The web services behind them are the in-process
+ * stand-ins of Servizi, signing with the backend replacement's code (host/firma).
  */
 @Implements(value = ADTSession.class, isInAndroidSdk = false)
 public class ShadowADTSession {
