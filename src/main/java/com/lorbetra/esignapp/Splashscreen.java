@@ -61,7 +61,7 @@ public class Splashscreen extends AppCompatActivity {
      */
     private long mStartTime = -1;
     /**
-     * Set just before goAhead(). It is checked only together with the elapsed-time condition.
+     * Set just before goAhead(), so a later go-ahead message does not run it again.
      */
     private boolean mIsDone;
 
@@ -271,7 +271,7 @@ public class Splashscreen extends AppCompatActivity {
 
                 // Go on once the database is populated, or after the minimum
                 // length of time if we haven't gone on yet
-                if (isFinish_populate() || ((elapsedTime >= MIN_WAIT_INTERVAL) && !activity.mIsDone)) {
+                if ((isFinish_populate() || (elapsedTime >= MIN_WAIT_INTERVAL)) && !activity.mIsDone) {
                     activity.mIsDone = true;
 
                     activity.goAhead();

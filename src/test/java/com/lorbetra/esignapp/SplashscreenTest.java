@@ -44,6 +44,19 @@ public class SplashscreenTest {
     }
 
     @Test
+    public void unSecondoVaiAvantiNonApreUnAltroLogin() throws Exception {
+        Splashscreen splash = Robolectric.buildActivity(Splashscreen.class).setup().get();
+        Telefono.attendi(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null, 10000);
+
+        java.lang.reflect.Field handler = Splashscreen.class.getDeclaredField("mHandler");
+        handler.setAccessible(true);
+        ((android.os.Handler) handler.get(splash)).sendEmptyMessage(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
     public void senzaBloccoSchermoSicuroUnDialogBloccaLApp() {
         shadowOf((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(false);
         Robolectric.buildActivity(Splashscreen.class).setup();

@@ -166,6 +166,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 				allColumns, null,
 				null, null,
 				null, null);
+		cursor.close();
 		try
 		{
 			idFile = getWritableDatabase().insertOrThrow("Documents", null, values);
@@ -291,8 +292,10 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			documento.setMimeType(cursor.getString(12));
 			documento.setSelected(cursor.getInt(13)!=0);
 			documento.setUserId(cursor.getInt(14));
+			cursor.close();
 			return documento;
 		}
+		cursor.close();
 		return null;
 	}
 
@@ -791,7 +794,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 						values.put("dataUltimaModifica", item.getDataUltimaModifica());
 						values.put("firmato", item.isFirmato() ? 1 : 0);
 						values.put("userId", item.getUserId());
-						long idFile = getWritableDatabase().insertOrThrow("Documents", null, values);
+						long idFile = getWritableDatabase().insert("Documents", null, values);
 						if (idFile < 0)
 							Log.e(TAG, "inserisciDocumentiRemoti(" + item.getNameDocument() + ") : la insert ha restituito: " + idFile);
 						Log.d(TAG, "inserisciDocumentiRemoti(" + item.getNameDocument() + "): inserito! ");
@@ -831,8 +834,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
 		Log.d(TAG, "selezionaoNoDocumenti(): " + "listIds[]: " + listIds);
 
-		int rowsAffected = getWritableDatabase().update("Documents", values, where.toString(), listIds);
-		boolean esito = rowsAffected == 1;
+		int rowsAffected = getWritableDatabase().update("Documents", values, listTutti.isEmpty() ? "0" : where.toString(), listIds);
+		boolean esito = rowsAffected == listTutti.size();
 		getWritableDatabase().close();
 		return esito;
 
@@ -849,9 +852,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		values.put("selected",selected ? 1 : 0);
 
 		int rowsAffected = getWritableDatabase().update("Documents", values,
-				"userId=?", new String[] {String.valueOf(idUser)});
+				"userId=? AND cestinato=1", new String[] {String.valueOf(idUser)});
 
-		boolean esito = rowsAffected == 1;
+		boolean esito = rowsAffected > 0;
 		getWritableDatabase().close();
 		return esito;
 	}
@@ -1118,6 +1121,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			return utente;
 		}
 
+		cursor.close();
 		getReadableDatabase().close();
 		return null;
 	}
@@ -1182,6 +1186,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
 				return autenticato;
 			}
+			cursor.close();
 		}
 		else
 		{
@@ -1373,6 +1378,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 					allColumns, null,
 					null, null,
 					null, null);
+			cursor.close();
 			try
 			{
 				id_ = getWritableDatabase().insertOrThrow("Cert", null, values);
@@ -1489,10 +1495,12 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			cert.setSelectedUrl(cursor.getString(4));
 			userId = cursor.getString(5);
 			cert.setUserId(userId);
+			cursor.close();
 
 			return cert;
 
 		}
+		cursor.close();
 		return null;
 	}
 
@@ -1530,6 +1538,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 				Log.d(TAG, "retrieveIdCert(): " + ID);
 
 			}
+			cursor.close();
 
 
 			return ID;

@@ -656,10 +656,8 @@ public class RequestHttpManager {
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             ));
 
-            // This download uses its own queue, built for this call, not the shared
-            // VolleySingleton queue. Cancelling through the singleton does not reach it.
-            RequestQueue myQueue = Volley.newRequestQueue(context, new HurlStack());
-            myQueue.add(getFileRequest);
+            // Queued on the shared VolleySingleton queue, as the other requests.
+            VolleySingleton.getInstance(context).addToRequestQueue(getFileRequest);
         } else {
             Log.e(TAG, "requestGetFile(): noConnection");
             risposta.onError(context.getString(R.string.NoConnection), "requestGetFile");
@@ -711,6 +709,8 @@ public class RequestHttpManager {
                                         outputStream.write(response);
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        // A failed write is reported by the catch below, not as a download.
+                                        throw e;
                                     } finally {
                                         outputStream.close();
                                     }
@@ -794,10 +794,8 @@ public class RequestHttpManager {
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             ));
 
-            // This preview uses its own queue, built for this call, not the shared VolleySingleton
-            // one.
-            RequestQueue myQueue = Volley.newRequestQueue(context, new HurlStack());
-            myQueue.add(filePreviewRequest);
+            // Queued on the shared VolleySingleton queue, as the other requests.
+            VolleySingleton.getInstance(context).addToRequestQueue(filePreviewRequest);
 
         } else {
             Log.e(TAG, "requestfilePreview(): noConnection");

@@ -5,6 +5,8 @@ import android.os.Parcelable;
 
 import com.lorbetra.esignapp.entity.DeviceFileInfos;
 
+import org.json.JSONObject;
+
 /**
  * {"tsaUsername":"<username>","tsaPassword":"<password>","tipoMarcaturaTemporale":"ARUBA","deviceFileInfos": [{"folder":"HELLOSIGN","fileName":"example.png"}]}
  */
@@ -56,15 +58,15 @@ public class DeviceTimeStamp implements Parcelable {
 
     /**
      * Always emits deviceFileInfos as a one-element array, so the single folder/fileName pair
-     * becomes a list entry. Values go between quotes as they are, so a null field comes out as the
-     * quoted text "null". deviceFileInfos must not be null here, or this throws
+     * becomes a list entry. Values are quoted and escaped as JSON strings, so a null field comes out
+     * as the quoted text "null". deviceFileInfos must not be null here, or this throws
      * NullPointerException.
      */
     @Override
     public String toString() {
-        return "{\"tsaUsername\":\"" + this.tsaUsername + "\",\"tsaPassword\":\"" + this.tsaPassword + "\",\"tipoMarcaturaTemporale\":\"" + this.tipoMarcaturaTemporale + "\"," +
+        return "{\"tsaUsername\":" + JSONObject.quote(String.valueOf(this.tsaUsername)) + ",\"tsaPassword\":" + JSONObject.quote(String.valueOf(this.tsaPassword)) + ",\"tipoMarcaturaTemporale\":" + JSONObject.quote(String.valueOf(this.tipoMarcaturaTemporale)) + "," +
                 "\"deviceFileInfos\": [" +
-                "{\"folder\":\"" + this.deviceFileInfos.getFolder() + "\",\"fileName\":\"" + this.deviceFileInfos.getFileName() + "\"}]}";
+                "{\"folder\":" + JSONObject.quote(String.valueOf(this.deviceFileInfos.getFolder())) + ",\"fileName\":" + JSONObject.quote(String.valueOf(this.deviceFileInfos.getFileName())) + "}]}";
     }
 
     /**
