@@ -462,7 +462,11 @@ public class RemoteDocumentDetailActivity extends AppCompatActivity implements V
         super.onStart();
 
         // Each start requests the current index from the server, without checking the page cache
-        // as the buttons do.
+        // as the buttons do. While the credentials are still loaded from the database, that load
+        // sends the first request once it is done.
+        if (username == null || password == null) {
+            return;
+        }
         fileName = Environment.getExternalStorageDirectory()+ "/" + getString(R.string.app_name) + "/" + username + "/tmp/" +indicePagina+ MainActivity.listaSelezionati.get(0).getNameDocument();
 
         requestHttpManager.filePreview(responseHttpManager,fileName,folder,MainActivity.listaSelezionati.get(0).getNameDocument(),String.valueOf(indicePagina), username, password);
@@ -520,6 +524,7 @@ public class RemoteDocumentDetailActivity extends AppCompatActivity implements V
                     utenteLoggato = db.retrieveLoggedUser();
                     erroreDecodifica = Utils.decodePwdIfNecessary(RemoteDocumentDetailActivity.this.getApplicationContext(),LoginActivity.invokeNativeFunction(), utenteLoggato);
                     username = utenteLoggato.getUsername();
+                    password = utenteLoggato.getPassword();
                     break;
             }
 
@@ -550,6 +555,8 @@ public class RemoteDocumentDetailActivity extends AppCompatActivity implements V
                    } catch (IOException e) {
                        e.printStackTrace();
                    }
+                   fileName = Environment.getExternalStorageDirectory()+ "/" + getString(R.string.app_name) + "/" + username + "/tmp/" +indicePagina+ MainActivity.listaSelezionati.get(0).getNameDocument();
+                   requestHttpManager.filePreview(responseHttpManager,fileName,folder,MainActivity.listaSelezionati.get(0).getNameDocument(),String.valueOf(indicePagina), username, password);
 
                }
             }
@@ -564,6 +571,9 @@ public class RemoteDocumentDetailActivity extends AppCompatActivity implements V
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
+        if (bufferedInputStream != null) {
+            bufferedInputStream.close();
+        }
 
         Log.d(TAG,"convertFileInPdf(pdf)");
         renderPDF(rispostaPreview);
@@ -573,12 +583,37 @@ public class RemoteDocumentDetailActivity extends AppCompatActivity implements V
     public void renderPDF(String rispostaPreview) throws IOException {
         Log.d(TAG, "renderPDF(" + rispostaPreview + ")");
         // PdfRenderer needs a seekable descriptor. The descriptor and renderer are kept in fields
-        // because pages are opened from them later in showPage.
+        // because pages are opened from them later in showPage; the previous page's are closed
+        // first.
+        chiudiPdf();
         parcelFileDescriptor = ParcelFileDescriptor.open(new File(rispostaPreview), ParcelFileDescriptor.MODE_READ_WRITE);
         Log.d(TAG, "renderPDF(" + rispostaPreview + ")" + ": parcelFileDescriptor open");
         pdfRenderer = new PdfRenderer(parcelFileDescriptor);
 
     }
+    /** Closes the open page, the renderer and its descriptor, if any. */
+    private void chiudiPdf() throws IOException {
+        if (mCurrentPage != null) {
+            mCurrentPage.close();
+            mCurrentPage = null;
+        }
+        if (pdfRenderer != null) {
+            pdfRenderer.close();
+            pdfRenderer = null;
+            parcelFileDescriptor.close();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            chiudiPdf();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     private void updateUi() {
         Log.d(TAG,"updateUi()");
         int index = mCurrentPage.getIndex();

@@ -168,7 +168,7 @@ public class ImpostazioniTest {
 
     @Test
     public void ilCestinoRipristinaEdEliminaISelezionati() throws Exception {
-        documento("uno (1).pdf", true);
+        Documento uno = documento("uno (1).pdf", true);
         Documento due = documento("due.pdf", true);
         impostazioni();
         CestinatiFragment cestino = cestino();
@@ -201,11 +201,33 @@ public class ImpostazioniTest {
         db.aggiornaCestino(java.util.Collections.singletonList(due.getId()), true);
         cestino.getView().findViewById(R.id.selezionaTutti).performClick();
         Telefono.attendi(() -> cestinati(cestino).size() == 1, 5000);
+        // select all marks the trashed documents only, not the restored one
+        assertFalse(db.retrieveDocument(uno.getId(), null, null, MainActivity.userId).isSelected());
         lista.findViewHolderForAdapterPosition(0).itemView.performClick();
         cestino.getView().findViewById(R.id.cancellaBut).performClick();
         conferma(DialogInterface.BUTTON_POSITIVE);
         Telefono.attendi(() -> cestinati(cestino).isEmpty(), 5000);
         assertNull(db.retrieveDocument(due.getId(), null, null, MainActivity.userId));
+    }
+
+    @Test
+    public void unDocumentoDeselezionatoNonVieneEliminato() throws Exception {
+        documento("resta.pdf", true);
+        Documento via = documento("via.pdf", true);
+        impostazioni();
+        CestinatiFragment cestino = cestino();
+        Telefono.attendi(() -> cestinati(cestino).size() == 2, 5000);
+        RecyclerView lista = (RecyclerView) cestino.getView().findViewById(R.id.listaCestinati);
+        int posizione = cestinati(cestino).indexOf("resta.pdf");
+        lista.findViewHolderForAdapterPosition(0).itemView.performClick();
+        lista.findViewHolderForAdapterPosition(1).itemView.performClick();
+        lista.findViewHolderForAdapterPosition(posizione).itemView.performClick();
+        Telefono.attendi(() -> true, 200);
+
+        cestino.getView().findViewById(R.id.cancellaBut).performClick();
+        conferma(DialogInterface.BUTTON_POSITIVE);
+        Telefono.attendi(() -> cestinati(cestino).equals(java.util.Collections.singletonList("resta.pdf")), 5000);
+        assertNull(db.retrieveDocument(via.getId(), null, null, MainActivity.userId));
     }
 
     @Test

@@ -27,6 +27,7 @@ import static com.lorbetra.esignapp.Prove.UTENTE;
 import static com.lorbetra.esignapp.Prove.context;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,11 +95,19 @@ public class RemoteDocumentDetailActivityTest {
         assertTrue(scuri > 0 && scuri < punti.length / 20);
         View avanti = dettaglio.findViewById(R.id.next);
         View indietro = dettaglio.findViewById(R.id.previous);
+        long dispatcher = dispatcherVolley();
+        java.lang.reflect.Field descrittore = RemoteDocumentDetailActivity.class.getDeclaredField("parcelFileDescriptor");
+        descrittore.setAccessible(true);
         for (int pagina = 1; pagina < 3; pagina++) {
             Object prima = ((BitmapDrawable) immagine.getDrawable()).getBitmap();
+            android.os.ParcelFileDescriptor file = (android.os.ParcelFileDescriptor) descrittore.get(dettaglio);
             avanti.performClick();
             Telefono.attendi(() -> ((BitmapDrawable) immagine.getDrawable()).getBitmap() != prima, 10000);
+            // the page before is closed when the next one opens
+            assertFalse(file.getFileDescriptor().valid());
         }
+        // each page goes through the app's one queue: no new dispatcher threads
+        assertEquals(dispatcher, dispatcherVolley());
         avanti.performClick();
         Telefono.attendi(() -> avanti.getVisibility() == View.INVISIBLE, 10000);
         assertEquals(context().getString(R.string.documentPreviewFinish), ShadowToast.getTextOfLatestToast());
@@ -111,6 +120,25 @@ public class RemoteDocumentDetailActivityTest {
         Telefono.attendi(scaricato::exists, 10000);
         Telefono.attendi(() -> ShadowToast.getTextOfLatestToast().contains("Downloads"), 10000);
         assertArrayEquals(Files.readAllBytes(remoto.toPath()), Files.readAllBytes(scaricato.toPath()));
+    }
+
+    @Test
+    public void senzaPasswordNellIntentUsaLUtenteSalvato() throws Exception {
+        Prove.pdf(new File(backend.cartella(UTENTE, "daFirmare"), "contratto.pdf"), 1);
+        remoti();
+        Telefono.attendi(() -> Prove.righe(main).contains("contratto.pdf"), 10000);
+        Prove.lista(main).findViewHolderForAdapterPosition(0).itemView.performClick();
+        main.findViewById(R.id.action_visualizza).performClick();
+        Intent intent = Prove.prossimaAttivita(5000);
+        intent.removeExtra("password");
+
+        RemoteDocumentDetailActivity dettaglio = Robolectric.buildActivity(RemoteDocumentDetailActivity.class, intent).setup().get();
+        ImageView immagine = (ImageView) dettaglio.findViewById(R.id.image);
+        Telefono.attendi(() -> immagine.getDrawable() != null, 10000);
+    }
+
+    private static long dispatcherVolley() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher && t.isAlive()).count();
     }
 
     @Test

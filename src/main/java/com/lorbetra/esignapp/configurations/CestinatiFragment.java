@@ -421,6 +421,8 @@ public class CestinatiFragment extends Fragment {
     public class EseguiOperazioniSuDB extends AsyncTask<User, Object, User> {
 
         boolean erroreDecodifica = false;
+        // The operation as actionOnDb stood when this task was created.
+        String azione = actionOnDb;
         Documento doc;
         ArrayList<Integer> daEliminare;
         DatabaseHelper db = null;
@@ -455,9 +457,9 @@ public class CestinatiFragment extends Fragment {
 
             // Each task opens its own DatabaseHelper.
             db = new DatabaseHelper(getActivity());
-            // The operation is chosen by the fragment-wide actionOnDb string as it stands when the
-            // background step runs. A value that matches no case leaves cestinati unchanged.
-            switch (actionOnDb) {
+            // The operation is the one chosen when the task was created, even when another task
+            // has set actionOnDb since. A value that matches no case leaves cestinati unchanged.
+            switch (azione) {
 
                 case "RecuperaCestinati":
 
@@ -523,7 +525,7 @@ public class CestinatiFragment extends Fragment {
                         // already present. The action is rewritten here so onPostExecute shows
                         // that dialog instead of refreshing, and the list is redrawn only when the
                         // user presses OK.
-                        actionOnDb = "erroreFilePresente";
+                        azione = "erroreFilePresente";
                     }
                     break;
                 case "aggiornaCestinato":
@@ -566,10 +568,8 @@ public class CestinatiFragment extends Fragment {
                 return;
             }
 
-            // onPostExecute reads the shared actionOnDb field again rather than a value captured
-            // when the task started. Any assignment made between execute() and this point changes
-            // which branch the UI takes, so set the field immediately before each execute().
-            switch (actionOnDb) {
+            // The UI branch follows this task's own operation, captured when it was created.
+            switch (azione) {
                 case "erroreFilePresente":
                     new AlertDialog.Builder(getActivity())
                             .setTitle(R.string.attenzione_msg)
@@ -775,10 +775,11 @@ public class CestinatiFragment extends Fragment {
                             }
                             holder.mView.setBackgroundColor(holder.mItem.isSelected() ? 0xffefabab : Color.WHITE);
 
-                            // A deselection is written back through updateDocument and the list is
-                            // redrawn. A selection stays in memory and only recomputes
-                            // selezionati.
+                            // Both recompute selezionati. A deselection is also written back
+                            // through updateDocument and the list is redrawn; a selection stays in
+                            // memory.
                             if (!holder.mItem.isSelected()) {
+                                selezionati = getElementSelected();
                                 actionOnDb = "deselezionaDocumento";
                                 new EseguiOperazioniSuDB(holder.mItem).execute();
                             } else {
@@ -961,6 +962,9 @@ public class CestinatiFragment extends Fragment {
                 Log.d(TAG, "ScaricaFileDaGoogleDrive.onPostExecute(): doc != null");
                 // Marked as a Drive document so its row shows the Drive label instead of a path.
                 doc.setGoogleCloudDocument(true);
+                // Trashed and of this user, as a picked local file, so it appears in this list.
+                doc.setCestinato(true);
+                doc.setUserId(userId);
                 actionOnDb = "inserisciDocumento";
                 new EseguiOperazioniSuDB(doc).execute();
             }

@@ -149,6 +149,17 @@ public class ListaCertificatiDefaultFragment extends PreferenceFragment {
 	}
 
 	/**
+	 * Keeps the list across a recreation, without the deselect entry that onCreate appends again.
+	 */
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (listaCertificati != null && listaCertificati.size() > 0) {
+			outState.putParcelableArrayList("listaCertificati", new ArrayList<>(listaCertificati.subList(0, listaCertificati.size() - 1)));
+		}
+	}
+
+	/**
 	 * Runs off the UI thread. It is started with no arguments, so usr and the result are always
 	 * null here.
 	 */

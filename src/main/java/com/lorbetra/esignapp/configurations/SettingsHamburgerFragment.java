@@ -461,6 +461,7 @@ public class SettingsHamburgerFragment extends Fragment implements OnBackPressed
         @Override
         protected void onPostExecute(User myuser) {
             if(erroreDecodifica){
+                if (pDialogM!=null&&pDialogM.isShowing()) pDialogM.dismiss();
                 Utils.Alert(getActivity(), getString(R.string.decodeErrorMsg), getString(R.string.serverErrorResponseTitle), true, R.mipmap.exclamation_point);
             }else{
                 switch (actionOnDb){
