@@ -456,7 +456,7 @@ public class ConfigurazioneFirmaRemota extends AppCompatActivity {
                     // Only verification searches for original files. It always works on the first
                     // document in MainActivity.listaSelezionati, so that list must hold at least
                     // one entry when the action is "verifica".
-                    if (azioneDaFare.equals("verifica")) {
+                    if ("verifica".equals(azioneDaFare)) {
                         documento = MainActivity.listaSelezionati.get(0);
                         estensione = Utils.getExtension(documento.getNameDocument());
                         // A tsr file is matched against originals with both flag values, 0 and 1,
@@ -488,6 +488,9 @@ public class ConfigurazioneFirmaRemota extends AppCompatActivity {
             // If the password could not be decoded, only the error is shown and none of the
             // action-specific steps run.
             if (erroreDecodifica){//Errore nella decodifica della password utente
+                if (pDialogM != null && pDialogM.isShowing()) {
+                    pDialogM.dismiss();
+                }
                 Utils.Alert(ConfigurazioneFirmaRemota.this, getString(R.string.decodeErrorMsg), getString(R.string.serverErrorResponseTitle), true, R.mipmap.exclamation_point);
             } else {
                 if (null != azioneDaFare) {

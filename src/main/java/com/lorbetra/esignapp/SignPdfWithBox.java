@@ -526,6 +526,8 @@ public class SignPdfWithBox extends AppCompatActivity
             try {
                 importDocumentFromFile(doc.getPathDocument());
             } catch (Exception e) {
+                closeSession();
+                closeStorage();
                 m_oStorage = null;
                 m_oSession = null;
                 Utils.Alert(this, e.getMessage(), getString(R.string.serverErrorTitle), true, R.mipmap.exclamation_point);
@@ -631,7 +633,13 @@ public class SignPdfWithBox extends AppCompatActivity
 
         // Add the document from file
         m_oDocument = m_oSession.addDocument(filePath);
-        m_oView.setDocument(m_oDocument);
+        // Imports run on the background task; the view is changed on the UI thread.
+        final ADTDocument documento = m_oDocument;
+        runOnUiThread(new Runnable() {
+            public void run() {
+                m_oView.setDocument(documento);
+            }
+        });
         Log.d(TAG, "loadConfigurationAndLaunchSign(): importDocumentFromFile(" + filePath + ") AGGIUNTO!!");
     }
 
@@ -733,6 +741,13 @@ public class SignPdfWithBox extends AppCompatActivity
      * Any open session is closed first, so its listener is removed before all sessions are deleted
      * from storage.
      */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        closeSession();
+        closeStorage();
+    }
+
     private void onDeleteAllSessions() {
         if (m_oStorage == null) {
             return;
@@ -785,11 +800,11 @@ public class SignPdfWithBox extends AppCompatActivity
                                 })
                                 .create().show();
                         e.printStackTrace();
+                        // Not saved: the document is not recorded as signed.
+                        inLavorazione += 1;
+                        continue;
                     }
                     Log.d(TAG, "onPAdESSignatureCompleted(): Firmato e salvato in: " + pathSign+NameDocumentoFirmato);
-                    // If the export above failed, the file does not exist. File.length() and
-                    // lastModified() then both return 0, and the record is still updated with
-                    // those values.
                     firmato = new File(pathSign+NameDocumentoFirmato);
                     da_firmare = MainActivity.listaSelezionati.get(inLavorazione);
                     String mime = Utils.getMimeType(this, Uri.fromFile(firmato));

@@ -112,6 +112,8 @@ public class ExpandableListAdapter extends MultiLevelListAdapter {
 
                 // Indent is 20 px per level. For example, level 3 gives 60 px of left padding.
                 convertView.setPadding(level*20, 0, 0, 0);
+            } else if (object instanceof BaseItem){
+                convertView.setPadding(((BaseItem) object).getFatherLevel()*20, 0, 0, 0);
             }
 
             holder.nomeCert = (TextView) convertView.findViewById(R.id.nomeCert);
@@ -180,6 +182,8 @@ public class ExpandableListAdapter extends MultiLevelListAdapter {
                     if (firmatario.signatureInfo.sigTime != null) {
                         holder.dataCreazione.setText(Utils.convertLongToDateTime(firmatario.signatureInfo.sigTime));
                         Log.d(TAG, "getViewForObject(174): dataCreazione: " + firmatario.signatureInfo.sigTime);
+                    } else {
+                        holder.dataCreazione.setText("");
                     }
                 }
             }else{

@@ -233,6 +233,7 @@ public class ConfiguraFirmaEMarcaFragment extends PreferenceFragment implements
             } else {
                 onDetach();
             }
+            return;
         }
         // Example: with external storage at /storage/emulated/0, app name App and username user1,
         // this gives /storage/emulated/0/App/user1/Firmati/.
@@ -1080,6 +1081,8 @@ public class ConfiguraFirmaEMarcaFragment extends PreferenceFragment implements
                 try {
                     importDocumentFromFile(doc.getPathDocument());
                 } catch (Exception e) {
+                    closeSession();
+                    closeStorage();
                     //set the session to null
                     //set the storage to null
                     m_oStorage = null;
@@ -1171,6 +1174,8 @@ public class ConfiguraFirmaEMarcaFragment extends PreferenceFragment implements
             try {
                 importDocumentFromFile(doc.getPathDocument());
             } catch (Exception e) {
+                closeSession();
+                closeStorage();
                 //set the session to null
                 //set the storage to null
                 m_oStorage = null;
@@ -1619,8 +1624,8 @@ public class ConfiguraFirmaEMarcaFragment extends PreferenceFragment implements
                     String fileName = doc.document.fileName();
                     Log.d(TAG, "onXAdESSignatureCompleted(): doc.document.fileName(): " + doc.document.fileName());
                     try {
-                        // If export fails, the alert is shown and the record below still points at
-                        // this path. java.io.File then reports length 0 and lastModified 0.
+                        // If export fails, the alert is shown and the document is not recorded as
+                        // signed.
                         doc.document.export(destinationDirectory + fileName);
                     } catch (Exception e) {
                         String mess = getString(R.string.fileFirmatoNonSalvatoErr, e.getMessage());
@@ -1630,6 +1635,8 @@ public class ConfiguraFirmaEMarcaFragment extends PreferenceFragment implements
                             }
                         }).create().show();
                         e.printStackTrace();
+                        inLavorazione++;
+                        continue;
                     }
 
                     Log.d(TAG, "onXAdESSignatureCompleted(): Firmato e salvato in: " + destinationDirectory + fileName);
@@ -1761,6 +1768,8 @@ public class ConfiguraFirmaEMarcaFragment extends PreferenceFragment implements
                             }
                         }).create().show();
                         e.printStackTrace();
+                        inLavorazione++;
+                        continue;
                     }
 
                     Log.d(TAG, "onPAdESSignatureCompleted(): Firmato e salvato in: " + destinationDirectory + fileName);

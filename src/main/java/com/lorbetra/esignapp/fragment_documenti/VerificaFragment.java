@@ -683,6 +683,8 @@ public class VerificaFragment extends Fragment implements ADTSignatureVerificati
                 // Si importa il documento selezionato
                 importDocumentFromFile(doc.getPathDocument());
             } catch (Exception e) {
+                closeSession();
+                closeStorage();
                 m_oStorage = null;
                 m_oSession = null;
                 if (progressDialog != null && progressDialog.isShowing()) {
@@ -725,9 +727,10 @@ public class VerificaFragment extends Fragment implements ADTSignatureVerificati
     /* Avvia verifica per il file .tsr/.tst */
     private void startTimestampTokenVerification() throws Exception {
         Log.d(TAG, "startTimestampTokenVerification(): start");
+        // Thrown, so that initAndVerifySign closes the session, dismisses its dialog and shows
+        // the message.
         if(m_oDocument == null) {
-            Utils.Alert(getActivity(), getString(R.string.verificationErrorMsg), getString(R.string.serverErrorTitle), true, R.mipmap.exclamation_point);
-            return;
+            throw new CustomException(getString(R.string.verificationErrorMsg));
         }
 
         // The timestamp-token check needs exactly two documents in the session: the .tsr/.tst file
@@ -735,8 +738,7 @@ public class VerificaFragment extends Fragment implements ADTSignatureVerificati
         // is selected and fileDiOrigine is set, because every call to importDocumentFromFile adds
         // fileDiOrigine again.
         if(m_oSession.documents().size() != 2) {
-            Utils.Alert(getActivity(), getString(R.string.verificationOriginalFileErrore), getString(R.string.serverErrorTitle), true, R.mipmap.exclamation_point);
-            return;
+            throw new CustomException(getString(R.string.verificationOriginalFileErrore));
         }
 
         //costruisco parametri di verifica
@@ -865,7 +867,9 @@ public class VerificaFragment extends Fragment implements ADTSignatureVerificati
                         // At level n, n-1 extensions are stripped from the file name to name the
                         // content signed at that level. For example, with one signer per level and
                         // "doc.pdf.p7m.p7m", level 1 keeps "doc.pdf.p7m.p7m", level 2 gets
-                        // "doc.pdf.p7m" and level 3 gets "doc.pdf".
+                        // "doc.pdf.p7m" and level 3 gets "doc.pdf". Each signer starts again from
+                        // the full name.
+                        nomeFile = fileName;
                         for(int z = 0; z < level -1; z++){
 
                             String ext = "." + Utils.getExtension(nomeFile);
