@@ -355,6 +355,10 @@ public class ADTDocument
     {
         List<ADTSignatureLocation> aSignatureLocations = signatureLocations();
 
+        // A closed document has no locations.
+        if(aSignatureLocations == null)
+            return null;
+
         for(ADTSignatureLocation oSignatureLocation: aSignatureLocations)
         {
             if(oSignatureLocation.id().equals(id))

@@ -376,11 +376,14 @@ public class ADTSession
         {
             oInputStream = oContext.getAssets().open(szAssetPath);
 
-            // The buffer is sized from available() and filled by a single read, and the asset path
-            // is passed to the native side along with the bytes.
-            aResultBuffer = new byte[oInputStream.available()];
-
-            oInputStream.read(aResultBuffer);
+            // The asset is read to its end (available() may be less than its size), and the asset
+            // path is passed to the native side along with the bytes.
+            java.io.ByteArrayOutputStream oBuffer = new java.io.ByteArrayOutputStream();
+            byte[] aChunk = new byte[8192];
+            int nRead;
+            while ((nRead = oInputStream.read(aChunk)) != -1)
+                oBuffer.write(aChunk, 0, nRead);
+            aResultBuffer = oBuffer.toByteArray();
             oInputStream.close();
         }
         catch (IOException e)
@@ -1595,16 +1598,16 @@ public class ADTSession
                     // Configure the signature location.
                     //
 
-                    int nSignaturePageIndex = oDoc.intField("pageIndex", 0);
-                    double dSignatureLeft = oDoc.doubleField("left", 0.0);
-                    double dSignatureBottom = oDoc.doubleField("bottom", 0.0);
-                    double dSignatureWidth = oDoc.doubleField("width", 0.0);
-                    double dSignatureHeight = oDoc.doubleField("height", 0.0);
-                    double dSignaturePageWidth = oDoc.doubleField("pageWidth", 0.0);
-                    // Page size is read like the rectangle above, from the top-level object with
+                    int nSignaturePageIndex = oDocumentJson.intField("pageIndex", 0);
+                    double dSignatureLeft = oDocumentJson.doubleField("left", 0.0);
+                    double dSignatureBottom = oDocumentJson.doubleField("bottom", 0.0);
+                    double dSignatureWidth = oDocumentJson.doubleField("width", 0.0);
+                    double dSignatureHeight = oDocumentJson.doubleField("height", 0.0);
+                    double dSignaturePageWidth = oDocumentJson.doubleField("pageWidth", 0.0);
+                    // Page size is read like the rectangle above, from this document's entry with
                     // 0.0 as the fallback.
-                    double dSignaturePageHeight = oDoc.doubleField("pageHeight", 0.0);
-                    String szSignatureFieldId = oDoc.stringField("fieldId", "");
+                    double dSignaturePageHeight = oDocumentJson.doubleField("pageHeight", 0.0);
+                    String szSignatureFieldId = oDocumentJson.stringField("fieldId", "");
 
                     //
                     // Notify the document that the signature has been applied.
@@ -2076,8 +2079,8 @@ public class ADTSession
                 oDocument.id(),
                 szFieldId,
                 nSignaturePageIndex,
-                (int)dSignatureLeft,
-                (int)dSignatureBottom,
+                dSignatureLeft,
+                dSignatureBottom,
                 dSignatureWidth,
                 dSignatureHeight,
                 oGraphometricData._internalAppearanceBitmap(),

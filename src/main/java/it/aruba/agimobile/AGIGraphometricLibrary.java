@@ -296,14 +296,18 @@ public class AGIGraphometricLibrary implements AGIDocFlyCheckCompletionListener,
         AGISession oSession = this.switchSession(nameSession);
 
         // The clean export can only write to a path, so the bytes go through a temporary file in
-        // the cache directory. The file is deleted after it is read.
+        // the cache directory. The file is deleted afterwards, also when the export or the read
+        // fails.
         File file = File.createTempFile("agilite", oSession.documentExtension(), this.m_oContext.getCacheDir());
 
-        oSession.exportCleanDocument(file.getAbsolutePath());
+        byte[] result;
+        try {
+            oSession.exportCleanDocument(file.getAbsolutePath());
 
-        byte[] result = FileUtils.readFile(file);
-
-        file.delete();
+            result = FileUtils.readFile(file);
+        } finally {
+            file.delete();
+        }
 
         return result;
     }

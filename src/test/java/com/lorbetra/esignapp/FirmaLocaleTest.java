@@ -134,7 +134,7 @@ public class FirmaLocaleTest {
         assertEquals("selezioneFirmatiLocali", attendiMain(schermata).getStringExtra("doveVado"));
         File p7m = new File(firmati, "nota.txt.p7m");
         assertArrayEquals("nota da firmare".getBytes("UTF-8"), (byte[]) new CMSSignedData(Files.readAllBytes(p7m.toPath())).getSignedContent().getContent());
-        assertTrue(verifica(p7m).getJSONArray("signers").getJSONObject(0).getJSONObject("timeStamp").getBoolean("tsSignVaild"));
+        assertTrue(verifica(p7m).getJSONArray("signers").getJSONObject(0).getJSONObject("timeStamp").getBoolean("tsSignValid"));
 
         ConfiguraFirmaEMarcaFragment ancora = schermata(R.id.action_firma, locale("altra.txt", "altra"));
         firma(ancora, context().getString(R.string.tipoFirmaCAdES), "000000", false);

@@ -119,7 +119,7 @@ public class FirmaRemotaTest {
         assertArrayEquals("nota da firmare".getBytes("UTF-8"), (byte[]) busta.getSignedContent().getContent());
         JSONObject cades = verifica(p7m).getJSONArray("signers").getJSONObject(0);
         assertTrue(cades.getJSONObject("signatureInfo").getBoolean("sigValid"));
-        assertTrue(cades.getJSONObject("timeStamp").getBoolean("tsSignVaild"));
+        assertTrue(cades.getJSONObject("timeStamp").getBoolean("tsSignValid"));
     }
 
     @Test

@@ -195,6 +195,9 @@ public class SdkTest {
         sessione.startPAdESSignature(parametri);
         Telefono.attendi(() -> esiti.size() == 1, 10000);
         assertTrue(esiti.get(0).succeeded);
+        // the document's own location in its result
+        ADTSignatureLocation firma = esiti.get(0).documents.get(0).location;
+        assertEquals(Arrays.asList(72.0, 90.0, 210.0, 55.0), Arrays.asList(firma.left(), firma.bottom(), firma.width(), firma.height()));
         File esportato = new File(dati.getRoot(), "firmato.pdf");
         documento.export(esportato.getAbsolutePath());
         try (PDDocument firmato = Loader.loadPDF(esportato)) {

@@ -57,10 +57,11 @@ public class AGIGraphometricViewActivity extends Activity implements AGIGraphome
         String resetText = intent.getStringExtra("resetText");
         AGISignatureDeviceType signatureDevice = (AGISignatureDeviceType) intent.getSerializableExtra("signatureDevice");
         
-        // Without a device type the activity sets no content view and leaves the default canceled
-        // result.
+        // Without a device type the activity sets no content view and finishes with the default
+        // canceled result.
         if (signatureDevice == null){
             Log.e("AGIMobile", "Invalid signature device");
+            finish();
             return;
         }
         

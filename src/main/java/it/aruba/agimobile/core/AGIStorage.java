@@ -45,7 +45,7 @@ public class AGIStorage {
 
     /**
      * Returns an empty string on success, otherwise the message of the exception raised by
-     * ADTStorage.open.
+     * ADTStorage.open, or the exception itself as text when it has no message.
      */
     private String internalOpen(String a_sPath, String a_sPassword) {
         String sRet;
@@ -58,7 +58,7 @@ public class AGIStorage {
             m_oADTStorage = ADTStorage.open(m_oContext, a_sPath, a_sPassword);
             sRet = "";
         } catch(Exception oEx) {
-            sRet = oEx.getMessage();
+            sRet = (oEx.getMessage() != null) ? oEx.getMessage() : oEx.toString();
         }
 
         return(sRet);

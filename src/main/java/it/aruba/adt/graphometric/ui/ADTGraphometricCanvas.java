@@ -71,8 +71,9 @@ public class ADTGraphometricCanvas extends ViewGroup
 
         if (m_oCanvas != null)
         {
-            // The child is released on detach, and capture() returns null until clear() creates a
-            // new one.
+            // The child is removed and released on detach, and capture() returns null until clear()
+            // creates a new one.
+            removeView(m_oCanvas);
             m_oCanvas.close();
             m_oCanvas = null;
         }
@@ -87,10 +88,11 @@ public class ADTGraphometricCanvas extends ViewGroup
         if (m_oCanvas == null)
             return;
 
-        // A zero or negative ratio means no constraint, so the child fills the whole rectangle.
+        // A zero or negative ratio means no constraint, so the child fills the whole rectangle,
+        // in this view's own coordinates.
         if (m_dAspectRatio <= 0)
         {
-            m_oCanvas.layout(l, t, r, b);
+            m_oCanvas.layout(0, 0, r - l, b - t);
             return;
         }
 

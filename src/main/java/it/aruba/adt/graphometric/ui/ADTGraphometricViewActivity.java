@@ -58,10 +58,12 @@ public class ADTGraphometricViewActivity extends Activity implements ADTGraphome
         String sResetText = oCallingIntent.getStringExtra("resetText");
 
         ADTSignatureDeviceType oSignatureDevice = (ADTSignatureDeviceType) oCallingIntent.getSerializableExtra("signatureDevice");
-        // Without a device type, onCreate returns before any view or result is set.
+        // Without a device type, onCreate finishes before any view is set, with the default
+        // canceled result.
         if (oSignatureDevice == null)
         {
             Log.e("ADTMobile", "Invalid signature device");
+            finish();
             return;
         }
 

@@ -199,10 +199,11 @@ public class ADTPDFView extends ViewGroup implements OnDrawListener, OnLoadCompl
     }
 
     /**
-     * Only a redraw is needed; onLayerDrawn reads the location list at draw time.
+     * The cached location list is read again, then redrawn by onLayerDrawn.
      */
     public void _internalOnDocumentSignatureLocationsChanged ()
     {
+        m_aSignatureLocations = m_oDocument.signatureLocations();
         m_oView.invalidate();
         m_oView.requestLayout();
     }

@@ -23,7 +23,7 @@ public class ADTVOLCertIssuer {
       return "Invalid parameter: null object";
     }
 
-    issuerDistinguishedName = source.stringField("issuerDistinguishName", null);
+    issuerDistinguishedName = source.stringField("issuerDistinguishedName", null);
     issuerName = source.stringField("issuerName", null);
     issuerPartitaIva = source.stringField("issuerPartitaIva", null);
 

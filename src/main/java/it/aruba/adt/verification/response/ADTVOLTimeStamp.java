@@ -111,7 +111,7 @@ public class ADTVOLTimeStamp{
         return res;
     }
 
-    tsSignValid = src.booleanField("tsSignVaild", false);
+    tsSignValid = src.booleanField("tsSignValid", false);
     // tsSignCertV2 is kept as a string, not a boolean, and is passed through unchanged.
     tsSignCertV2 = src.stringField("tsSignCertV2", null);
     tsSignDigestAlg = src.stringField("tsSignDigestAlg", null);

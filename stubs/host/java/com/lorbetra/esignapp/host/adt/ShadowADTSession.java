@@ -310,13 +310,14 @@ public class ShadowADTSession {
         aspetto.alfa = alfa;
         aspetto.testo = testo;
         richiama("_PAdESSignatureCallback", sessione, () -> {
-            final double[] pagine = new double[2];
-            final String[] campo = {""};
+            // each document's signature location, for its own entry of the answer
+            final java.util.Map<String, JSONObject> luoghi = new java.util.HashMap<>();
             JSONObject risultato = suOgniDocumento(sessione, erroreFirma(firmatario, marca), documento -> {
                 if (ShadowADTDocument.tipo(documento.nome()) != 0) {
                     throw new IllegalArgumentException("la firma PAdES si applica solo ai PDF: " + documento.nome());
                 }
                 byte[] dati = Files.readAllBytes(documento.contenuto().toPath());
+                final double[] pagine = new double[2];
                 aspetto.campo = null;
                 try (PDDocument pdf = Loader.loadPDF(dati)) {
                     if (pagina < 0 || pagina >= pdf.getNumberOfPages()) {
@@ -334,14 +335,24 @@ public class ShadowADTSession {
                 byte[] firmato = new Pades(Servizi.chiavi()).firma(dati, (Utenti.Account) firmatario, aspetto, marca != null, motivo, luogo);
                 try (PDDocument pdf = Loader.loadPDF(firmato)) {
                     List<ADTDocument._InternalSignatureField> campi = ShadowADTDocument.campi(pdf);
-                    campo[0] = aspetto.campo != null ? aspetto.campo : campi.get(campi.size() - 1).szId;
+                    luoghi.put(documento.id, new JSONObject().put("pageIndex", pagina).put("left", sinistra).put("bottom", basso)
+                            .put("width", larghezza).put("height", altezza).put("pageWidth", pagine[0]).put("pageHeight", pagine[1])
+                            .put("fieldId", aspetto.campo != null ? aspetto.campo : campi.get(campi.size() - 1).szId));
                 }
                 seguita();
                 documento.sostituisci(firmato, 0x04);
                 return vuota(destinazione) ? documento.contenuto().getAbsolutePath() : scrivi(destinazione, documento.nome(), firmato);
             });
-            return risultato.put("pageIndex", pagina).put("left", sinistra).put("bottom", basso).put("width", larghezza).put("height", altezza)
-                    .put("pageWidth", pagine[0]).put("pageHeight", pagine[1]).put("fieldId", campo[0]);
+            JSONArray documenti = risultato.getJSONArray("documents");
+            for (int i = 0; i < documenti.length(); i++) {
+                JSONObject esito = documenti.getJSONObject(i);
+                JSONObject posizione = luoghi.get(esito.getString("documentId"));
+                for (java.util.Iterator<String> chiavi = posizione == null ? java.util.Collections.emptyIterator() : posizione.keys(); chiavi.hasNext(); ) {
+                    String chiave = chiavi.next();
+                    esito.put(chiave, posizione.get(chiave));
+                }
+            }
+            return risultato;
         });
         return "";
     }

@@ -120,7 +120,7 @@ public final class Verifica {
 
     private JSONObject rispostaMarca(TimeStampToken token, byte[] impronta, String originale) throws Exception {
         JSONObject marca = marca(token, impronta, true);
-        boolean valida = marca.getBoolean("tsSignVaild");
+        boolean valida = marca.getBoolean("tsSignValid");
         JSONObject risposta = new JSONObject()
                 .put("answerCurrentDate", String.valueOf(System.currentTimeMillis()))
                 .put("originalFile", originale)
@@ -312,7 +312,7 @@ public final class Verifica {
         String nomeTsa = tsa == null ? "" : X500Name.getInstance(tsa.getSubjectX500Principal().getEncoded()).toString();
         return new JSONObject()
                 .put("certificate", certificato)
-                .put("tsSignVaild", valida)
+                .put("tsSignValid", valida)
                 .put("tsSignCertV2", "true")
                 .put("tsSignDigestAlg", "SHA-256")
                 .put("tsDelib45Valid", valida)
@@ -366,7 +366,7 @@ public final class Verifica {
                         .put("country", valore(soggetto, BCStyle.C))
                         .put("organization", valore(soggetto, BCStyle.O)))
                 .put("certIssuer", new JSONObject()
-                        .put("issuerDistinguishName", emittente.toString())
+                        .put("issuerDistinguishedName", emittente.toString())
                         .put("issuerName", valore(emittente, BCStyle.CN)))
                 .put("certPublicKey", new JSONObject()
                         .put("certPublicKey", Base64.getEncoder().encodeToString(cert.getPublicKey().getEncoded()))
