@@ -168,8 +168,9 @@ public class ImpostazioniTest {
 
     @Test
     public void ilCestinoRipristinaEdEliminaISelezionati() throws Exception {
-        Documento uno = documento("uno (1).pdf", true);
+        documento("uno (1).pdf", true);
         Documento due = documento("due.pdf", true);
+        Documento fuori = documento("fuori.pdf", false);
         impostazioni();
         CestinatiFragment cestino = cestino();
         Telefono.attendi(() -> cestinati(cestino).size() == 2, 5000);
@@ -185,6 +186,8 @@ public class ImpostazioniTest {
         Switch tutti = (Switch) cestino.getView().findViewById(R.id.selezionaTutti);
         tutti.setChecked(true);
         Telefono.attendi(() -> true, 200);
+        // select all marks the trashed documents only
+        assertFalse(db.retrieveDocument(fuori.getId(), null, null, MainActivity.userId).isSelected());
         tutti.setChecked(false);
         Telefono.attendi(() -> true, 200);
         cestino.getView().findViewById(R.id.cancellaBut).performClick();
@@ -196,13 +199,11 @@ public class ImpostazioniTest {
         cestino.getView().findViewById(R.id.ripristinaBut).performClick();
         conferma(DialogInterface.BUTTON_POSITIVE);
         Telefono.attendi(() -> cestinati(cestino).isEmpty(), 5000);
-        assertEquals(2, db.getAllLocalDocuments(0, "firmato", MainActivity.userId).size());
+        assertEquals(3, db.getAllLocalDocuments(0, "firmato", MainActivity.userId).size());
 
         db.aggiornaCestino(java.util.Collections.singletonList(due.getId()), true);
         cestino.getView().findViewById(R.id.selezionaTutti).performClick();
         Telefono.attendi(() -> cestinati(cestino).size() == 1, 5000);
-        // select all marks the trashed documents only, not the restored one
-        assertFalse(db.retrieveDocument(uno.getId(), null, null, MainActivity.userId).isSelected());
         lista.findViewHolderForAdapterPosition(0).itemView.performClick();
         cestino.getView().findViewById(R.id.cancellaBut).performClick();
         conferma(DialogInterface.BUTTON_POSITIVE);

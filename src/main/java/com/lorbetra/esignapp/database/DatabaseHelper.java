@@ -194,10 +194,10 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		cursor = getReadableDatabase().query("Documents",
 				new String[] { "_id" }, null,
 				null, null,
-				null, null);
+				null, "_id");
 
 		if(cursor != null) {
-			// the last inserted record is "cursor.getCount()-1"
+			// ordered by _id, the last inserted record is "cursor.getCount()-1"
 			cursor.moveToLast();
 			try
 			{
@@ -1404,12 +1404,12 @@ public class DatabaseHelper extends SQLiteOpenHelper
 					new String[]{"_id"}, null,
 					null,
 					null,
-					null, null);
+					null, "_id");
 
 
 			if(cursor != null)
 			{
-				// the last inserted record is "cursor.getCount()-1"
+				// ordered by _id, the last inserted record is "cursor.getCount()-1"
 				cursor.moveToLast();
 				try
 				{
