@@ -737,10 +737,6 @@ public class SignPdfWithBox extends AppCompatActivity
         }
     }
 
-    /**
-     * Any open session is closed first, so its listener is removed before all sessions are deleted
-     * from storage.
-     */
     @Override
     protected void onDestroy() {
         super.onDestroy();
@@ -748,6 +744,10 @@ public class SignPdfWithBox extends AppCompatActivity
         closeStorage();
     }
 
+    /**
+     * Any open session is closed first, so its listener is removed before all sessions are deleted
+     * from storage.
+     */
     private void onDeleteAllSessions() {
         if (m_oStorage == null) {
             return;

@@ -709,7 +709,8 @@ public class RequestHttpManager {
                                         outputStream.write(response);
                                     } catch (IOException e) {
                                         e.printStackTrace();
-                                        // A failed write is reported by the catch below, not as a download.
+                                        // A failed write is reported by the catch below, not
+                                        // as a download.
                                         throw e;
                                     } finally {
                                         outputStream.close();

@@ -58,8 +58,8 @@ public class DeviceTimeStamp implements Parcelable {
 
     /**
      * Always emits deviceFileInfos as a one-element array, so the single folder/fileName pair
-     * becomes a list entry. Values are quoted and escaped as JSON strings, so a null field comes out
-     * as the quoted text "null". deviceFileInfos must not be null here, or this throws
+     * becomes a list entry. Values are quoted and escaped as JSON strings, so a null field comes
+     * out as the quoted text "null". deviceFileInfos must not be null here, or this throws
      * NullPointerException.
      */
     @Override
