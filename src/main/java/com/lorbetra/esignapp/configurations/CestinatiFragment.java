@@ -775,15 +775,13 @@ public class CestinatiFragment extends Fragment {
                             }
                             holder.mView.setBackgroundColor(holder.mItem.isSelected() ? 0xffefabab : Color.WHITE);
 
-                            // Both recompute selezionati. A deselection is also written back
-                            // through updateDocument and the list is redrawn; a selection stays in
-                            // memory.
+                            // Every toggle recomputes selezionati. A deselection is also written
+                            // back through updateDocument and the list is redrawn; a selection
+                            // stays in memory.
+                            selezionati = getElementSelected();
                             if (!holder.mItem.isSelected()) {
-                                selezionati = getElementSelected();
                                 actionOnDb = "deselezionaDocumento";
                                 new EseguiOperazioniSuDB(holder.mItem).execute();
-                            } else {
-                                selezionati = getElementSelected();
                             }
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
