@@ -346,8 +346,12 @@ public class ShadowADTSession {
             JSONArray documenti = risultato.getJSONArray("documents");
             for (int i = 0; i < documenti.length(); i++) {
                 JSONObject esito = documenti.getJSONObject(i);
+                // a document that failed has no location
                 JSONObject posizione = luoghi.get(esito.getString("documentId"));
-                for (java.util.Iterator<String> chiavi = posizione == null ? java.util.Collections.emptyIterator() : posizione.keys(); chiavi.hasNext(); ) {
+                if (posizione == null) {
+                    continue;
+                }
+                for (java.util.Iterator<String> chiavi = posizione.keys(); chiavi.hasNext(); ) {
                     String chiave = chiavi.next();
                     esito.put(chiave, posizione.get(chiave));
                 }
