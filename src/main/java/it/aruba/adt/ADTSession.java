@@ -978,7 +978,6 @@ public class ADTSession
             // Post the callback handler delegate to the main UI thread.
             //
 
-            ADTSession that = this;
             Runnable oRunnable = new Runnable()
             {
                 @Override
@@ -986,7 +985,7 @@ public class ADTSession
                 {
                     // Captures the native result string; the runnable runs later on the thread
                     // whose Looper the handler was bound to in startCAdESSignature.
-                    that._CAdESSignatureCallbackOnProperThread(szResult);
+                    _CAdESSignatureCallbackOnProperThread(szResult);
                 }
             };
 
@@ -1297,13 +1296,12 @@ public class ADTSession
             // Post the callback handler delegate to the main UI thread.
             //
 
-            ADTSession that = this;
             Runnable oRunnable = new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    that._XAdESSignatureCallbackOnProperThread(szResult);
+                    _XAdESSignatureCallbackOnProperThread(szResult);
                 }
             };
 
@@ -1667,13 +1665,12 @@ public class ADTSession
             // Post the callback handler delegate to the main UI thread.
             //
 
-            ADTSession that = this;
             Runnable oRunnable = new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    that._PAdESSignatureCallbackOnProperThread(szResult);
+                    _PAdESSignatureCallbackOnProperThread(szResult);
                 }
             };
 
@@ -1906,13 +1903,12 @@ public class ADTSession
             // Post the callback handler delegate to the main UI thread.
             //
 
-            ADTSession that = this;
             Runnable oRunnable = new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    that._sendCredentialCallbackOnProperThread(szResult);
+                    _sendCredentialCallbackOnProperThread(szResult);
                 }
             };
 
@@ -2299,13 +2295,12 @@ public class ADTSession
             // Post the callback handler delegate to the main UI thread.
             //
 
-            ADTSession that = this;
             Runnable oRunnable = new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    that._graphometricSignatureCallbackOnProperThread(szResult);
+                    _graphometricSignatureCallbackOnProperThread(szResult);
                 }
             };
 
@@ -2850,13 +2845,12 @@ public class ADTSession
             // Post the callback handler delegate to the main UI thread.
             //
 
-            ADTSession that = this;
             Runnable oRunnable = new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    that._verificationCallbackOnProperThread(szResult);
+                    _verificationCallbackOnProperThread(szResult);
                 }
             };
 
@@ -3076,13 +3070,12 @@ public class ADTSession
             // Post the callback handler delegate to the main UI thread.
             //
 
-            ADTSession that = this;
             Runnable oRunnable = new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    that._docFlyUploadCallbackOnProperThread(szResult);
+                    _docFlyUploadCallbackOnProperThread(szResult);
                 }
             };
 
@@ -3324,13 +3317,12 @@ public class ADTSession
             // Post the callback handler delegate to the main UI thread.
             //
 
-            ADTSession that = this;
             Runnable oRunnable = new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    that._docFlyCheckCallbackOnProperThread(szResult);
+                    _docFlyCheckCallbackOnProperThread(szResult);
                 }
             };
 
@@ -3657,13 +3649,12 @@ public class ADTSession
             // Post the callback handler delegate to the main UI thread.
             //
 
-            ADTSession that = this;
             Runnable oRunnable = new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    that._timestampCallbackOnProperThread(szResult);
+                    _timestampCallbackOnProperThread(szResult);
                 }
             };
 
