@@ -548,12 +548,12 @@ public class ADTSession
         if (m_ptr == null)
             return "Internal error: _internalInit shouldn't be called on a closed session";
 
-        ArrayList<String> aParallels = _internalInitEnumerateDocumentIds();
+        ArrayList<String> aDocumentIds = _internalInitEnumerateDocumentIds();
 
-        if (aParallels == null)
+        if (aDocumentIds == null)
             return "Failed to enumerate document identifiers";
 
-        for (String szId : aParallels)
+        for (String szId : aDocumentIds)
         {
             ByteBuffer ptrDocument = nativeFindDocument(m_ptr, szId);
             if (ptrDocument == null)
@@ -578,14 +578,14 @@ public class ADTSession
         if (m_ptr == null)
             return null;
 
-        String szParallels = nativeEnumerateDocuments(m_ptr);
-        if (szParallels == null)
+        String szDocumentIds = nativeEnumerateDocuments(m_ptr);
+        if (szDocumentIds == null)
             return null;
 
         ArrayList<String> aResult = new ArrayList<>();
 
         //noinspection ConstantConditions
-        String[] aSplitResult = szParallels.split(",");
+        String[] aSplitResult = szDocumentIds.split(",");
         // String.split never returns null, so this branch is never taken.
         if (aSplitResult == null)
             return null;
@@ -1866,10 +1866,10 @@ public class ADTSession
             // Retrieve the credential type enum value.
             //
 
-            int nToken = oJSONResult.intField("credentialType");
+            int nCredentialType = oJSONResult.intField("credentialType");
             // The credential type is mapped back from its integer value with the same enum that
             // startSendCredential used to send it.
-            oResult.credentialType = ADTSendCredentialParameters.CredentialType.findByIntValue(nToken);
+            oResult.credentialType = ADTSendCredentialParameters.CredentialType.findByIntValue(nCredentialType);
         }
 
         //
