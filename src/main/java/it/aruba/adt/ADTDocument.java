@@ -291,9 +291,9 @@ public class ADTDocument
         }
 
         // The page size is read here and stored in the location alongside its own rectangle.
-        double dWidth_ = nativeGetPageWidth(m_ptr, iPageIndex);
-        double dHeight_ = nativeGetPageHeight(m_ptr, iPageIndex);
-        ADTSignatureLocation oSignatureLocation = new ADTSignatureLocation(m_oInternalDocumentFriend, this, id, iPageIndex, dLeft, dBottom, dWidth, dHeight, dWidth_, dHeight_);
+        double dPageWidth = nativeGetPageWidth(m_ptr, iPageIndex);
+        double dPageHeight = nativeGetPageHeight(m_ptr, iPageIndex);
+        ADTSignatureLocation oSignatureLocation = new ADTSignatureLocation(m_oInternalDocumentFriend, this, id, iPageIndex, dLeft, dBottom, dWidth, dHeight, dPageWidth, dPageHeight);
         m_aPlaceholders.add(oSignatureLocation);
         // Dropping the cache makes the next signatureLocations() call rebuild the list with the
         // new placeholder.
