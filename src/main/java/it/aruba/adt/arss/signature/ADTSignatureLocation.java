@@ -13,7 +13,7 @@ public class ADTSignatureLocation {
         Signature
     };
 
-    public ADTSignatureLocation(ADTDocument._InternalDocumentHandle hIntenal,
+    public ADTSignatureLocation(ADTDocument._InternalDocumentHandle hInternal,
                                 ADTDocument oOwnerDocument,
                                 String szId,
                                 int iPageIndex,
@@ -22,7 +22,7 @@ public class ADTSignatureLocation {
     {
         // A null handle throws Error, not an exception, so ordinary catch (Exception) blocks will
         // not catch it.
-        if (hIntenal == null)
+        if (hInternal == null)
             throw new Error("You should never create instances of this class manually");
 
         m_oDocument = oOwnerDocument;
@@ -39,11 +39,11 @@ public class ADTSignatureLocation {
         m_oField = null;
     }
 
-    public ADTSignatureLocation(ADTDocument._InternalDocumentHandle hIntenal,
+    public ADTSignatureLocation(ADTDocument._InternalDocumentHandle hInternal,
                                 ADTDocument oOwnerDocument,
                                 ADTDocument._InternalSignatureField oField)
     {
-        if (hIntenal == null)
+        if (hInternal == null)
             throw new Error("You should never create instances of this class manually");
 
         m_oDocument = oOwnerDocument;
