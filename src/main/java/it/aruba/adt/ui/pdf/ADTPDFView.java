@@ -272,8 +272,8 @@ public class ADTPDFView extends ViewGroup implements OnDrawListener, OnLoadCompl
 
             // Scales the location's own page units to the drawn page size; e.g. a 540-wide page
             // drawn 1080 wide doubles every x value.
-            float xMultiplier = (float)pageWidth / (float)(signatureLocation.pageWidth());
-            float yMultiplier = (float)pageHeight / (float)(signatureLocation.pageHeight());
+            float xMultiplier = pageWidth / (float)(signatureLocation.pageWidth());
+            float yMultiplier = pageHeight / (float)(signatureLocation.pageHeight());
 
             float signatureLeft = currentPageOffset + (float)signatureLocation.left() * xMultiplier;
             // PDF coordinates grow upward from the page bottom, so the top edge is pageHeight -
