@@ -89,7 +89,7 @@ public class AGIGraphometricLibrary implements AGIDocFlyCheckCompletionListener,
         // From API 23 permissions are granted at runtime, so the check is made here. On older
         // versions they are granted at install. Failing the check throws before any storage is
         // opened.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (oContext.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                 throw new Exception("The WRITE_EXTERNAL_STORAGE permission must be granted for this library to work");
             }
