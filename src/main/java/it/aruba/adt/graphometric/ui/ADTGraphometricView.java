@@ -49,11 +49,11 @@ public class ADTGraphometricView extends RelativeLayout
             }
         });
 
-        LinearLayout oLeftGroup = new LinearLayout(oCtx);
-        RelativeLayout.LayoutParams oLeftGroupParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        oLeftGroupParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        oLeftGroupParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        addView(oLeftGroup, oLeftGroupParams);
+        LinearLayout oRightGroup = new LinearLayout(oCtx);
+        RelativeLayout.LayoutParams oRightGroupParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        oRightGroupParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        oRightGroupParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        addView(oRightGroup, oRightGroupParams);
 
         // Reset appears only for non-empty text; confirm and cancel are always added.
         if(sResetText != null && sResetText.length() > 0)
@@ -64,7 +64,7 @@ public class ADTGraphometricView extends RelativeLayout
             LinearLayout.LayoutParams oResetButtonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // The 10 px right margin separates reset from cancel.
             oResetButtonParams.setMargins(0, 0, 10, 0);
-            oLeftGroup.addView(oResetButton, oResetButtonParams);
+            oRightGroup.addView(oResetButton, oResetButtonParams);
 
             oResetButton.setOnClickListener(new OnClickListener()
             {
@@ -80,7 +80,7 @@ public class ADTGraphometricView extends RelativeLayout
         oCancelButton.setText(sCancelText);
         oCancelButton.setId(0xBABE);
         LinearLayout.LayoutParams oCancelButtonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        oLeftGroup.addView(oCancelButton, oCancelButtonParams);
+        oRightGroup.addView(oCancelButton, oCancelButtonParams);
 
         oCancelButton.setOnClickListener(new OnClickListener()
         {
