@@ -81,25 +81,25 @@ public class AGIStorage {
         super.finalize();
     }
 
-    public AGISession createSession(String a_sMimeType) throws Exception {
+    public AGISession createSession(String a_sFilePath) throws Exception {
         if (m_oADTStorage == null)
             throw(new Exception("Storage not open"));
 
         ADTSession oADTSession = m_oADTStorage.createSession();
-        ADTDocument oADTDocument = oADTSession.addDocument(a_sMimeType, true);
+        ADTDocument oADTDocument = oADTSession.addDocument(a_sFilePath, true);
         AGISession oRet = new AGISession(this, oADTSession, oADTDocument);
 
         return(oRet);
     }
 
-    public AGISession createSession(byte[] a_dData, String a_sMimeType) throws Exception {
+    public AGISession createSession(byte[] a_dData, String a_sExtension) throws Exception {
         if (m_oADTStorage == null)
             throw(new Exception("Storage not open"));
 
         ADTSession oADTSession = m_oADTStorage.createSession();
-        // The document name is the session id, a dot and a_sMimeType: id "s1" with "pdf" gives
+        // The document name is the session id, a dot and a_sExtension: id "s1" with "pdf" gives
         // "s1.pdf".
-        ADTDocument oADTDocument = oADTSession.addDocument(a_dData, oADTSession.id() + "." + a_sMimeType);
+        ADTDocument oADTDocument = oADTSession.addDocument(a_dData, oADTSession.id() + "." + a_sExtension);
         AGISession oRet = new AGISession(this, oADTSession, oADTDocument);
 
         return(oRet);
