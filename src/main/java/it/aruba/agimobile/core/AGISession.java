@@ -405,14 +405,14 @@ public class AGISession implements ADTDocFlyUploadCompletionListener, ADTDocFlyC
      * later for a signature.
      * </p>
      * @param pageIndex zero-based index of the page where the placeholder is placed
-     * @param bottom bottom coordinate of signature location in the page 
      * @param left left coordinate of signature location in the page
+     * @param bottom bottom coordinate of signature location in the page 
      * @param width width of signature location in the page
      * @param height height of signature location in the page 
      * @throws Exception if no session is open
      * @return an instance of the AGISignatureLocation type wrapping the added placeholder
      */
-    public AGISignatureLocation addSignaturePlaceholder(int pageIndex, double bottom, double left, double width, double height)
+    public AGISignatureLocation addSignaturePlaceholder(int pageIndex, double left, double bottom, double width, double height)
             throws Exception {
         if (m_oADTDocument == null)
             throw new Exception("Session not open");
@@ -420,7 +420,7 @@ public class AGISession implements ADTDocFlyUploadCompletionListener, ADTDocFlyC
         // The placeholder comes back wrapped. Its ADT location is recovered through
         // _internalADTSignatureLocation when it is later passed to createSignatureField or
         // startGraphometricSignature.
-        ADTSignatureLocation adtLocation = m_oADTDocument.addSignaturePlaceholder(pageIndex, bottom, left, width, height);
+        ADTSignatureLocation adtLocation = m_oADTDocument.addSignaturePlaceholder(pageIndex, left, bottom, width, height);
         return new AGISignatureLocation(adtLocation);
     }
 
@@ -544,16 +544,16 @@ public class AGISession implements ADTDocFlyUploadCompletionListener, ADTDocFlyC
      * Use this method to create a new signature field
      * </p>
      * @param pageIndex zero-based index of the page where the signature field is placed
-     * @param bottom bottom coordinate of signature field in the page 
      * @param left left coordinate of signature field in the page
+     * @param bottom bottom coordinate of signature field in the page 
      * @param width width of signature field in the page
      * @param height height of signature field in the page
      * @throw Exception if no session is open or if an errors occurs
      */
-    public void createSignatureField(int pageIndex, double bottom, double left, double width, double height) throws Exception {
+    public void createSignatureField(int pageIndex, double left, double bottom, double width, double height) throws Exception {
         if (m_oADTDocument == null)
             throw new Exception("Session not open");
-        m_oADTDocument.createSignatureField(pageIndex, bottom, left, width, height);
+        m_oADTDocument.createSignatureField(pageIndex, left, bottom, width, height);
     }
 
     
@@ -619,22 +619,22 @@ public class AGISession implements ADTDocFlyUploadCompletionListener, ADTDocFlyC
      * Use this method to add a signature placeholder and start a graphometric signature on it.
      * </p>
      * @param pageIndex zero-based index of the page where the signature placeholder is placed
-     * @param bottom bottom coordinate of signature placeholder in the page 
      * @param left left coordinate of signature placeholder in the page
+     * @param bottom bottom coordinate of signature placeholder in the page 
      * @param width width of signature placeholder in the page
      * @param height height of signature placeholder in the page
      * @param data graphometric data to use for graphometric signature
      * @param info signature information for graphometric signature
      * @throw Exception if no session is open or other errors occur
      */
-    public void startGraphometricSignature(int pageIndex, double bottom, double left, double width, double height,
+    public void startGraphometricSignature(int pageIndex, double left, double bottom, double width, double height,
             AGIGraphometricData data, AGISignatureInfo info) throws Exception {
         if (m_oADTDocument == null)
             throw new Exception("Session not open");
 
         // The placeholder is added before the parameters are built. A null result stops here with
         // an exception, and no signature is started.
-        ADTSignatureLocation adtLocation = m_oADTDocument.addSignaturePlaceholder(pageIndex, bottom, left, width, height);
+        ADTSignatureLocation adtLocation = m_oADTDocument.addSignaturePlaceholder(pageIndex, left, bottom, width, height);
         if (adtLocation == null)
             throw new Exception("Failed to add a signature location");
         
