@@ -93,14 +93,14 @@ public class AGIGraphometricView extends RelativeLayout {
             // added.
             if (clearBtnCaption != null && clearBtnCaption.length() > 0) {
                 
-                Button cb = new Button(ctx);
-                cb.setText(clearBtnCaption);
-                cb.setId(0xBEEF);
+                Button clearBtn = new Button(ctx);
+                clearBtn.setText(clearBtnCaption);
+                clearBtn.setId(0xBEEF);
                 LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
                 lp3.setMargins(0, 0, 10, 0);
-                l.addView(cb, lp3);
+                l.addView(clearBtn, lp3);
                 
-                cb.setOnClickListener(new OnClickListener() {
+                clearBtn.setOnClickListener(new OnClickListener() {
                     
                     @Override
                     public void onClick(View v) {
@@ -109,13 +109,13 @@ public class AGIGraphometricView extends RelativeLayout {
                 });
             }
             
-            Button cb2 = new Button(ctx);
-            cb2.setText(cancelBtnCaption);
-            cb2.setId(0xBABE);
+            Button cancelBtn = new Button(ctx);
+            cancelBtn.setText(cancelBtnCaption);
+            cancelBtn.setId(0xBABE);
             LinearLayout.LayoutParams lp4 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-            l.addView(cb2, lp4);
+            l.addView(cancelBtn, lp4);
             
-            cb2.setOnClickListener(new OnClickListener() {
+            cancelBtn.setOnClickListener(new OnClickListener() {
                 
                 @Override
                 public void onClick(View v) {
@@ -176,13 +176,12 @@ public class AGIGraphometricView extends RelativeLayout {
         
         //setting canvas background color - using it's child view (ADTGraphometricCanvas) because I cannot set 
         //background color on an AGIGraphometricCanvas
-        ViewGroup g = m_oCanvas;
         // Only direct children are scanned. The canvas constructor adds exactly one
         // ADTGraphometricCanvas.
-        int num = g.getChildCount();
+        int num = m_oCanvas.getChildCount();
         Log.d("AGIGraphometricView", "m_oCanvas ha "+num+" view figli");
         for(int i=0; i<num; i++){
-            View v = g.getChildAt(i);
+            View v = m_oCanvas.getChildAt(i);
             if(v instanceof ADTGraphometricCanvas){
                 v.setBackgroundColor(customizations.getBackgroundColorView());
             }
@@ -243,22 +242,22 @@ public class AGIGraphometricView extends RelativeLayout {
         
         if (clearBtnCaption != null && clearBtnCaption.length() > 0) {
             
-            TextView cb = new TextView(m_oCtx);
-            cb.setTextSize(fontSize);
-            cb.setTag("reset");
-            cb.setText(clearBtnCaption);
-            cb.setBackgroundColor(customizations.getButtonColor());
-            cb.setTextColor(customizations.getTextButtonColor());
-            cb.setId(0xBEEF);
+            TextView clearBtn = new TextView(m_oCtx);
+            clearBtn.setTextSize(fontSize);
+            clearBtn.setTag("reset");
+            clearBtn.setText(clearBtnCaption);
+            clearBtn.setBackgroundColor(customizations.getButtonColor());
+            clearBtn.setTextColor(customizations.getTextButtonColor());
+            clearBtn.setId(0xBEEF);
             LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
             
             
             // Clear and cancel both get margin + 3 on their facing sides, so the gap between them
             // is 2 * margin + 6 px; margin 20 gives 46.
             lp3.setMargins(margin, 0, margin + 3, 0);
-            l.addView(cb, lp3);
+            l.addView(clearBtn, lp3);
             
-            cb.setOnClickListener(new OnClickListener() {
+            clearBtn.setOnClickListener(new OnClickListener() {
                 
                 @Override
                 public void onClick(View v) {
@@ -273,19 +272,19 @@ public class AGIGraphometricView extends RelativeLayout {
             });
         }
         
-        TextView cb2 = new TextView(m_oCtx);
-        cb2.setText(cancelBtnCaption);
-        cb2.setTextSize(fontSize);
+        TextView cancelBtn = new TextView(m_oCtx);
+        cancelBtn.setText(cancelBtnCaption);
+        cancelBtn.setTextSize(fontSize);
         
-        cb2.setBackgroundColor(customizations.getButtonColor());
-        cb2.setTextColor(customizations.getTextButtonColor());
+        cancelBtn.setBackgroundColor(customizations.getButtonColor());
+        cancelBtn.setTextColor(customizations.getTextButtonColor());
         
-        cb2.setId(0xBABE);
+        cancelBtn.setId(0xBABE);
         LinearLayout.LayoutParams lp4 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
         lp4.setMargins(margin + 3, 0, margin, 0);
-        l.addView(cb2, lp4);
+        l.addView(cancelBtn, lp4);
         
-        cb2.setOnClickListener(new OnClickListener() {
+        cancelBtn.setOnClickListener(new OnClickListener() {
             
             @Override
             public void onClick(View v) {
