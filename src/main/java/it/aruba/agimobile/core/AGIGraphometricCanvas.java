@@ -29,18 +29,18 @@ public class AGIGraphometricCanvas extends ViewGroup {
         
         // Huawei is the fallback when no case matches. signatureDevice must not be null, because
         // switching on a null enum throws NullPointerException.
-        ADTSignatureDeviceType s = ADTSignatureDeviceType.Huawei;
+        ADTSignatureDeviceType adtSignatureDevice = ADTSignatureDeviceType.Huawei;
         switch (signatureDevice) {
         case Huawei:
-            s = ADTSignatureDeviceType.Huawei;
+            adtSignatureDevice = ADTSignatureDeviceType.Huawei;
             break;
             
         case Samsung:
-            s = ADTSignatureDeviceType.Samsung;
+            adtSignatureDevice = ADTSignatureDeviceType.Samsung;
             break;
         }
         
-        m_oCanvas = new ADTGraphometricCanvas(ctx, aspectRatio, s);
+        m_oCanvas = new ADTGraphometricCanvas(ctx, aspectRatio, adtSignatureDevice);
         addView(m_oCanvas);
     }
     
