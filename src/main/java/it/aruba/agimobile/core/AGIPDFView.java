@@ -35,18 +35,18 @@ public class AGIPDFView extends ViewGroup implements ADTPDFViewSignatureTapListe
     
     /**
      * Aggiunge un listener per gli eventi di tap su campi nel documento
-     * @param list 
+     * @param listener 
      */
-    public void addSignatureTapListener(AGISignatureTapListener list) {
-        m_oSignatureTapListeners.addListener(list);
+    public void addSignatureTapListener(AGISignatureTapListener listener) {
+        m_oSignatureTapListeners.addListener(listener);
     }
     
     /**
      * Rimuove un listener per gli eventi di tap su campi nel documento
-     * @param list 
+     * @param listener 
      */
-    public void removeSignatureTapListener(AGISignatureTapListener list) {
-        m_oSignatureTapListeners.removeListener(list);
+    public void removeSignatureTapListener(AGISignatureTapListener listener) {
+        m_oSignatureTapListeners.removeListener(listener);
     }
     
     /**
