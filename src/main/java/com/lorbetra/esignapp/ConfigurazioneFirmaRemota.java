@@ -577,7 +577,7 @@ public class ConfigurazioneFirmaRemota extends AppCompatActivity {
                                             View view = inflater.inflate(R.layout.dialog_for_error_result_signed_file, null);
                                             builder.setView(view);
 
-                                            recyclerView = (View) view.findViewById(R.id.list_error);
+                                            recyclerView = view.findViewById(R.id.list_error);
                                             final RecyclerView rv = (RecyclerView) recyclerView;
                                             setupRecyclerView(rv, listaDocumentiOriginali);
                                             builder.setIcon(R.mipmap.exclamation_point);

@@ -1089,7 +1089,7 @@ public class SignPdfWithBox extends AppCompatActivity
                             LayoutInflater inflater = getLayoutInflater();
                             View view = inflater.inflate(R.layout.dialog_for_error_result_signed_file, null);
                             alert.setView(view);
-                            recyclerView = (View) view.findViewById(R.id.list_error);
+                            recyclerView = view.findViewById(R.id.list_error);
                             setupRecyclerView((RecyclerView) recyclerView, inErrore);
                             alert.setIcon(R.mipmap.exclamation_point);
                             alert.setTitle(getString(R.string.erroreFirmaTitle));

@@ -121,7 +121,7 @@ public class CestinatiFragment extends Fragment {
         listaCestinati = (RecyclerView) view.findViewById(R.id.listaCestinati);
         ripristinaBut = (Button) view.findViewById(R.id.ripristinaBut);
         cancellaBut = (Button) view.findViewById(R.id.cancellaBut);
-        recyclerView = (View) view.findViewById(R.id.listaCestinati);
+        recyclerView = view.findViewById(R.id.listaCestinati);
         noItemInListView = (TextView) view.findViewById(R.id.noItemInListView2);
         layoutCestinatiBut = (LinearLayout) view.findViewById(R.id.layoutCestinatiBut);
 

@@ -1426,7 +1426,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			} else
 			{
 				getReadableDatabase().close();
-				return (int) (long) id_;
+				return (int) id_;
 			}
 
 

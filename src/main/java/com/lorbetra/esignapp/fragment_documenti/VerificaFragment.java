@@ -748,7 +748,7 @@ public class VerificaFragment extends Fragment implements ADTSignatureVerificati
         int i = 1;
         // Index 1 is the file added from fileDiOrigine. Index 0 is the selected timestamp file,
         // which is also m_oDocument.
-        oParams.originalDocument = (ADTDocument) m_oSession.documents().get(i); // documento originale
+        oParams.originalDocument = m_oSession.documents().get(i); // documento originale
 
         try {
             // Errors from starting the token check are shown here and not rethrown, so the catch
