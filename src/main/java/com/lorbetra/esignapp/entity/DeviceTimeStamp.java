@@ -32,23 +32,23 @@ public class DeviceTimeStamp implements Parcelable {
      * which is not caught here.
      */
     public String getDeviceTimeStamp(){
-        JSONObject padesSessionJson = new JSONObject();
+        JSONObject deviceTimeStampJson = new JSONObject();
         try {
-            padesSessionJson.put("tsaUsername", getTsaUsername());
-            padesSessionJson.put("tsaPassword", getTsaPassword());
-            padesSessionJson.put("tipoMarcaturaTemporale", getTipoMarcaturaTemporale());
+            deviceTimeStampJson.put("tsaUsername", getTsaUsername());
+            deviceTimeStampJson.put("tsaPassword", getTsaPassword());
+            deviceTimeStampJson.put("tipoMarcaturaTemporale", getTipoMarcaturaTemporale());
             JSONArray deviceFileInfosJsonArray = new JSONArray();
-            for( DeviceFileInfos parametroPk7 : listaParametri) {
+            for( DeviceFileInfos deviceFileInfos : listaParametri) {
                 JSONObject deviceFileInfosJson = new JSONObject();
-                deviceFileInfosJson.put("folder", parametroPk7.getFolder());
-                deviceFileInfosJson.put("fileName", parametroPk7.getFileName());
+                deviceFileInfosJson.put("folder", deviceFileInfos.getFolder());
+                deviceFileInfosJson.put("fileName", deviceFileInfos.getFileName());
                 deviceFileInfosJsonArray.put(deviceFileInfosJson);
             }
-            padesSessionJson.put("deviceFileInfos", deviceFileInfosJsonArray);
+            deviceTimeStampJson.put("deviceFileInfos", deviceFileInfosJsonArray);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return padesSessionJson.toString();
+        return deviceTimeStampJson.toString();
     }
 
     public String getTsaUsername() {
