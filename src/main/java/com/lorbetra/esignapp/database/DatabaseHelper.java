@@ -277,21 +277,21 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		{
 			cursor.moveToFirst();
 
-			documento.setId(cursor.getInt(0));
-			documento.setGoogleCloudDocument(cursor.getInt(10)!=0);
-			documento.setPathDocument(cursor.getString(2));
-			documento.setSizeDocument(cursor.getLong(3));
-			documento.setDataUltimaModifica(cursor.getLong(5));
-			documento.setNameDocument(cursor.getString(1));
-			documento.setFirmato(cursor.getInt(4)!=0);
-			documento.setMarcato(cursor.getInt(6)!=0);
-			documento.setVerificato(cursor.getInt(7)!=0);
-			documento.setTipoFirma(cursor.getString(8));
-			documento.setRemoto(cursor.getInt(9)!=0);
-			documento.setCestinato(cursor.getInt(11)!=0);
-			documento.setMimeType(cursor.getString(12));
-			documento.setSelected(cursor.getInt(13)!=0);
-			documento.setUserId(cursor.getInt(14));
+			documento.setId(cursor.getInt(DatabaseInfo.DOCUMENTS_ID_COLUMN));
+			documento.setGoogleCloudDocument(cursor.getInt(DatabaseInfo.DOCUMENTS_GOOGLE_COLUMN)!=0);
+			documento.setPathDocument(cursor.getString(DatabaseInfo.DOCUMENTS_PATH_COLUMN));
+			documento.setSizeDocument(cursor.getLong(DatabaseInfo.DOCUMENTS_SIZE_COLUMN));
+			documento.setDataUltimaModifica(cursor.getLong(DatabaseInfo.DOCUMENTS_DATA_COLUMN));
+			documento.setNameDocument(cursor.getString(DatabaseInfo.DOCUMENTS_NAME_COLUMN));
+			documento.setFirmato(cursor.getInt(DatabaseInfo.DOCUMENTS_FIRMATO_COLUMN)!=0);
+			documento.setMarcato(cursor.getInt(DatabaseInfo.DOCUMENTS_MARCATO_COLUMN)!=0);
+			documento.setVerificato(cursor.getInt(DatabaseInfo.DOCUMENTS_VERIFICATO_COLUMN)!=0);
+			documento.setTipoFirma(cursor.getString(DatabaseInfo.DOCUMENTS_TIPOFIRMA_COLUMN));
+			documento.setRemoto(cursor.getInt(DatabaseInfo.DOCUMENTS_REMOTO_COLUMN)!=0);
+			documento.setCestinato(cursor.getInt(DatabaseInfo.DOCUMENTS_CESTINATO_COLUMN)!=0);
+			documento.setMimeType(cursor.getString(DatabaseInfo.DOCUMENTS_MIMETYPE_COLUMN));
+			documento.setSelected(cursor.getInt(DatabaseInfo.DOCUMENTS_SELECTED_COLUMN)!=0);
+			documento.setUserId(cursor.getInt(DatabaseInfo.DOCUMENTS_USER_ID_COLUMN));
 			cursor.close();
 			return documento;
 		}
@@ -341,21 +341,21 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
 				try {
 					Documento emp = new Documento();
-					emp.setRemoto(cursor.getInt(9)!=0);
-					emp.setId(cursor.getInt(0));
-					emp.setPathDocument(cursor.getString(2));
-					emp.setSizeDocument(cursor.getLong(3));
-					emp.setDataUltimaModifica(cursor.getLong(5));
-					emp.setNameDocument(cursor.getString(1));
-					emp.setFirmato(cursor.getInt(4)!=0);
-					emp.setMarcato(cursor.getInt(6)!=0);
-					emp.setVerificato(cursor.getInt(7)!=0);
-					emp.setTipoFirma(cursor.getString(8));
-					emp.setGoogleCloudDocument(cursor.getInt(10)!=0);
-					emp.setCestinato(cursor.getInt(11)!=0);
-					emp.setMimeType(cursor.getString(12));
-					emp.setSelected(cursor.getInt(13)!=0);
-					emp.setUserId(cursor.getInt(14));
+					emp.setRemoto(cursor.getInt(DatabaseInfo.DOCUMENTS_REMOTO_COLUMN)!=0);
+					emp.setId(cursor.getInt(DatabaseInfo.DOCUMENTS_ID_COLUMN));
+					emp.setPathDocument(cursor.getString(DatabaseInfo.DOCUMENTS_PATH_COLUMN));
+					emp.setSizeDocument(cursor.getLong(DatabaseInfo.DOCUMENTS_SIZE_COLUMN));
+					emp.setDataUltimaModifica(cursor.getLong(DatabaseInfo.DOCUMENTS_DATA_COLUMN));
+					emp.setNameDocument(cursor.getString(DatabaseInfo.DOCUMENTS_NAME_COLUMN));
+					emp.setFirmato(cursor.getInt(DatabaseInfo.DOCUMENTS_FIRMATO_COLUMN)!=0);
+					emp.setMarcato(cursor.getInt(DatabaseInfo.DOCUMENTS_MARCATO_COLUMN)!=0);
+					emp.setVerificato(cursor.getInt(DatabaseInfo.DOCUMENTS_VERIFICATO_COLUMN)!=0);
+					emp.setTipoFirma(cursor.getString(DatabaseInfo.DOCUMENTS_TIPOFIRMA_COLUMN));
+					emp.setGoogleCloudDocument(cursor.getInt(DatabaseInfo.DOCUMENTS_GOOGLE_COLUMN)!=0);
+					emp.setCestinato(cursor.getInt(DatabaseInfo.DOCUMENTS_CESTINATO_COLUMN)!=0);
+					emp.setMimeType(cursor.getString(DatabaseInfo.DOCUMENTS_MIMETYPE_COLUMN));
+					emp.setSelected(cursor.getInt(DatabaseInfo.DOCUMENTS_SELECTED_COLUMN)!=0);
+					emp.setUserId(cursor.getInt(DatabaseInfo.DOCUMENTS_USER_ID_COLUMN));
 					lista.add(emp);
 					Log.d(TAG,"retrieveAllSelectedDocuments(): trovato " + emp.getNameDocument() + ", id: " + emp.getId() + " selected: " + emp.isSelected());
 				}catch (SQLiteException e)
@@ -401,21 +401,21 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
 				try {
 					Documento emp = new Documento();
-					emp.setRemoto(cursor.getInt(9)!=0);
-					emp.setId(cursor.getInt(0));
-					emp.setPathDocument(cursor.getString(2));
-					emp.setSizeDocument(cursor.getLong(3));
-					emp.setDataUltimaModifica(cursor.getLong(5));
-					emp.setNameDocument(cursor.getString(1));
-					emp.setFirmato(cursor.getInt(4)!=0);
-					emp.setMarcato(cursor.getInt(6)!=0);
-					emp.setVerificato(cursor.getInt(7)!=0);
-					emp.setTipoFirma(cursor.getString(8));
-					emp.setGoogleCloudDocument(cursor.getInt(10)!=0);
-					emp.setCestinato(cursor.getInt(11)!=0);
-					emp.setMimeType(cursor.getString(12));
-					emp.setSelected(cursor.getInt(13)!=0);
-					emp.setUserId(cursor.getInt(14));
+					emp.setRemoto(cursor.getInt(DatabaseInfo.DOCUMENTS_REMOTO_COLUMN)!=0);
+					emp.setId(cursor.getInt(DatabaseInfo.DOCUMENTS_ID_COLUMN));
+					emp.setPathDocument(cursor.getString(DatabaseInfo.DOCUMENTS_PATH_COLUMN));
+					emp.setSizeDocument(cursor.getLong(DatabaseInfo.DOCUMENTS_SIZE_COLUMN));
+					emp.setDataUltimaModifica(cursor.getLong(DatabaseInfo.DOCUMENTS_DATA_COLUMN));
+					emp.setNameDocument(cursor.getString(DatabaseInfo.DOCUMENTS_NAME_COLUMN));
+					emp.setFirmato(cursor.getInt(DatabaseInfo.DOCUMENTS_FIRMATO_COLUMN)!=0);
+					emp.setMarcato(cursor.getInt(DatabaseInfo.DOCUMENTS_MARCATO_COLUMN)!=0);
+					emp.setVerificato(cursor.getInt(DatabaseInfo.DOCUMENTS_VERIFICATO_COLUMN)!=0);
+					emp.setTipoFirma(cursor.getString(DatabaseInfo.DOCUMENTS_TIPOFIRMA_COLUMN));
+					emp.setGoogleCloudDocument(cursor.getInt(DatabaseInfo.DOCUMENTS_GOOGLE_COLUMN)!=0);
+					emp.setCestinato(cursor.getInt(DatabaseInfo.DOCUMENTS_CESTINATO_COLUMN)!=0);
+					emp.setMimeType(cursor.getString(DatabaseInfo.DOCUMENTS_MIMETYPE_COLUMN));
+					emp.setSelected(cursor.getInt(DatabaseInfo.DOCUMENTS_SELECTED_COLUMN)!=0);
+					emp.setUserId(cursor.getInt(DatabaseInfo.DOCUMENTS_USER_ID_COLUMN));
 					lista.add(emp);
 				}catch (SQLiteException e)
 				{
@@ -485,21 +485,21 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
 				try {
 					Documento emp = new Documento();
-					emp.setRemoto(cursor.getInt(9)!=0);
-					emp.setId(cursor.getInt(0));
-					emp.setPathDocument(cursor.getString(2));
-					emp.setSizeDocument(cursor.getLong(3));
-					emp.setDataUltimaModifica(cursor.getLong(5));
-					emp.setNameDocument(cursor.getString(1));
-					emp.setFirmato(cursor.getInt(4)!=0);
-					emp.setMarcato(cursor.getInt(6)!=0);
-					emp.setVerificato(cursor.getInt(7)!=0);
-					emp.setTipoFirma(cursor.getString(8));
-					emp.setGoogleCloudDocument(cursor.getInt(10)!=0);
-					emp.setCestinato(cursor.getInt(11)!=0);
-					emp.setMimeType(cursor.getString(12));
-					emp.setSelected(cursor.getInt(13)!=0);
-					emp.setUserId(cursor.getInt(14));
+					emp.setRemoto(cursor.getInt(DatabaseInfo.DOCUMENTS_REMOTO_COLUMN)!=0);
+					emp.setId(cursor.getInt(DatabaseInfo.DOCUMENTS_ID_COLUMN));
+					emp.setPathDocument(cursor.getString(DatabaseInfo.DOCUMENTS_PATH_COLUMN));
+					emp.setSizeDocument(cursor.getLong(DatabaseInfo.DOCUMENTS_SIZE_COLUMN));
+					emp.setDataUltimaModifica(cursor.getLong(DatabaseInfo.DOCUMENTS_DATA_COLUMN));
+					emp.setNameDocument(cursor.getString(DatabaseInfo.DOCUMENTS_NAME_COLUMN));
+					emp.setFirmato(cursor.getInt(DatabaseInfo.DOCUMENTS_FIRMATO_COLUMN)!=0);
+					emp.setMarcato(cursor.getInt(DatabaseInfo.DOCUMENTS_MARCATO_COLUMN)!=0);
+					emp.setVerificato(cursor.getInt(DatabaseInfo.DOCUMENTS_VERIFICATO_COLUMN)!=0);
+					emp.setTipoFirma(cursor.getString(DatabaseInfo.DOCUMENTS_TIPOFIRMA_COLUMN));
+					emp.setGoogleCloudDocument(cursor.getInt(DatabaseInfo.DOCUMENTS_GOOGLE_COLUMN)!=0);
+					emp.setCestinato(cursor.getInt(DatabaseInfo.DOCUMENTS_CESTINATO_COLUMN)!=0);
+					emp.setMimeType(cursor.getString(DatabaseInfo.DOCUMENTS_MIMETYPE_COLUMN));
+					emp.setSelected(cursor.getInt(DatabaseInfo.DOCUMENTS_SELECTED_COLUMN)!=0);
+					emp.setUserId(cursor.getInt(DatabaseInfo.DOCUMENTS_USER_ID_COLUMN));
 					lista.add(emp);
 					Log.d(TAG,"getAllRemoteDocuments(): trovato " + emp.getNameDocument() + ", id: " + emp.getId() + " selected: " + emp.isSelected());
 				}catch (SQLiteException e)
@@ -552,21 +552,21 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
 				try {
 					Documento emp = new Documento();
-					emp.setRemoto(cursor.getInt(9)!=0);
-					emp.setId(cursor.getInt(0));
-					emp.setPathDocument(cursor.getString(2));
-					emp.setSizeDocument(cursor.getLong(3));
-					emp.setDataUltimaModifica(cursor.getLong(5));
-					emp.setNameDocument(cursor.getString(1));
-					emp.setFirmato(cursor.getInt(4)!=0);
-					emp.setMarcato(cursor.getInt(6)!=0);
-					emp.setVerificato(cursor.getInt(7)!=0);
-					emp.setTipoFirma(cursor.getString(8));
-					emp.setGoogleCloudDocument(cursor.getInt(10)!=0);
-					emp.setCestinato(cursor.getInt(11)!=0);
-					emp.setMimeType(cursor.getString(12));
-					emp.setSelected(cursor.getInt(13)!=0);
-					emp.setUserId(cursor.getInt(14));
+					emp.setRemoto(cursor.getInt(DatabaseInfo.DOCUMENTS_REMOTO_COLUMN)!=0);
+					emp.setId(cursor.getInt(DatabaseInfo.DOCUMENTS_ID_COLUMN));
+					emp.setPathDocument(cursor.getString(DatabaseInfo.DOCUMENTS_PATH_COLUMN));
+					emp.setSizeDocument(cursor.getLong(DatabaseInfo.DOCUMENTS_SIZE_COLUMN));
+					emp.setDataUltimaModifica(cursor.getLong(DatabaseInfo.DOCUMENTS_DATA_COLUMN));
+					emp.setNameDocument(cursor.getString(DatabaseInfo.DOCUMENTS_NAME_COLUMN));
+					emp.setFirmato(cursor.getInt(DatabaseInfo.DOCUMENTS_FIRMATO_COLUMN)!=0);
+					emp.setMarcato(cursor.getInt(DatabaseInfo.DOCUMENTS_MARCATO_COLUMN)!=0);
+					emp.setVerificato(cursor.getInt(DatabaseInfo.DOCUMENTS_VERIFICATO_COLUMN)!=0);
+					emp.setTipoFirma(cursor.getString(DatabaseInfo.DOCUMENTS_TIPOFIRMA_COLUMN));
+					emp.setGoogleCloudDocument(cursor.getInt(DatabaseInfo.DOCUMENTS_GOOGLE_COLUMN)!=0);
+					emp.setCestinato(cursor.getInt(DatabaseInfo.DOCUMENTS_CESTINATO_COLUMN)!=0);
+					emp.setMimeType(cursor.getString(DatabaseInfo.DOCUMENTS_MIMETYPE_COLUMN));
+					emp.setSelected(cursor.getInt(DatabaseInfo.DOCUMENTS_SELECTED_COLUMN)!=0);
+					emp.setUserId(cursor.getInt(DatabaseInfo.DOCUMENTS_USER_ID_COLUMN));
 					lista.add(emp);
 					Log.d(TAG,"getAllLocalDocuments(): trovato " + emp.getNameDocument() + ", id: " + emp.getId() + " mimetype: " + emp.getMimeType());
 				}catch (SQLiteException e)
@@ -623,21 +623,21 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
 				try {
 					Documento emp = new Documento();
-					emp.setRemoto(cursor.getInt(9)!=0);
-					emp.setId(cursor.getInt(0));
-					emp.setPathDocument(cursor.getString(2));
-					emp.setSizeDocument(cursor.getLong(3));
-					emp.setDataUltimaModifica(cursor.getLong(5));
-					emp.setNameDocument(cursor.getString(1));
-					emp.setFirmato(cursor.getInt(4)!=0);
-					emp.setMarcato(cursor.getInt(6)!=0);
-					emp.setVerificato(cursor.getInt(7)!=0);
-					emp.setTipoFirma(cursor.getString(8));
-					emp.setGoogleCloudDocument(cursor.getInt(10)!=0);
-					emp.setCestinato(cursor.getInt(11)!=0);
-					emp.setMimeType(cursor.getString(12));
-					emp.setSelected(cursor.getInt(13)!=0);
-					emp.setUserId(cursor.getInt(14));
+					emp.setRemoto(cursor.getInt(DatabaseInfo.DOCUMENTS_REMOTO_COLUMN)!=0);
+					emp.setId(cursor.getInt(DatabaseInfo.DOCUMENTS_ID_COLUMN));
+					emp.setPathDocument(cursor.getString(DatabaseInfo.DOCUMENTS_PATH_COLUMN));
+					emp.setSizeDocument(cursor.getLong(DatabaseInfo.DOCUMENTS_SIZE_COLUMN));
+					emp.setDataUltimaModifica(cursor.getLong(DatabaseInfo.DOCUMENTS_DATA_COLUMN));
+					emp.setNameDocument(cursor.getString(DatabaseInfo.DOCUMENTS_NAME_COLUMN));
+					emp.setFirmato(cursor.getInt(DatabaseInfo.DOCUMENTS_FIRMATO_COLUMN)!=0);
+					emp.setMarcato(cursor.getInt(DatabaseInfo.DOCUMENTS_MARCATO_COLUMN)!=0);
+					emp.setVerificato(cursor.getInt(DatabaseInfo.DOCUMENTS_VERIFICATO_COLUMN)!=0);
+					emp.setTipoFirma(cursor.getString(DatabaseInfo.DOCUMENTS_TIPOFIRMA_COLUMN));
+					emp.setGoogleCloudDocument(cursor.getInt(DatabaseInfo.DOCUMENTS_GOOGLE_COLUMN)!=0);
+					emp.setCestinato(cursor.getInt(DatabaseInfo.DOCUMENTS_CESTINATO_COLUMN)!=0);
+					emp.setMimeType(cursor.getString(DatabaseInfo.DOCUMENTS_MIMETYPE_COLUMN));
+					emp.setSelected(cursor.getInt(DatabaseInfo.DOCUMENTS_SELECTED_COLUMN)!=0);
+					emp.setUserId(cursor.getInt(DatabaseInfo.DOCUMENTS_USER_ID_COLUMN));
 					lista.add(emp);
 					Log.d(TAG,"getSpecificListOfDocument(): trovato " + emp.getNameDocument() + ", id: " + emp.getId() + " mimetype: " + emp.getMimeType());
 				}catch (SQLiteException e)
@@ -700,22 +700,22 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
 					emp.setRemoto(false);
 
-					emp.setId(cursor.getInt(0));
-					emp.setGoogleCloudDocument(cursor.getInt(10)!=0);
-					emp.setPathDocument(cursor.getString(2));
-					emp.setDataUltimaModifica(cursor.getLong(5));
+					emp.setId(cursor.getInt(DatabaseInfo.DOCUMENTS_ID_COLUMN));
+					emp.setGoogleCloudDocument(cursor.getInt(DatabaseInfo.DOCUMENTS_GOOGLE_COLUMN)!=0);
+					emp.setPathDocument(cursor.getString(DatabaseInfo.DOCUMENTS_PATH_COLUMN));
+					emp.setDataUltimaModifica(cursor.getLong(DatabaseInfo.DOCUMENTS_DATA_COLUMN));
 
-					emp.setSizeDocument(cursor.getLong(3));
+					emp.setSizeDocument(cursor.getLong(DatabaseInfo.DOCUMENTS_SIZE_COLUMN));
 
-					emp.setNameDocument(cursor.getString(1));
-					emp.setFirmato(cursor.getInt(4)!=0);
-					emp.setMarcato(cursor.getInt(6)!=0);
-					emp.setVerificato(cursor.getInt(7)!=0);
-					emp.setTipoFirma(cursor.getString(8));
-					emp.setMimeType(cursor.getString(12));
-					emp.setCestinato(cursor.getInt(11)!=0);
-					emp.setSelected(cursor.getInt(13)!=0);
-					emp.setUserId(cursor.getInt(14));
+					emp.setNameDocument(cursor.getString(DatabaseInfo.DOCUMENTS_NAME_COLUMN));
+					emp.setFirmato(cursor.getInt(DatabaseInfo.DOCUMENTS_FIRMATO_COLUMN)!=0);
+					emp.setMarcato(cursor.getInt(DatabaseInfo.DOCUMENTS_MARCATO_COLUMN)!=0);
+					emp.setVerificato(cursor.getInt(DatabaseInfo.DOCUMENTS_VERIFICATO_COLUMN)!=0);
+					emp.setTipoFirma(cursor.getString(DatabaseInfo.DOCUMENTS_TIPOFIRMA_COLUMN));
+					emp.setMimeType(cursor.getString(DatabaseInfo.DOCUMENTS_MIMETYPE_COLUMN));
+					emp.setCestinato(cursor.getInt(DatabaseInfo.DOCUMENTS_CESTINATO_COLUMN)!=0);
+					emp.setSelected(cursor.getInt(DatabaseInfo.DOCUMENTS_SELECTED_COLUMN)!=0);
+					emp.setUserId(cursor.getInt(DatabaseInfo.DOCUMENTS_USER_ID_COLUMN));
 					lista.add(emp);
 					Log.d(TAG, "getAllDocuments(): trovato " + emp.getNameDocument());
 
@@ -972,23 +972,23 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
 				try {
 
-					if(cursor.getString(1).length() < nomeFile.length()){
+					if(cursor.getString(DatabaseInfo.DOCUMENTS_NAME_COLUMN).length() < nomeFile.length()){
 						Documento emp = new Documento();
-						emp.setRemoto(cursor.getInt(9)!=0);
-						emp.setId(cursor.getInt(0));
-						emp.setPathDocument(cursor.getString(2));
-						emp.setSizeDocument(cursor.getLong(3));
-						emp.setDataUltimaModifica(cursor.getLong(5));
-						emp.setNameDocument(cursor.getString(1));
-						emp.setFirmato(cursor.getInt(4)!=0);
-						emp.setMarcato(cursor.getInt(6)!=0);
-						emp.setVerificato(cursor.getInt(7)!=0);
-						emp.setTipoFirma(cursor.getString(8));
-						emp.setGoogleCloudDocument(cursor.getInt(10)!=0);
-						emp.setCestinato(cursor.getInt(11)!=0);
-						emp.setMimeType(cursor.getString(12));
-						emp.setSelected(cursor.getInt(13)!=0);
-						emp.setUserId(cursor.getInt(14));
+						emp.setRemoto(cursor.getInt(DatabaseInfo.DOCUMENTS_REMOTO_COLUMN)!=0);
+						emp.setId(cursor.getInt(DatabaseInfo.DOCUMENTS_ID_COLUMN));
+						emp.setPathDocument(cursor.getString(DatabaseInfo.DOCUMENTS_PATH_COLUMN));
+						emp.setSizeDocument(cursor.getLong(DatabaseInfo.DOCUMENTS_SIZE_COLUMN));
+						emp.setDataUltimaModifica(cursor.getLong(DatabaseInfo.DOCUMENTS_DATA_COLUMN));
+						emp.setNameDocument(cursor.getString(DatabaseInfo.DOCUMENTS_NAME_COLUMN));
+						emp.setFirmato(cursor.getInt(DatabaseInfo.DOCUMENTS_FIRMATO_COLUMN)!=0);
+						emp.setMarcato(cursor.getInt(DatabaseInfo.DOCUMENTS_MARCATO_COLUMN)!=0);
+						emp.setVerificato(cursor.getInt(DatabaseInfo.DOCUMENTS_VERIFICATO_COLUMN)!=0);
+						emp.setTipoFirma(cursor.getString(DatabaseInfo.DOCUMENTS_TIPOFIRMA_COLUMN));
+						emp.setGoogleCloudDocument(cursor.getInt(DatabaseInfo.DOCUMENTS_GOOGLE_COLUMN)!=0);
+						emp.setCestinato(cursor.getInt(DatabaseInfo.DOCUMENTS_CESTINATO_COLUMN)!=0);
+						emp.setMimeType(cursor.getString(DatabaseInfo.DOCUMENTS_MIMETYPE_COLUMN));
+						emp.setSelected(cursor.getInt(DatabaseInfo.DOCUMENTS_SELECTED_COLUMN)!=0);
+						emp.setUserId(cursor.getInt(DatabaseInfo.DOCUMENTS_USER_ID_COLUMN));
 						listaDocumentiComposti.add(emp);
 					}
 				}catch (SQLiteException e)
@@ -1030,14 +1030,14 @@ public class DatabaseHelper extends SQLiteOpenHelper
 				try {
 					Cert autorizzato;
 					User emp = new User();
-					emp.setId(cursor.getInt(0));
-					emp.setUsername(cursor.getString(1));
-					emp.setPassword(cursor.getString(2));
-					emp.setLogged(cursor.getInt(3)!=0);
-					emp.setCredentialSaved(cursor.getInt(4)!=0);
-					emp.setPush(cursor.getInt(5)!=0);
+					emp.setId(cursor.getInt(DatabaseInfo.USERS_ID_COLUMN));
+					emp.setUsername(cursor.getString(DatabaseInfo.USERS_USERNAME_COLUMN));
+					emp.setPassword(cursor.getString(DatabaseInfo.USERS_PASSWORD_COLUMN));
+					emp.setLogged(cursor.getInt(DatabaseInfo.USERS_LOGGED_COLUMN)!=0);
+					emp.setCredentialSaved(cursor.getInt(DatabaseInfo.USERS_CREDENTIAL_SAVED_COLUMN)!=0);
+					emp.setPush(cursor.getInt(DatabaseInfo.USERS_PUSH_COLUMN)!=0);
 
-					int idCert = cursor.getInt(7);
+					int idCert = cursor.getInt(DatabaseInfo.USER_CERT_ID_COLUMN);
 
 					if(idCert > 0) {
 						autorizzato = retrieveCertificato(idCert);
@@ -1047,7 +1047,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 						}
 					}
 
-					emp.setClearDownloads(cursor.getInt(6)!=0);
+					emp.setClearDownloads(cursor.getInt(DatabaseInfo.USER_CLEAR_DOWNLOADS_COLUMN)!=0);
 					listaDocumentiLike.add(emp);
 					Log.d(TAG, "retrieveUserNamedLike(" + username + "): trovato user con id " + emp.getId());
 				}catch (SQLiteException e)
@@ -1100,13 +1100,13 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		{
 			Cert autorizzato;
 			cursor.moveToFirst();
-			utente.setId(cursor.getInt(0));
-			utente.setUsername(cursor.getString(1));
-			utente.setPassword(cursor.getString(2));
-			utente.setLogged(cursor.getInt(3)!=0);
-			utente.setPush(cursor.getInt(5)!=0);
-			utente.setCredentialSaved(cursor.getInt(4)!=0);
-			int idCert = cursor.getInt(7);
+			utente.setId(cursor.getInt(DatabaseInfo.USERS_ID_COLUMN));
+			utente.setUsername(cursor.getString(DatabaseInfo.USERS_USERNAME_COLUMN));
+			utente.setPassword(cursor.getString(DatabaseInfo.USERS_PASSWORD_COLUMN));
+			utente.setLogged(cursor.getInt(DatabaseInfo.USERS_LOGGED_COLUMN)!=0);
+			utente.setPush(cursor.getInt(DatabaseInfo.USERS_PUSH_COLUMN)!=0);
+			utente.setCredentialSaved(cursor.getInt(DatabaseInfo.USERS_CREDENTIAL_SAVED_COLUMN)!=0);
+			int idCert = cursor.getInt(DatabaseInfo.USER_CERT_ID_COLUMN);
 			if(idCert > 0) {
 				autorizzato = retrieveCertificato(idCert);
 				if(autorizzato!=null)
@@ -1114,7 +1114,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 					utente.setDefaultCertif(autorizzato);
 				}
 			}
-			utente.setClearDownloads(cursor.getInt(6)!=0);
+			utente.setClearDownloads(cursor.getInt(DatabaseInfo.USER_CLEAR_DOWNLOADS_COLUMN)!=0);
 
 			cursor.close();
 			getReadableDatabase().close();
@@ -1148,24 +1148,24 @@ public class DatabaseHelper extends SQLiteOpenHelper
 				User autenticato = new User();
 				Cert autorizzato;
 
-				autenticato.setId(cursor.getInt(0));
+				autenticato.setId(cursor.getInt(DatabaseInfo.USERS_ID_COLUMN));
 				Log.d(TAG, "DatabaseHelper: retrieveLoggedUser(): user.getId(): " + autenticato.getId());
 
-				autenticato.setUsername(cursor.getString(1));
+				autenticato.setUsername(cursor.getString(DatabaseInfo.USERS_USERNAME_COLUMN));
 				Log.d(TAG, "DatabaseHelper: retrieveLoggedUser(): user.getUsername(): " + autenticato.getUsername());
 
-				autenticato.setPassword(cursor.getString(2));
+				autenticato.setPassword(cursor.getString(DatabaseInfo.USERS_PASSWORD_COLUMN));
 
-				autenticato.setLogged(cursor.getInt(3) != 0);
+				autenticato.setLogged(cursor.getInt(DatabaseInfo.USERS_LOGGED_COLUMN) != 0);
 				Log.d(TAG, "DatabaseHelper: retrieveLoggedUser(): user.isLogged(): " + autenticato.isLogged());
 
-				autenticato.setPush(cursor.getInt(5) != 0);
+				autenticato.setPush(cursor.getInt(DatabaseInfo.USERS_PUSH_COLUMN) != 0);
 				Log.d(TAG, "DatabaseHelper: retrieveLoggedUser(): user.isPush(): " + autenticato.isPush());
 
-				autenticato.setCredentialSaved(cursor.getInt(4) != 0);
+				autenticato.setCredentialSaved(cursor.getInt(DatabaseInfo.USERS_CREDENTIAL_SAVED_COLUMN) != 0);
 				Log.d(TAG, "DatabaseHelper: retrieveLoggedUser(): user.isCredentialSaved(): " + autenticato.isCredentialSaved());
 
-				int idCert = cursor.getInt(7);
+				int idCert = cursor.getInt(DatabaseInfo.USER_CERT_ID_COLUMN);
 				if(idCert > 0) {
 					Log.d(TAG, "DatabaseHelper: retrieveLoggedUser(): certificato associato all'utente id: : " + idCert);
 					autorizzato = retrieveCertificato(idCert);
@@ -1178,7 +1178,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 					Log.d(TAG, "DatabaseHelper: retrieveLoggedUser(): certificato associato all'utente id: : " + idCert);
 				}
 
-				autenticato.setClearDownloads(cursor.getInt(6) != 0);
+				autenticato.setClearDownloads(cursor.getInt(DatabaseInfo.USER_CLEAR_DOWNLOADS_COLUMN) != 0);
 				Log.d(TAG, "DatabaseHelper: retrieveLoggedUser(): user.isClearDownloads(): " + autenticato.isClearDownloads());
 
 				cursor.close();
@@ -1487,13 +1487,13 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			cert = new Cert();
 			String userId;
 			cursor.moveToFirst();
-			cert.setId(cursor.getInt(0));
+			cert.setId(cursor.getInt(DatabaseInfo.CERTS_ID_COLUMN));
 
-			cert.setAlias(cursor.getString(1));
-			cert.setActalisAlias(cursor.getString(2));
-			cert.setCommonName(cursor.getString(3));
-			cert.setSelectedUrl(cursor.getString(4));
-			userId = cursor.getString(5);
+			cert.setAlias(cursor.getString(DatabaseInfo.CERTS_ALIAS_COLUMN));
+			cert.setActalisAlias(cursor.getString(DatabaseInfo.CERTS_ACTALIS_ALIAS_COLUMN));
+			cert.setCommonName(cursor.getString(DatabaseInfo.CERTS_COMMON_NAME_COLUMN));
+			cert.setSelectedUrl(cursor.getString(DatabaseInfo.CERTS_SELECTED_URL_COLUMN));
+			userId = cursor.getString(DatabaseInfo.CERTS_USER_ID_COLUMN);
 			cert.setUserId(userId);
 			cursor.close();
 
