@@ -124,8 +124,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
 
 	/**INSERTS **/
-	public int insertDocument(Documento emp) {
-		Log.d(TAG, "insertDocument(): "+ emp.getNameDocument() );
+	public int insertDocument(Documento documento) {
+		Log.d(TAG, "insertDocument(): "+ documento.getNameDocument() );
 		long idFile;
 
 		String[] allColumns =
@@ -147,20 +147,20 @@ public class DatabaseHelper extends SQLiteOpenHelper
 				};
 
 		ContentValues values = new ContentValues();
-		values.put("name", emp.getNameDocument());
-		values.put("path", emp.getPathDocument());
-		values.put("size", emp.getSizeDocument());
-		values.put("firmato", emp.isFirmato() ? 1 : 0);
-		values.put("dataUltimaModifica", emp.getDataUltimaModifica());
-		values.put("marcato", emp.isMarcato() ? 1 : 0);
-		values.put("verificato", emp.isVerificato() ? 1 : 0);
-		values.put("tipoFirma", emp.getTipoFirma());
-		values.put("downloadRemoto", emp.isRemoto() ? 1 : 0);
-		values.put("googleCloudDocument", emp.isGoogleCloudDocument() ? 1 : 0);
-		values.put("cestinato", emp.isCestinato() ? 1 : 0);
-		values.put("mimetype",emp.getMimeType());
-		values.put("selected", emp.isSelected() ? 1 : 0);
-		values.put("userId", emp.getUserId());
+		values.put("name", documento.getNameDocument());
+		values.put("path", documento.getPathDocument());
+		values.put("size", documento.getSizeDocument());
+		values.put("firmato", documento.isFirmato() ? 1 : 0);
+		values.put("dataUltimaModifica", documento.getDataUltimaModifica());
+		values.put("marcato", documento.isMarcato() ? 1 : 0);
+		values.put("verificato", documento.isVerificato() ? 1 : 0);
+		values.put("tipoFirma", documento.getTipoFirma());
+		values.put("downloadRemoto", documento.isRemoto() ? 1 : 0);
+		values.put("googleCloudDocument", documento.isGoogleCloudDocument() ? 1 : 0);
+		values.put("cestinato", documento.isCestinato() ? 1 : 0);
+		values.put("mimetype",documento.getMimeType());
+		values.put("selected", documento.isSelected() ? 1 : 0);
+		values.put("userId", documento.getUserId());
 
 		Cursor cursor = getReadableDatabase().query("Documents",
 				allColumns, null,
@@ -340,24 +340,24 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			while (cursor.moveToNext()) {
 
 				try {
-					Documento emp = new Documento();
-					emp.setRemoto(cursor.getInt(DatabaseInfo.DOCUMENTS_REMOTO_COLUMN)!=0);
-					emp.setId(cursor.getInt(DatabaseInfo.DOCUMENTS_ID_COLUMN));
-					emp.setPathDocument(cursor.getString(DatabaseInfo.DOCUMENTS_PATH_COLUMN));
-					emp.setSizeDocument(cursor.getLong(DatabaseInfo.DOCUMENTS_SIZE_COLUMN));
-					emp.setDataUltimaModifica(cursor.getLong(DatabaseInfo.DOCUMENTS_DATA_COLUMN));
-					emp.setNameDocument(cursor.getString(DatabaseInfo.DOCUMENTS_NAME_COLUMN));
-					emp.setFirmato(cursor.getInt(DatabaseInfo.DOCUMENTS_FIRMATO_COLUMN)!=0);
-					emp.setMarcato(cursor.getInt(DatabaseInfo.DOCUMENTS_MARCATO_COLUMN)!=0);
-					emp.setVerificato(cursor.getInt(DatabaseInfo.DOCUMENTS_VERIFICATO_COLUMN)!=0);
-					emp.setTipoFirma(cursor.getString(DatabaseInfo.DOCUMENTS_TIPOFIRMA_COLUMN));
-					emp.setGoogleCloudDocument(cursor.getInt(DatabaseInfo.DOCUMENTS_GOOGLE_COLUMN)!=0);
-					emp.setCestinato(cursor.getInt(DatabaseInfo.DOCUMENTS_CESTINATO_COLUMN)!=0);
-					emp.setMimeType(cursor.getString(DatabaseInfo.DOCUMENTS_MIMETYPE_COLUMN));
-					emp.setSelected(cursor.getInt(DatabaseInfo.DOCUMENTS_SELECTED_COLUMN)!=0);
-					emp.setUserId(cursor.getInt(DatabaseInfo.DOCUMENTS_USER_ID_COLUMN));
-					lista.add(emp);
-					Log.d(TAG,"retrieveAllSelectedDocuments(): trovato " + emp.getNameDocument() + ", id: " + emp.getId() + " selected: " + emp.isSelected());
+					Documento documento = new Documento();
+					documento.setRemoto(cursor.getInt(DatabaseInfo.DOCUMENTS_REMOTO_COLUMN)!=0);
+					documento.setId(cursor.getInt(DatabaseInfo.DOCUMENTS_ID_COLUMN));
+					documento.setPathDocument(cursor.getString(DatabaseInfo.DOCUMENTS_PATH_COLUMN));
+					documento.setSizeDocument(cursor.getLong(DatabaseInfo.DOCUMENTS_SIZE_COLUMN));
+					documento.setDataUltimaModifica(cursor.getLong(DatabaseInfo.DOCUMENTS_DATA_COLUMN));
+					documento.setNameDocument(cursor.getString(DatabaseInfo.DOCUMENTS_NAME_COLUMN));
+					documento.setFirmato(cursor.getInt(DatabaseInfo.DOCUMENTS_FIRMATO_COLUMN)!=0);
+					documento.setMarcato(cursor.getInt(DatabaseInfo.DOCUMENTS_MARCATO_COLUMN)!=0);
+					documento.setVerificato(cursor.getInt(DatabaseInfo.DOCUMENTS_VERIFICATO_COLUMN)!=0);
+					documento.setTipoFirma(cursor.getString(DatabaseInfo.DOCUMENTS_TIPOFIRMA_COLUMN));
+					documento.setGoogleCloudDocument(cursor.getInt(DatabaseInfo.DOCUMENTS_GOOGLE_COLUMN)!=0);
+					documento.setCestinato(cursor.getInt(DatabaseInfo.DOCUMENTS_CESTINATO_COLUMN)!=0);
+					documento.setMimeType(cursor.getString(DatabaseInfo.DOCUMENTS_MIMETYPE_COLUMN));
+					documento.setSelected(cursor.getInt(DatabaseInfo.DOCUMENTS_SELECTED_COLUMN)!=0);
+					documento.setUserId(cursor.getInt(DatabaseInfo.DOCUMENTS_USER_ID_COLUMN));
+					lista.add(documento);
+					Log.d(TAG,"retrieveAllSelectedDocuments(): trovato " + documento.getNameDocument() + ", id: " + documento.getId() + " selected: " + documento.isSelected());
 				}catch (SQLiteException e)
 				{
 					e.printStackTrace();
@@ -400,23 +400,23 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			while (cursor.moveToNext()) {
 
 				try {
-					Documento emp = new Documento();
-					emp.setRemoto(cursor.getInt(DatabaseInfo.DOCUMENTS_REMOTO_COLUMN)!=0);
-					emp.setId(cursor.getInt(DatabaseInfo.DOCUMENTS_ID_COLUMN));
-					emp.setPathDocument(cursor.getString(DatabaseInfo.DOCUMENTS_PATH_COLUMN));
-					emp.setSizeDocument(cursor.getLong(DatabaseInfo.DOCUMENTS_SIZE_COLUMN));
-					emp.setDataUltimaModifica(cursor.getLong(DatabaseInfo.DOCUMENTS_DATA_COLUMN));
-					emp.setNameDocument(cursor.getString(DatabaseInfo.DOCUMENTS_NAME_COLUMN));
-					emp.setFirmato(cursor.getInt(DatabaseInfo.DOCUMENTS_FIRMATO_COLUMN)!=0);
-					emp.setMarcato(cursor.getInt(DatabaseInfo.DOCUMENTS_MARCATO_COLUMN)!=0);
-					emp.setVerificato(cursor.getInt(DatabaseInfo.DOCUMENTS_VERIFICATO_COLUMN)!=0);
-					emp.setTipoFirma(cursor.getString(DatabaseInfo.DOCUMENTS_TIPOFIRMA_COLUMN));
-					emp.setGoogleCloudDocument(cursor.getInt(DatabaseInfo.DOCUMENTS_GOOGLE_COLUMN)!=0);
-					emp.setCestinato(cursor.getInt(DatabaseInfo.DOCUMENTS_CESTINATO_COLUMN)!=0);
-					emp.setMimeType(cursor.getString(DatabaseInfo.DOCUMENTS_MIMETYPE_COLUMN));
-					emp.setSelected(cursor.getInt(DatabaseInfo.DOCUMENTS_SELECTED_COLUMN)!=0);
-					emp.setUserId(cursor.getInt(DatabaseInfo.DOCUMENTS_USER_ID_COLUMN));
-					lista.add(emp);
+					Documento documento = new Documento();
+					documento.setRemoto(cursor.getInt(DatabaseInfo.DOCUMENTS_REMOTO_COLUMN)!=0);
+					documento.setId(cursor.getInt(DatabaseInfo.DOCUMENTS_ID_COLUMN));
+					documento.setPathDocument(cursor.getString(DatabaseInfo.DOCUMENTS_PATH_COLUMN));
+					documento.setSizeDocument(cursor.getLong(DatabaseInfo.DOCUMENTS_SIZE_COLUMN));
+					documento.setDataUltimaModifica(cursor.getLong(DatabaseInfo.DOCUMENTS_DATA_COLUMN));
+					documento.setNameDocument(cursor.getString(DatabaseInfo.DOCUMENTS_NAME_COLUMN));
+					documento.setFirmato(cursor.getInt(DatabaseInfo.DOCUMENTS_FIRMATO_COLUMN)!=0);
+					documento.setMarcato(cursor.getInt(DatabaseInfo.DOCUMENTS_MARCATO_COLUMN)!=0);
+					documento.setVerificato(cursor.getInt(DatabaseInfo.DOCUMENTS_VERIFICATO_COLUMN)!=0);
+					documento.setTipoFirma(cursor.getString(DatabaseInfo.DOCUMENTS_TIPOFIRMA_COLUMN));
+					documento.setGoogleCloudDocument(cursor.getInt(DatabaseInfo.DOCUMENTS_GOOGLE_COLUMN)!=0);
+					documento.setCestinato(cursor.getInt(DatabaseInfo.DOCUMENTS_CESTINATO_COLUMN)!=0);
+					documento.setMimeType(cursor.getString(DatabaseInfo.DOCUMENTS_MIMETYPE_COLUMN));
+					documento.setSelected(cursor.getInt(DatabaseInfo.DOCUMENTS_SELECTED_COLUMN)!=0);
+					documento.setUserId(cursor.getInt(DatabaseInfo.DOCUMENTS_USER_ID_COLUMN));
+					lista.add(documento);
 				}catch (SQLiteException e)
 				{
 					e.printStackTrace();
@@ -484,24 +484,24 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			while (cursor.moveToNext()) {
 
 				try {
-					Documento emp = new Documento();
-					emp.setRemoto(cursor.getInt(DatabaseInfo.DOCUMENTS_REMOTO_COLUMN)!=0);
-					emp.setId(cursor.getInt(DatabaseInfo.DOCUMENTS_ID_COLUMN));
-					emp.setPathDocument(cursor.getString(DatabaseInfo.DOCUMENTS_PATH_COLUMN));
-					emp.setSizeDocument(cursor.getLong(DatabaseInfo.DOCUMENTS_SIZE_COLUMN));
-					emp.setDataUltimaModifica(cursor.getLong(DatabaseInfo.DOCUMENTS_DATA_COLUMN));
-					emp.setNameDocument(cursor.getString(DatabaseInfo.DOCUMENTS_NAME_COLUMN));
-					emp.setFirmato(cursor.getInt(DatabaseInfo.DOCUMENTS_FIRMATO_COLUMN)!=0);
-					emp.setMarcato(cursor.getInt(DatabaseInfo.DOCUMENTS_MARCATO_COLUMN)!=0);
-					emp.setVerificato(cursor.getInt(DatabaseInfo.DOCUMENTS_VERIFICATO_COLUMN)!=0);
-					emp.setTipoFirma(cursor.getString(DatabaseInfo.DOCUMENTS_TIPOFIRMA_COLUMN));
-					emp.setGoogleCloudDocument(cursor.getInt(DatabaseInfo.DOCUMENTS_GOOGLE_COLUMN)!=0);
-					emp.setCestinato(cursor.getInt(DatabaseInfo.DOCUMENTS_CESTINATO_COLUMN)!=0);
-					emp.setMimeType(cursor.getString(DatabaseInfo.DOCUMENTS_MIMETYPE_COLUMN));
-					emp.setSelected(cursor.getInt(DatabaseInfo.DOCUMENTS_SELECTED_COLUMN)!=0);
-					emp.setUserId(cursor.getInt(DatabaseInfo.DOCUMENTS_USER_ID_COLUMN));
-					lista.add(emp);
-					Log.d(TAG,"getAllRemoteDocuments(): trovato " + emp.getNameDocument() + ", id: " + emp.getId() + " selected: " + emp.isSelected());
+					Documento documento = new Documento();
+					documento.setRemoto(cursor.getInt(DatabaseInfo.DOCUMENTS_REMOTO_COLUMN)!=0);
+					documento.setId(cursor.getInt(DatabaseInfo.DOCUMENTS_ID_COLUMN));
+					documento.setPathDocument(cursor.getString(DatabaseInfo.DOCUMENTS_PATH_COLUMN));
+					documento.setSizeDocument(cursor.getLong(DatabaseInfo.DOCUMENTS_SIZE_COLUMN));
+					documento.setDataUltimaModifica(cursor.getLong(DatabaseInfo.DOCUMENTS_DATA_COLUMN));
+					documento.setNameDocument(cursor.getString(DatabaseInfo.DOCUMENTS_NAME_COLUMN));
+					documento.setFirmato(cursor.getInt(DatabaseInfo.DOCUMENTS_FIRMATO_COLUMN)!=0);
+					documento.setMarcato(cursor.getInt(DatabaseInfo.DOCUMENTS_MARCATO_COLUMN)!=0);
+					documento.setVerificato(cursor.getInt(DatabaseInfo.DOCUMENTS_VERIFICATO_COLUMN)!=0);
+					documento.setTipoFirma(cursor.getString(DatabaseInfo.DOCUMENTS_TIPOFIRMA_COLUMN));
+					documento.setGoogleCloudDocument(cursor.getInt(DatabaseInfo.DOCUMENTS_GOOGLE_COLUMN)!=0);
+					documento.setCestinato(cursor.getInt(DatabaseInfo.DOCUMENTS_CESTINATO_COLUMN)!=0);
+					documento.setMimeType(cursor.getString(DatabaseInfo.DOCUMENTS_MIMETYPE_COLUMN));
+					documento.setSelected(cursor.getInt(DatabaseInfo.DOCUMENTS_SELECTED_COLUMN)!=0);
+					documento.setUserId(cursor.getInt(DatabaseInfo.DOCUMENTS_USER_ID_COLUMN));
+					lista.add(documento);
+					Log.d(TAG,"getAllRemoteDocuments(): trovato " + documento.getNameDocument() + ", id: " + documento.getId() + " selected: " + documento.isSelected());
 				}catch (SQLiteException e)
 				{
 					e.printStackTrace();
@@ -551,24 +551,24 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			while (cursor.moveToNext()) {
 
 				try {
-					Documento emp = new Documento();
-					emp.setRemoto(cursor.getInt(DatabaseInfo.DOCUMENTS_REMOTO_COLUMN)!=0);
-					emp.setId(cursor.getInt(DatabaseInfo.DOCUMENTS_ID_COLUMN));
-					emp.setPathDocument(cursor.getString(DatabaseInfo.DOCUMENTS_PATH_COLUMN));
-					emp.setSizeDocument(cursor.getLong(DatabaseInfo.DOCUMENTS_SIZE_COLUMN));
-					emp.setDataUltimaModifica(cursor.getLong(DatabaseInfo.DOCUMENTS_DATA_COLUMN));
-					emp.setNameDocument(cursor.getString(DatabaseInfo.DOCUMENTS_NAME_COLUMN));
-					emp.setFirmato(cursor.getInt(DatabaseInfo.DOCUMENTS_FIRMATO_COLUMN)!=0);
-					emp.setMarcato(cursor.getInt(DatabaseInfo.DOCUMENTS_MARCATO_COLUMN)!=0);
-					emp.setVerificato(cursor.getInt(DatabaseInfo.DOCUMENTS_VERIFICATO_COLUMN)!=0);
-					emp.setTipoFirma(cursor.getString(DatabaseInfo.DOCUMENTS_TIPOFIRMA_COLUMN));
-					emp.setGoogleCloudDocument(cursor.getInt(DatabaseInfo.DOCUMENTS_GOOGLE_COLUMN)!=0);
-					emp.setCestinato(cursor.getInt(DatabaseInfo.DOCUMENTS_CESTINATO_COLUMN)!=0);
-					emp.setMimeType(cursor.getString(DatabaseInfo.DOCUMENTS_MIMETYPE_COLUMN));
-					emp.setSelected(cursor.getInt(DatabaseInfo.DOCUMENTS_SELECTED_COLUMN)!=0);
-					emp.setUserId(cursor.getInt(DatabaseInfo.DOCUMENTS_USER_ID_COLUMN));
-					lista.add(emp);
-					Log.d(TAG,"getAllLocalDocuments(): trovato " + emp.getNameDocument() + ", id: " + emp.getId() + " mimetype: " + emp.getMimeType());
+					Documento documento = new Documento();
+					documento.setRemoto(cursor.getInt(DatabaseInfo.DOCUMENTS_REMOTO_COLUMN)!=0);
+					documento.setId(cursor.getInt(DatabaseInfo.DOCUMENTS_ID_COLUMN));
+					documento.setPathDocument(cursor.getString(DatabaseInfo.DOCUMENTS_PATH_COLUMN));
+					documento.setSizeDocument(cursor.getLong(DatabaseInfo.DOCUMENTS_SIZE_COLUMN));
+					documento.setDataUltimaModifica(cursor.getLong(DatabaseInfo.DOCUMENTS_DATA_COLUMN));
+					documento.setNameDocument(cursor.getString(DatabaseInfo.DOCUMENTS_NAME_COLUMN));
+					documento.setFirmato(cursor.getInt(DatabaseInfo.DOCUMENTS_FIRMATO_COLUMN)!=0);
+					documento.setMarcato(cursor.getInt(DatabaseInfo.DOCUMENTS_MARCATO_COLUMN)!=0);
+					documento.setVerificato(cursor.getInt(DatabaseInfo.DOCUMENTS_VERIFICATO_COLUMN)!=0);
+					documento.setTipoFirma(cursor.getString(DatabaseInfo.DOCUMENTS_TIPOFIRMA_COLUMN));
+					documento.setGoogleCloudDocument(cursor.getInt(DatabaseInfo.DOCUMENTS_GOOGLE_COLUMN)!=0);
+					documento.setCestinato(cursor.getInt(DatabaseInfo.DOCUMENTS_CESTINATO_COLUMN)!=0);
+					documento.setMimeType(cursor.getString(DatabaseInfo.DOCUMENTS_MIMETYPE_COLUMN));
+					documento.setSelected(cursor.getInt(DatabaseInfo.DOCUMENTS_SELECTED_COLUMN)!=0);
+					documento.setUserId(cursor.getInt(DatabaseInfo.DOCUMENTS_USER_ID_COLUMN));
+					lista.add(documento);
+					Log.d(TAG,"getAllLocalDocuments(): trovato " + documento.getNameDocument() + ", id: " + documento.getId() + " mimetype: " + documento.getMimeType());
 				}catch (SQLiteException e)
 				{
 					e.printStackTrace();
@@ -622,24 +622,24 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			while (cursor.moveToNext()) {
 
 				try {
-					Documento emp = new Documento();
-					emp.setRemoto(cursor.getInt(DatabaseInfo.DOCUMENTS_REMOTO_COLUMN)!=0);
-					emp.setId(cursor.getInt(DatabaseInfo.DOCUMENTS_ID_COLUMN));
-					emp.setPathDocument(cursor.getString(DatabaseInfo.DOCUMENTS_PATH_COLUMN));
-					emp.setSizeDocument(cursor.getLong(DatabaseInfo.DOCUMENTS_SIZE_COLUMN));
-					emp.setDataUltimaModifica(cursor.getLong(DatabaseInfo.DOCUMENTS_DATA_COLUMN));
-					emp.setNameDocument(cursor.getString(DatabaseInfo.DOCUMENTS_NAME_COLUMN));
-					emp.setFirmato(cursor.getInt(DatabaseInfo.DOCUMENTS_FIRMATO_COLUMN)!=0);
-					emp.setMarcato(cursor.getInt(DatabaseInfo.DOCUMENTS_MARCATO_COLUMN)!=0);
-					emp.setVerificato(cursor.getInt(DatabaseInfo.DOCUMENTS_VERIFICATO_COLUMN)!=0);
-					emp.setTipoFirma(cursor.getString(DatabaseInfo.DOCUMENTS_TIPOFIRMA_COLUMN));
-					emp.setGoogleCloudDocument(cursor.getInt(DatabaseInfo.DOCUMENTS_GOOGLE_COLUMN)!=0);
-					emp.setCestinato(cursor.getInt(DatabaseInfo.DOCUMENTS_CESTINATO_COLUMN)!=0);
-					emp.setMimeType(cursor.getString(DatabaseInfo.DOCUMENTS_MIMETYPE_COLUMN));
-					emp.setSelected(cursor.getInt(DatabaseInfo.DOCUMENTS_SELECTED_COLUMN)!=0);
-					emp.setUserId(cursor.getInt(DatabaseInfo.DOCUMENTS_USER_ID_COLUMN));
-					lista.add(emp);
-					Log.d(TAG,"getSpecificListOfDocument(): trovato " + emp.getNameDocument() + ", id: " + emp.getId() + " mimetype: " + emp.getMimeType());
+					Documento documento = new Documento();
+					documento.setRemoto(cursor.getInt(DatabaseInfo.DOCUMENTS_REMOTO_COLUMN)!=0);
+					documento.setId(cursor.getInt(DatabaseInfo.DOCUMENTS_ID_COLUMN));
+					documento.setPathDocument(cursor.getString(DatabaseInfo.DOCUMENTS_PATH_COLUMN));
+					documento.setSizeDocument(cursor.getLong(DatabaseInfo.DOCUMENTS_SIZE_COLUMN));
+					documento.setDataUltimaModifica(cursor.getLong(DatabaseInfo.DOCUMENTS_DATA_COLUMN));
+					documento.setNameDocument(cursor.getString(DatabaseInfo.DOCUMENTS_NAME_COLUMN));
+					documento.setFirmato(cursor.getInt(DatabaseInfo.DOCUMENTS_FIRMATO_COLUMN)!=0);
+					documento.setMarcato(cursor.getInt(DatabaseInfo.DOCUMENTS_MARCATO_COLUMN)!=0);
+					documento.setVerificato(cursor.getInt(DatabaseInfo.DOCUMENTS_VERIFICATO_COLUMN)!=0);
+					documento.setTipoFirma(cursor.getString(DatabaseInfo.DOCUMENTS_TIPOFIRMA_COLUMN));
+					documento.setGoogleCloudDocument(cursor.getInt(DatabaseInfo.DOCUMENTS_GOOGLE_COLUMN)!=0);
+					documento.setCestinato(cursor.getInt(DatabaseInfo.DOCUMENTS_CESTINATO_COLUMN)!=0);
+					documento.setMimeType(cursor.getString(DatabaseInfo.DOCUMENTS_MIMETYPE_COLUMN));
+					documento.setSelected(cursor.getInt(DatabaseInfo.DOCUMENTS_SELECTED_COLUMN)!=0);
+					documento.setUserId(cursor.getInt(DatabaseInfo.DOCUMENTS_USER_ID_COLUMN));
+					lista.add(documento);
+					Log.d(TAG,"getSpecificListOfDocument(): trovato " + documento.getNameDocument() + ", id: " + documento.getId() + " mimetype: " + documento.getMimeType());
 				}catch (SQLiteException e)
 				{
 					e.printStackTrace();
@@ -696,28 +696,28 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
 
 				try {
-					Documento emp = new Documento();
+					Documento documento = new Documento();
 
-					emp.setRemoto(false);
+					documento.setRemoto(false);
 
-					emp.setId(cursor.getInt(DatabaseInfo.DOCUMENTS_ID_COLUMN));
-					emp.setGoogleCloudDocument(cursor.getInt(DatabaseInfo.DOCUMENTS_GOOGLE_COLUMN)!=0);
-					emp.setPathDocument(cursor.getString(DatabaseInfo.DOCUMENTS_PATH_COLUMN));
-					emp.setDataUltimaModifica(cursor.getLong(DatabaseInfo.DOCUMENTS_DATA_COLUMN));
+					documento.setId(cursor.getInt(DatabaseInfo.DOCUMENTS_ID_COLUMN));
+					documento.setGoogleCloudDocument(cursor.getInt(DatabaseInfo.DOCUMENTS_GOOGLE_COLUMN)!=0);
+					documento.setPathDocument(cursor.getString(DatabaseInfo.DOCUMENTS_PATH_COLUMN));
+					documento.setDataUltimaModifica(cursor.getLong(DatabaseInfo.DOCUMENTS_DATA_COLUMN));
 
-					emp.setSizeDocument(cursor.getLong(DatabaseInfo.DOCUMENTS_SIZE_COLUMN));
+					documento.setSizeDocument(cursor.getLong(DatabaseInfo.DOCUMENTS_SIZE_COLUMN));
 
-					emp.setNameDocument(cursor.getString(DatabaseInfo.DOCUMENTS_NAME_COLUMN));
-					emp.setFirmato(cursor.getInt(DatabaseInfo.DOCUMENTS_FIRMATO_COLUMN)!=0);
-					emp.setMarcato(cursor.getInt(DatabaseInfo.DOCUMENTS_MARCATO_COLUMN)!=0);
-					emp.setVerificato(cursor.getInt(DatabaseInfo.DOCUMENTS_VERIFICATO_COLUMN)!=0);
-					emp.setTipoFirma(cursor.getString(DatabaseInfo.DOCUMENTS_TIPOFIRMA_COLUMN));
-					emp.setMimeType(cursor.getString(DatabaseInfo.DOCUMENTS_MIMETYPE_COLUMN));
-					emp.setCestinato(cursor.getInt(DatabaseInfo.DOCUMENTS_CESTINATO_COLUMN)!=0);
-					emp.setSelected(cursor.getInt(DatabaseInfo.DOCUMENTS_SELECTED_COLUMN)!=0);
-					emp.setUserId(cursor.getInt(DatabaseInfo.DOCUMENTS_USER_ID_COLUMN));
-					lista.add(emp);
-					Log.d(TAG, "getAllDocuments(): trovato " + emp.getNameDocument());
+					documento.setNameDocument(cursor.getString(DatabaseInfo.DOCUMENTS_NAME_COLUMN));
+					documento.setFirmato(cursor.getInt(DatabaseInfo.DOCUMENTS_FIRMATO_COLUMN)!=0);
+					documento.setMarcato(cursor.getInt(DatabaseInfo.DOCUMENTS_MARCATO_COLUMN)!=0);
+					documento.setVerificato(cursor.getInt(DatabaseInfo.DOCUMENTS_VERIFICATO_COLUMN)!=0);
+					documento.setTipoFirma(cursor.getString(DatabaseInfo.DOCUMENTS_TIPOFIRMA_COLUMN));
+					documento.setMimeType(cursor.getString(DatabaseInfo.DOCUMENTS_MIMETYPE_COLUMN));
+					documento.setCestinato(cursor.getInt(DatabaseInfo.DOCUMENTS_CESTINATO_COLUMN)!=0);
+					documento.setSelected(cursor.getInt(DatabaseInfo.DOCUMENTS_SELECTED_COLUMN)!=0);
+					documento.setUserId(cursor.getInt(DatabaseInfo.DOCUMENTS_USER_ID_COLUMN));
+					lista.add(documento);
+					Log.d(TAG, "getAllDocuments(): trovato " + documento.getNameDocument());
 
 				}catch (SQLiteException e)
 				{
@@ -973,23 +973,23 @@ public class DatabaseHelper extends SQLiteOpenHelper
 				try {
 
 					if(cursor.getString(DatabaseInfo.DOCUMENTS_NAME_COLUMN).length() < nomeFile.length()){
-						Documento emp = new Documento();
-						emp.setRemoto(cursor.getInt(DatabaseInfo.DOCUMENTS_REMOTO_COLUMN)!=0);
-						emp.setId(cursor.getInt(DatabaseInfo.DOCUMENTS_ID_COLUMN));
-						emp.setPathDocument(cursor.getString(DatabaseInfo.DOCUMENTS_PATH_COLUMN));
-						emp.setSizeDocument(cursor.getLong(DatabaseInfo.DOCUMENTS_SIZE_COLUMN));
-						emp.setDataUltimaModifica(cursor.getLong(DatabaseInfo.DOCUMENTS_DATA_COLUMN));
-						emp.setNameDocument(cursor.getString(DatabaseInfo.DOCUMENTS_NAME_COLUMN));
-						emp.setFirmato(cursor.getInt(DatabaseInfo.DOCUMENTS_FIRMATO_COLUMN)!=0);
-						emp.setMarcato(cursor.getInt(DatabaseInfo.DOCUMENTS_MARCATO_COLUMN)!=0);
-						emp.setVerificato(cursor.getInt(DatabaseInfo.DOCUMENTS_VERIFICATO_COLUMN)!=0);
-						emp.setTipoFirma(cursor.getString(DatabaseInfo.DOCUMENTS_TIPOFIRMA_COLUMN));
-						emp.setGoogleCloudDocument(cursor.getInt(DatabaseInfo.DOCUMENTS_GOOGLE_COLUMN)!=0);
-						emp.setCestinato(cursor.getInt(DatabaseInfo.DOCUMENTS_CESTINATO_COLUMN)!=0);
-						emp.setMimeType(cursor.getString(DatabaseInfo.DOCUMENTS_MIMETYPE_COLUMN));
-						emp.setSelected(cursor.getInt(DatabaseInfo.DOCUMENTS_SELECTED_COLUMN)!=0);
-						emp.setUserId(cursor.getInt(DatabaseInfo.DOCUMENTS_USER_ID_COLUMN));
-						listaDocumentiComposti.add(emp);
+						Documento documento = new Documento();
+						documento.setRemoto(cursor.getInt(DatabaseInfo.DOCUMENTS_REMOTO_COLUMN)!=0);
+						documento.setId(cursor.getInt(DatabaseInfo.DOCUMENTS_ID_COLUMN));
+						documento.setPathDocument(cursor.getString(DatabaseInfo.DOCUMENTS_PATH_COLUMN));
+						documento.setSizeDocument(cursor.getLong(DatabaseInfo.DOCUMENTS_SIZE_COLUMN));
+						documento.setDataUltimaModifica(cursor.getLong(DatabaseInfo.DOCUMENTS_DATA_COLUMN));
+						documento.setNameDocument(cursor.getString(DatabaseInfo.DOCUMENTS_NAME_COLUMN));
+						documento.setFirmato(cursor.getInt(DatabaseInfo.DOCUMENTS_FIRMATO_COLUMN)!=0);
+						documento.setMarcato(cursor.getInt(DatabaseInfo.DOCUMENTS_MARCATO_COLUMN)!=0);
+						documento.setVerificato(cursor.getInt(DatabaseInfo.DOCUMENTS_VERIFICATO_COLUMN)!=0);
+						documento.setTipoFirma(cursor.getString(DatabaseInfo.DOCUMENTS_TIPOFIRMA_COLUMN));
+						documento.setGoogleCloudDocument(cursor.getInt(DatabaseInfo.DOCUMENTS_GOOGLE_COLUMN)!=0);
+						documento.setCestinato(cursor.getInt(DatabaseInfo.DOCUMENTS_CESTINATO_COLUMN)!=0);
+						documento.setMimeType(cursor.getString(DatabaseInfo.DOCUMENTS_MIMETYPE_COLUMN));
+						documento.setSelected(cursor.getInt(DatabaseInfo.DOCUMENTS_SELECTED_COLUMN)!=0);
+						documento.setUserId(cursor.getInt(DatabaseInfo.DOCUMENTS_USER_ID_COLUMN));
+						listaDocumentiComposti.add(documento);
 					}
 				}catch (SQLiteException e)
 				{
@@ -1029,13 +1029,13 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
 				try {
 					Cert autorizzato;
-					User emp = new User();
-					emp.setId(cursor.getInt(DatabaseInfo.USERS_ID_COLUMN));
-					emp.setUsername(cursor.getString(DatabaseInfo.USERS_USERNAME_COLUMN));
-					emp.setPassword(cursor.getString(DatabaseInfo.USERS_PASSWORD_COLUMN));
-					emp.setLogged(cursor.getInt(DatabaseInfo.USERS_LOGGED_COLUMN)!=0);
-					emp.setCredentialSaved(cursor.getInt(DatabaseInfo.USERS_CREDENTIAL_SAVED_COLUMN)!=0);
-					emp.setPush(cursor.getInt(DatabaseInfo.USERS_PUSH_COLUMN)!=0);
+					User utente = new User();
+					utente.setId(cursor.getInt(DatabaseInfo.USERS_ID_COLUMN));
+					utente.setUsername(cursor.getString(DatabaseInfo.USERS_USERNAME_COLUMN));
+					utente.setPassword(cursor.getString(DatabaseInfo.USERS_PASSWORD_COLUMN));
+					utente.setLogged(cursor.getInt(DatabaseInfo.USERS_LOGGED_COLUMN)!=0);
+					utente.setCredentialSaved(cursor.getInt(DatabaseInfo.USERS_CREDENTIAL_SAVED_COLUMN)!=0);
+					utente.setPush(cursor.getInt(DatabaseInfo.USERS_PUSH_COLUMN)!=0);
 
 					int idCert = cursor.getInt(DatabaseInfo.USER_CERT_ID_COLUMN);
 
@@ -1043,13 +1043,13 @@ public class DatabaseHelper extends SQLiteOpenHelper
 						autorizzato = retrieveCertificato(idCert);
 						if(autorizzato!=null)
 						{
-							emp.setDefaultCertif(autorizzato);
+							utente.setDefaultCertif(autorizzato);
 						}
 					}
 
-					emp.setClearDownloads(cursor.getInt(DatabaseInfo.USER_CLEAR_DOWNLOADS_COLUMN)!=0);
-					listaDocumentiLike.add(emp);
-					Log.d(TAG, "retrieveUserNamedLike(" + username + "): trovato user con id " + emp.getId());
+					utente.setClearDownloads(cursor.getInt(DatabaseInfo.USER_CLEAR_DOWNLOADS_COLUMN)!=0);
+					listaDocumentiLike.add(utente);
+					Log.d(TAG, "retrieveUserNamedLike(" + username + "): trovato user con id " + utente.getId());
 				}catch (SQLiteException e)
 				{
 					e.printStackTrace();
