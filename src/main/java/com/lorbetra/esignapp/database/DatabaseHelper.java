@@ -3,7 +3,6 @@ package com.lorbetra.esignapp.database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -1391,7 +1390,6 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
 			} catch (Exception e)
 			{
-				SQLiteException e1 = new SQLiteConstraintException();
 				if (e.getMessage().contains("UNIQUE constraint failed"))
 				{
 					Log.e(TAG, "insertCertificato: UNIQUE constraint failed, chiamo la retrieveIdCert ");
