@@ -845,8 +845,6 @@ public class DatabaseHelper extends SQLiteOpenHelper
 	//Selezionatutti/Deselezionatutti
 	public boolean selezionaTuttiICestinati(boolean selected, int idUser){
 
-		List<Integer> lista = new ArrayList<>();
-
 		ContentValues values = new ContentValues();
 		values.put("selected",selected ? 1 : 0);
 
@@ -906,8 +904,6 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		Log.d(TAG, "insertUser(): "+ user.getUsername());
 
 		long id_;
-		String idquery[]= new String[1];
-		idquery[0] = "*";
 		ContentValues values = new ContentValues();
 		values.put("username", user.getUsername());
 		values.put("password", user.getPassword());
@@ -1014,8 +1010,6 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		Log.d(TAG, "retrieveUserNamedLike: strLike: " + username);
 		ArrayList<User> listaDocumentiLike = new ArrayList<>();
 
-		String[] listaApp = new String[1];
-		listaApp[0]="*";
 		String []argomento = new String[1];
 
 		argomento[0] = "" + username + "%";
@@ -1139,7 +1133,6 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		if(cursor != null) {
 			Log.d(TAG, "retrieveLoggedUser(): trovati " + cursor.getCount() + " utenti loggato");
 
-			int colonne  = cursor.getColumnCount();
 			if(cursor.getCount() != 0) {
 
 				cursor.moveToFirst();
