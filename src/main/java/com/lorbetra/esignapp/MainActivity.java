@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -134,10 +135,10 @@ public class MainActivity extends AppCompatActivity
      * Colours are packed ARGB ints. SELECTED and NOT_SELECTED are header text colours, and the
      * BACKGROUND constants are header backgrounds.
      */
-    private static final int BACKGROUND_SELECTED = -9173755;
-    private static final int BACKGROUND_NOT_SELECTED = -6344414;
-    private static final int SELECTED = -747409810;
-    private static final int NOT_SELECTED = -1;
+    private static final int BACKGROUND_SELECTED = 0xFF740505;
+    private static final int BACKGROUND_NOT_SELECTED = 0xFF9F3122;
+    private static final int SELECTED = 0xD3736E6E;
+    private static final int NOT_SELECTED = Color.WHITE;
     private String headerTapped = "Remoti";
     private List<Integer> listaDaRimuovere;
     public static String password;
@@ -2505,7 +2506,7 @@ public class MainActivity extends AppCompatActivity
                 holder.lastModified.setText(Utils.convertLongDateToStringDate(listItem.get(posizione).getDataUltimaModifica()));
                 // Selection is stored on the Documento itself, so it survives adapter rebuilds.
                 // This colour differs from the one used in long-press mode.
-                holder.mView.setBackgroundColor(holder.mItem.isSelected() ? -1070165 : NOT_SELECTED);
+                holder.mView.setBackgroundColor(holder.mItem.isSelected() ? 0xFFEFABAB : NOT_SELECTED);
                 if (listItem.get(posizione).isGoogleCloudDocument()) {
 
                     holder.localOrRemote.setText("locale_goole_drive");
@@ -2546,7 +2547,7 @@ public class MainActivity extends AppCompatActivity
                                 // In long-press mode a tap toggles the selection, and the
                                 // action-mode menu follows the new count.
                                 int count = toggleSelection(posizione);
-                                holder.mView.setBackgroundColor(holder.mItem.isSelected() ? -4934476 : NOT_SELECTED);
+                                holder.mView.setBackgroundColor(holder.mItem.isSelected() ? 0xFFB4B4B4 : NOT_SELECTED);
 
                                 // Rename and share act only on the first selected document, so
                                 // they are hidden when more than one is selected.
@@ -2594,7 +2595,7 @@ public class MainActivity extends AppCompatActivity
                                     navigation.setVisibility(View.VISIBLE);
                                     actionsOnFile.setVisibility(View.GONE);
                                 }
-                                holder.mView.setBackgroundColor(holder.mItem.isSelected() ? -1070165 : NOT_SELECTED);
+                                holder.mView.setBackgroundColor(holder.mItem.isSelected() ? 0xFFEFABAB : NOT_SELECTED);
 
                                 // Deselecting a local document is also saved to the database.
                                 // Remote documents are not written.
@@ -2681,14 +2682,14 @@ public class MainActivity extends AppCompatActivity
                                  if(!longItemSelected) {
 
                                     toggleSelection(posizione);
-                                     holder.mView.setBackgroundColor(holder.mItem.isSelected() ? -4934476 : NOT_SELECTED);
+                                     holder.mView.setBackgroundColor(holder.mItem.isSelected() ? 0xFFB4B4B4 : NOT_SELECTED);
 
                                     longItemSelected = true;
 
                                  }else{
 
                                      toggleSelection(posizione);
-                                     holder.mView.setBackgroundColor(holder.mItem.isSelected() ? -4934476 : NOT_SELECTED);
+                                     holder.mView.setBackgroundColor(holder.mItem.isSelected() ? 0xFFB4B4B4 : NOT_SELECTED);
 
                                      longItemSelected = false;
                                 }
