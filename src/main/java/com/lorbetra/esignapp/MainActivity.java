@@ -1327,7 +1327,7 @@ public class MainActivity extends AppCompatActivity
             String titolo = (getString(R.string.exitMsgitle, getString(R.string.app_name)));
             String message = (getString(R.string.exitMsg, getString(R.string.app_name)));
 
-            exitConfirmDialogBuilder.setTitle((CharSequence) titolo);
+            exitConfirmDialogBuilder.setTitle(titolo);
 
             exitConfirmDialogBuilder.setMessage(message);
             exitConfirmDialogBuilder.setIcon(R.mipmap.launcher);
@@ -2176,8 +2176,7 @@ public class MainActivity extends AppCompatActivity
             emailTextView = (TextView) headerView.findViewById(R.id.email);
 
             String welcomeMsg = (getString(R.string.welcomeMsg));
-            String emailHeader = (username);
-            emailTextView.setText(welcomeMsg + ",  " + emailHeader);
+            emailTextView.setText(welcomeMsg + ",  " + username);
         }
 
     }
@@ -2492,26 +2491,24 @@ public class MainActivity extends AppCompatActivity
         @Override
         public void onBindViewHolder(final ViewHolder holder, final int posizione) {
 
+            Documento  doc = documentos.get(posizione);
 
-            final List<Documento> listItem = documentos;
-            Documento  doc = listItem.get(posizione);
-
-            holder.mItem = listItem.get(posizione);
+            holder.mItem = documentos.get(posizione);
             if(holder.mItem.getNameDocument()!=null) {
 
                 holder.imageView.setVisibility(View.VISIBLE);
-                holder.imageView.setImageResource(Utils.getMipMapFileExtension(listItem.get(posizione).getMimeType()));
+                holder.imageView.setImageResource(Utils.getMipMapFileExtension(documentos.get(posizione).getMimeType()));
 
-                holder.nameDoc.setText(listItem.get(posizione).getNameDocument());
-                holder.lastModified.setText(Utils.convertLongDateToStringDate(listItem.get(posizione).getDataUltimaModifica()));
+                holder.nameDoc.setText(documentos.get(posizione).getNameDocument());
+                holder.lastModified.setText(Utils.convertLongDateToStringDate(documentos.get(posizione).getDataUltimaModifica()));
                 // Selection is stored on the Documento itself, so it survives adapter rebuilds.
                 // This colour differs from the one used in long-press mode.
                 holder.mView.setBackgroundColor(holder.mItem.isSelected() ? 0xFFEFABAB : NOT_SELECTED);
-                if (listItem.get(posizione).isGoogleCloudDocument()) {
+                if (documentos.get(posizione).isGoogleCloudDocument()) {
 
                     holder.localOrRemote.setText("locale_goole_drive");
 
-                } else if (listItem.get(posizione).isRemoto()) {
+                } else if (documentos.get(posizione).isRemoto()) {
 
                     holder.localOrRemote.setText("remoto");
 
@@ -2524,7 +2521,7 @@ public class MainActivity extends AppCompatActivity
                     holder.localOrRemote.setText(tmp[0]);
 
                 }
-                holder.sizeDoc.setText(String.valueOf(Utils.humanReadableByteCount(listItem.get(posizione).getSizeDocument())));
+                holder.sizeDoc.setText(String.valueOf(Utils.humanReadableByteCount(documentos.get(posizione).getSizeDocument())));
             }else{
 
                 holder.imageView.setVisibility(View.GONE);
