@@ -2851,7 +2851,7 @@ public class MainActivity extends AppCompatActivity
                     case R.id.action_rename:
                         Log.d(TAG,"menu_rename");
 
-                            AlertDialog.Builder firmaRemotaBuilder = new AlertDialog.Builder(MainActivity.this);
+                            AlertDialog.Builder renameDialogBuilder = new AlertDialog.Builder(MainActivity.this);
                             View rowList = getLayoutInflater().inflate(R.layout.dialog_for_rename_file, null);
 
                             final AppCompatEditText rename = (AppCompatEditText) rowList.findViewById(R.id.editTextRename);
@@ -2860,11 +2860,11 @@ public class MainActivity extends AppCompatActivity
                             // uses the first one.
                             recuperIdDocumentsDaRimuovere(documentos, "rinomina");
                             rename.setText(listaSelezionati.get(0).getNameDocument());
-                            firmaRemotaBuilder.setView(rowList);
-                            firmaRemotaBuilder.setTitle(getString(R.string.rinominaFile));
-                            firmaRemotaBuilder.setCancelable(true);
-                            firmaRemotaBuilder.setIcon(R.mipmap.launcher);
-                            firmaRemotaBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                            renameDialogBuilder.setView(rowList);
+                            renameDialogBuilder.setTitle(getString(R.string.rinominaFile));
+                            renameDialogBuilder.setCancelable(true);
+                            renameDialogBuilder.setIcon(R.mipmap.launcher);
+                            renameDialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 
                                 public void onClick(DialogInterface dialog, int id) {
 
@@ -2874,14 +2874,14 @@ public class MainActivity extends AppCompatActivity
                                     dialog.cancel();
                                 }
                             });
-                            firmaRemotaBuilder.setNegativeButton("Annulla", new DialogInterface.OnClickListener() {
+                            renameDialogBuilder.setNegativeButton("Annulla", new DialogInterface.OnClickListener() {
 
                                 public void onClick(DialogInterface dialog, int id) {
 
                                     dialog.cancel();
                                 }
                             });
-                            firmaRemotaBuilder.create().show();
+                            renameDialogBuilder.create().show();
                             // Ending the mode clears the selection, but the document to rename is
                             // already held in listaSelezionati.
                             mode.finish();
