@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -280,7 +279,6 @@ public class ConfiguraFirmaEMarcaFragment extends PreferenceFragment implements
                         try {
                             Log.d(TAG, " ResponseHttpManager(requestSignFile):response: " + (String) response);
                             String responseError = Utils.convertJsonResponseToObject((String) response, nameRequest, MainActivity.listaEsitiPositiviFirmatiRemoti, null);
-                            String resp = (String) response;
                             Log.d(TAG, "ResponseHttpManager(requestSignFile):response.error: " + responseError);
                             // A non-null result counts as a failure only when it contains
                             // "errore".
@@ -813,11 +811,8 @@ public class ConfiguraFirmaEMarcaFragment extends PreferenceFragment implements
                     }
                     // The logged user's credentials serve both as TSA credentials and as the HTTP
                     // credentials of the request.
-                    String usernameTimestamp = ConfigurazioneFirmaRemota.utenteLoggato.getUsername();
-                    deviceTimeStamp.setTsaUsername(usernameTimestamp);
-
-                    String pwdTimeStamp = ConfigurazioneFirmaRemota.utenteLoggato.getPassword();
-                    deviceTimeStamp.setTsaPassword(pwdTimeStamp);
+                    deviceTimeStamp.setTsaUsername(ConfigurazioneFirmaRemota.utenteLoggato.getUsername());
+                    deviceTimeStamp.setTsaPassword(ConfigurazioneFirmaRemota.utenteLoggato.getPassword());
                     requestHttpManager.timestampFile(deviceTimeStamp,
                             responseHttpManager,
                             ConfigurazioneFirmaRemota.utenteLoggato.getUsername(),
@@ -1437,11 +1432,8 @@ public class ConfiguraFirmaEMarcaFragment extends PreferenceFragment implements
 
         // TSA credentials are set only for a contextual timestamp.
         if (timestamp) {
-            String usernameTimestamp = ConfigurazioneFirmaRemota.utenteLoggato.getUsername();
-            sigPar.tsaUsername = usernameTimestamp;
-
-            String pwdTimeStamp = ConfigurazioneFirmaRemota.utenteLoggato.getPassword();
-            sigPar.tsaPassword = pwdTimeStamp;
+            sigPar.tsaUsername = ConfigurazioneFirmaRemota.utenteLoggato.getUsername();
+            sigPar.tsaPassword = ConfigurazioneFirmaRemota.utenteLoggato.getPassword();
         }
 
         //Firma dei documenti presenti nella sessione.
@@ -1570,11 +1562,8 @@ public class ConfiguraFirmaEMarcaFragment extends PreferenceFragment implements
         sigPar.enableRESTWebService = true;
 
         if (timestamp) {
-            String usernameTimestamp = ConfigurazioneFirmaRemota.utenteLoggato.getUsername();
-            sigPar.tsaUsername = usernameTimestamp;
-
-            String pwdTimeStamp = ConfigurazioneFirmaRemota.utenteLoggato.getPassword();
-            sigPar.tsaPassword = pwdTimeStamp;
+            sigPar.tsaUsername = ConfigurazioneFirmaRemota.utenteLoggato.getUsername();
+            sigPar.tsaPassword = ConfigurazioneFirmaRemota.utenteLoggato.getPassword();
         }
 
         //Start XAdES signature.
@@ -1714,15 +1703,11 @@ public class ConfiguraFirmaEMarcaFragment extends PreferenceFragment implements
         Log.d(TAG, "onPAdESSignature(): otp: ***");
         parameters.enableRESTWebService = true;
         //aggiungo un'immagine da appore come visual sign
-        Bitmap bitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.raw.sigillo_old));
-        parameters.appearanceImage = bitmap;
+        parameters.appearanceImage = BitmapFactory.decodeStream(getResources().openRawResource(R.raw.sigillo_old));
 
         if (timestamp) {
-            String usernameTimestamp = ConfigurazioneFirmaRemota.utenteLoggato.getUsername();
-            parameters.tsaUsername = usernameTimestamp;
-
-            String pwdTimeStamp = ConfigurazioneFirmaRemota.utenteLoggato.getPassword();
-            parameters.tsaPassword = pwdTimeStamp;
+            parameters.tsaUsername = ConfigurazioneFirmaRemota.utenteLoggato.getUsername();
+            parameters.tsaPassword = ConfigurazioneFirmaRemota.utenteLoggato.getPassword();
         }
 
         //Start PAdES signature.
