@@ -137,7 +137,7 @@ public class ConfigurazioneFirmaRemota extends AppCompatActivity {
         // posted with runOnUiThread.
         responseHttpManager = new ResponseHttpManager() {
             @Override
-            public void onSuccess(Object object, String requestType, String errorCode) {
+            public void onSuccess(Object object, String requestType, String folder) {
                 try {
 
                     String respMsg = null;
@@ -157,7 +157,7 @@ public class ConfigurazioneFirmaRemota extends AppCompatActivity {
 
                             // The converter fills listaCerts and returns a message only on
                             // failure; a null return means the list is usable.
-                            respMsg = Utils.convertJsonResponseToObject((String) object, requestType, listaCerts, errorCode);
+                            respMsg = Utils.convertJsonResponseToObject((String) object, requestType, listaCerts, folder);
                             Log.d(TAG, "responseHttpManager() onSuccess(): response " + respMsg);
                             if (respMsg != null) {
                                 Utils.Alert(ConfigurazioneFirmaRemota.this, respMsg, getString(R.string.serverErrorTitle), true, R.mipmap.exclamation_point);
@@ -194,7 +194,7 @@ public class ConfigurazioneFirmaRemota extends AppCompatActivity {
             }
 
             @Override
-            public void onError(Object object, String errorMsg) {
+            public void onError(Object object, String requestName) {
                 final String risposta = (String) object;
 
                 //Ripristino della UI

@@ -358,8 +358,8 @@ public class RemoteDocumentDetailActivity extends AppCompatActivity implements V
         // request with it, always runs after onCreate.
         responseHttpManager = new ResponseHttpManager(){
             @Override
-            public void onSuccess(final Object risposta, String requestUrl, String json) {
-                switch (requestUrl){
+            public void onSuccess(final Object risposta, String requestName, String folder) {
+                switch (requestName){
                     case "requestfilePreview":
                         RemoteDocumentDetailActivity.this.runOnUiThread(new Runnable() {
                             @Override
@@ -415,7 +415,7 @@ public class RemoteDocumentDetailActivity extends AppCompatActivity implements V
                 }
             }
             @Override
-            public void onError(Object risposta, String requestUrl) {
+            public void onError(Object risposta, String requestName) {
                 final String risp = (String) risposta;
                 RemoteDocumentDetailActivity.this.runOnUiThread(new Runnable() {
                     @Override

@@ -195,19 +195,19 @@ public class SettingsHamburgerFragment extends Fragment implements OnBackPressed
         // here.
         responseHttpManager = new ResponseHttpManager() {
             @Override
-            public void onSuccess(Object response, String resultX,String errorMess) {
+            public void onSuccess(Object response, String requestName,String folder) {
                 if (pDialogM != null && pDialogM.isShowing()) {
                     pDialogM.dismiss();
                 }
-                // resultX names the request that produced the response.
-                switch (resultX) {
+                // requestName names the request that produced the response.
+                switch (requestName) {
                     case "requestNotaryCertList": // dopo login
                         if (pDialogM != null && pDialogM.isShowing()) {
                             pDialogM.dismiss();
                         }
                         listaCerts = new ArrayList<>();
                         try {
-                            String error = Utils.convertJsonResponseToObject((String) response, resultX, listaCerts,errorMess);
+                            String error = Utils.convertJsonResponseToObject((String) response, requestName, listaCerts,folder);
                             Log.d(TAG, "responseHttpManager() onSuccess(): response " + error);
                             // Errori messi da me
                             if (error == null) {
@@ -244,7 +244,7 @@ public class SettingsHamburgerFragment extends Fragment implements OnBackPressed
                     case "requestForPushManager":
                         try {
                             Log.d(TAG, " ResponseHttpManager():response: "+response);
-                            String error = Utils.convertJsonResponseToObject((String) response, resultX,null,errorMess);
+                            String error = Utils.convertJsonResponseToObject((String) response, requestName,null,folder);
                             Log.d(TAG, " ResponseHttpManager():response.error: "+error);
 
                             // A non-null result without "errore" counts as success and saves the

@@ -270,7 +270,7 @@ public class ConfiguraFirmaEMarcaFragment extends PreferenceFragment implements
         // aggiornaDocumentiMultipliFirmatiRemoti DB step when the response carries no error.
         responseHttpManager = new ResponseHttpManager() {
             @Override
-            public void onSuccess(Object response, String nameRequest, final String errore) {
+            public void onSuccess(Object response, String nameRequest, final String folder) {
                 // This is reset on every response so convertJsonResponseToObject fills a fresh
                 // list. The remote DB step and the final navigation read this list.
                 MainActivity.listaEsitiPositiviFirmatiRemoti = new ArrayList<>();

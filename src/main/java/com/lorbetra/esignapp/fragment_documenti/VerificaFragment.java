@@ -253,7 +253,7 @@ public class VerificaFragment extends Fragment implements ADTSignatureVerificati
         // Preparo la response relativa all'operazione di verifica remota del file.
         responseHttpManager = new ResponseHttpManager() {
             @Override
-            public void onSuccess(Object body, String requestName, String operation) {
+            public void onSuccess(Object body, String requestName, String folder) {
                 ArrayList<Documento> documenti = new ArrayList<>();
                 // The response callback posts all UI work with runOnUiThread, so it can run on a
                 // non-UI thread.
@@ -391,7 +391,7 @@ public class VerificaFragment extends Fragment implements ADTSignatureVerificati
             }
 
             @Override
-            public void onError(Object error, String operation) {
+            public void onError(Object error, String requestName) {
                 // The error object is expected to be a String. The no-connection case is
                 // recognised by equality with the localized NoConnection text.
                 final String risposta = (String) error;

@@ -8,17 +8,17 @@ public interface ResponseHttpManager {
     /**
      * Executed when the http request succeeds.
      *
-     * @param view   Object passed back to the caller.
-     * @param result Http request response.
-     * @param url    Requested url.
+     * @param response    Http request response passed back to the caller.
+     * @param requestName Name of the request that succeeded.
+     * @param folder      Server folder of the request, or null.
      */
-    void onSuccess(Object view, String result, String url);
+    void onSuccess(Object response, String requestName, String folder);
 
     /**
      * Executed when error occourred.
      *
-     * @param view  Object passed back to the caller.
-     * @param error Error occourred in getting http url.
+     * @param error       Error occourred in getting http url.
+     * @param requestName Name of the request that failed.
      */
-    void onError(Object view, String error);
+    void onError(Object error, String requestName);
 }
