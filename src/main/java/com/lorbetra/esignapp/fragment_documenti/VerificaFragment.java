@@ -415,8 +415,7 @@ public class VerificaFragment extends Fragment implements ADTSignatureVerificati
             // task's onPostExecute then starts the same local or remote verification as the else
             // branch below, so the two paths must be kept in step.
             actionOnDb = "recuperaUtenteLoggato";
-            EseguiOperazioniSuDB task = new EseguiOperazioniSuDB();
-            task.execute();
+            new EseguiOperazioniSuDB().execute();
 
         }else{
 
@@ -745,10 +744,9 @@ public class VerificaFragment extends Fragment implements ADTSignatureVerificati
         ADTTimestampTokenVerificationParameters oParams = new ADTTimestampTokenVerificationParameters();
         oParams.webServiceUrl = ConfigurationFileClass.VOLWebServiceUrl;
         oParams.document = m_oDocument; // documento in formato TSR/TST
-        int i = 1;
         // Index 1 is the file added from fileDiOrigine. Index 0 is the selected timestamp file,
         // which is also m_oDocument.
-        oParams.originalDocument = m_oSession.documents().get(i); // documento originale
+        oParams.originalDocument = m_oSession.documents().get(1); // documento originale
 
         try {
             // Errors from starting the token check are shown here and not rethrown, so the catch
