@@ -1060,7 +1060,7 @@ public class SignPdfWithBox extends AppCompatActivity
         }
 
         @Override
-        protected void onPostExecute(Documento idvs) {
+        protected void onPostExecute(Documento doc) {
             // A password decoding failure only shows an alert and skips every follow-up step,
             // including signing after "recuperaUtenteLoggato".
             if(erroreDecodifica)

@@ -2027,7 +2027,7 @@ public class ConfiguraFirmaEMarcaFragment extends PreferenceFragment implements
         }
 
         @Override
-        protected void onPostExecute(final Documento s) {
+        protected void onPostExecute(final Documento doc) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -1249,7 +1249,7 @@ public class VerificaFragment extends Fragment implements ADTSignatureVerificati
         }
 
         @Override
-        protected void onPostExecute(Documento resultList) {
+        protected void onPostExecute(Documento doc) {
             if (pDialogM != null && pDialogM.isShowing()) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
