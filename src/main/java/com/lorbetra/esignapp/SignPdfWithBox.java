@@ -958,7 +958,7 @@ public class SignPdfWithBox extends AppCompatActivity
         signBoxPoints.setAx(aX);
         signBoxPoints.setAy(aY);
         signBoxPoints.setWidthView(widthPoint);
-        signBoxPoints.setHeigthView(heightPoint);
+        signBoxPoints.setHeightView(heightPoint);
 
         Log.d("SignPdfWithBox", "onTouch(): -------------------------------------------");
         signBoxPoints.stampa();

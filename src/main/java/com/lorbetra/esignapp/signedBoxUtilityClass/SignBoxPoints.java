@@ -73,7 +73,7 @@ public class SignBoxPoints {
         return heightView;
     }
 
-    public void setHeigthView(float heightView) {
+    public void setHeightView(float heightView) {
         this.heightView = heightView;
     }
 
