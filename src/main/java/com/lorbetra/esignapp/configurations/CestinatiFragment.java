@@ -731,20 +731,19 @@ public class CestinatiFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(final ViewHolder holder, final int posizione) {
-            final List<Documento> items = documentos;
             final Documento documentoDaPOS = documentos.get(posizione);
-            holder.mItem = items.get(posizione);
+            holder.mItem = documentos.get(posizione);
 
             if (holder.mItem.getNameDocument() != null) {
-                holder.nameDoc.setText(items.get(posizione).getNameDocument());
-                holder.lastModified.setText(Utils.convertLongDateToStringDate(items.get(posizione).getDataUltimaModifica()));
+                holder.nameDoc.setText(documentos.get(posizione).getNameDocument());
+                holder.lastModified.setText(Utils.convertLongDateToStringDate(documentos.get(posizione).getDataUltimaModifica()));
                 // Selected rows get a pink background and the others white. The same rule is
                 // applied again after a toggle.
                 holder.mView.setBackgroundColor(holder.mItem.isSelected() ? 0xffefabab : Color.WHITE);
 
-                if(items.get(posizione).isGoogleCloudDocument()) {
+                if(documentos.get(posizione).isGoogleCloudDocument()) {
                     holder.localOrRemote.setText("locale_goole_drive");
-                } else if (items.get(posizione).isRemoto()) {
+                } else if (documentos.get(posizione).isRemoto()) {
                     holder.localOrRemote.setText("remoto");
                 } else {
                     // The part of the path before the name is shown as the folder. For example,
@@ -753,7 +752,7 @@ public class CestinatiFragment extends Fragment {
                     String[] pathDoc = holder.mItem.getPathDocument().split(Pattern.quote(holder.mItem.getNameDocument()));
                     holder.localOrRemote.setText(pathDoc[0]);
                 }
-                holder.sizeDoc.setText(String.valueOf(Utils.humanReadableByteCount(items.get(posizione).getSizeDocument())));
+                holder.sizeDoc.setText(String.valueOf(Utils.humanReadableByteCount(documentos.get(posizione).getSizeDocument())));
             }
 
             holder.mView.setOnClickListener(new View.OnClickListener() {
