@@ -78,7 +78,7 @@ public class RequestHttpManager {
                     30000,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
-            ));;
+            ));
             // Queued on the shared VolleySingleton queue. The method returns at once and every
             // result arrives later through risposta.
             VolleySingleton.getInstance(context).addToRequestQueue(stringRequest);
@@ -481,7 +481,7 @@ public class RequestHttpManager {
                     30000,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
-            ));;
+            ));
             VolleySingleton.getInstance(context).addToRequestQueue(stringRequest);
             Log.d(TAG, "signFile(): invio richiesta al server.. ");
         } else {
@@ -682,13 +682,13 @@ public class RequestHttpManager {
                                 if (new String(response).contains("\"status\":\"FAILURE\"")) {
                                     Log.d(TAG, "getFileRequest(): onResponse():: response: " + new String(response));
                                     try {
-                                        JSONObject jsonObject1 = new JSONObject(new String(response));
+                                        JSONObject jsonResponse = new JSONObject(new String(response));
                                         // The error text must sit at message.errore. If either key
                                         // is missing, the JSONException is printed and execution
                                         // falls through, so the body is written to disk as if it
                                         // were the file.
-                                        JSONObject jsonObject = jsonObject1.getJSONObject("message");
-                                        String message = jsonObject.getString("errore");
+                                        JSONObject jsonMessage = jsonResponse.getJSONObject("message");
+                                        String message = jsonMessage.getString("errore");
                                         risposta.onError(message, "requestGetFile");
                                         return;
                                     } catch (JSONException e) {
@@ -817,13 +817,13 @@ public class RequestHttpManager {
                             Log.d(TAG, "filePreviewRequest(): onResponse():: response: " + new String(response));
                             if (response != null) {
                                 try {
-                                    String responsa = new String(response);
+                                    String responseText = new String(response);
                                     String error = null;
                                     try {
                                         // If the body is not the JSON this expects and the call
                                         // throws, error stays null and the bytes are stored as the
                                         // preview.
-                                        error = Utils.convertJsonResponseToObject(responsa, "requestfilePreview", null, null);
+                                        error = Utils.convertJsonResponseToObject(responseText, "requestfilePreview", null, null);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
