@@ -464,7 +464,6 @@ public class ConfigurazioneFirmaRemota extends AppCompatActivity {
                         // only. For a document named atto.pdf.tsr, the suffix passed for stripping
                         // is ".tsr", and the lookup also uses the owner's user id.
                         if (estensione.equals("tsr")) {//Ricerca dei file di origine corrispondenti al tsr
-                            ArrayList<Documento> listaSelezionatiTmp = new ArrayList<>();
                             final String nomeCompletoFileWithoutExtension = Utils.getNameFileWithoutExtension(documento.getNameDocument(), "." + estensione);
                             listaDocumentiOriginali = db.retrieveOriginalFileForVerifyTimestamp(documento.getNameDocument(), nomeCompletoFileWithoutExtension, 0, "firmato", documento.getUserId());
                             ArrayList<Documento> listaTmp = db.retrieveOriginalFileForVerifyTimestamp(documento.getNameDocument(), nomeCompletoFileWithoutExtension, 1, "firmato", documento.getUserId());
@@ -578,8 +577,7 @@ public class ConfigurazioneFirmaRemota extends AppCompatActivity {
                                             builder.setView(view);
 
                                             recyclerView = view.findViewById(R.id.list_error);
-                                            final RecyclerView rv = (RecyclerView) recyclerView;
-                                            setupRecyclerView(rv, listaDocumentiOriginali);
+                                            setupRecyclerView((RecyclerView) recyclerView, listaDocumentiOriginali);
                                             builder.setIcon(R.mipmap.exclamation_point);
                                             builder.setTitle(getString(R.string.fileOrigineTrovati));
                                             builder.setCancelable(false);
