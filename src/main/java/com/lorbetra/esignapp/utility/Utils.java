@@ -198,7 +198,7 @@ public class Utils {
      * eccezione requestForPushManager, che in caso di successo restituisce il messaggio del server.
      */
     @SuppressWarnings("unchecked")
-    public static String convertJsonResponseToObject(String response, String requestName, List lista, String extra) throws JSONException {
+    public static String convertJsonResponseToObject(String response, String requestName, List lista, String folder) throws JSONException {
         JSONObject json = new JSONObject(response);
         if ("requestForverifyFile".equals(requestName) && json.has("content")) {
             return null;
@@ -230,7 +230,7 @@ public class Utils {
                     documento.setDataUltimaModifica(f.getLong("lastModified"));
                     documento.setMimeType(f.optString("type", getExtension(documento.getNameDocument())));
                     documento.setRemoto(true);
-                    documento.setFirmato("firmati".equals(extra));
+                    documento.setFirmato("firmati".equals(folder));
                     lista.add(documento);
                 }
                 // il segnaposto vuoto che chiude ogni lista
