@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.Toast;
 
+import com.lorbetra.esignapp.BuildConfig;
 import com.lorbetra.esignapp.LoginActivity;
 import com.lorbetra.esignapp.MainActivity;
 import com.lorbetra.esignapp.R;
@@ -159,7 +160,7 @@ public class SettingsHamburgerFragment extends Fragment implements OnBackPressed
                 utenteLoggato.setPush(b);
                 // Kept in a field because the task's onPostExecute sends this same object once
                 // credentials have been loaded from the database.
-                param= new PushManagerParameters(Splashscreen.firbaseRegistrationId,"Android",""+Build.VERSION.RELEASE, "" + Locale.getDefault().getLanguage(),"1.1.1", actionPush); // Parametri notificaChiamataPushManager
+                param= new PushManagerParameters(Splashscreen.firbaseRegistrationId,"Android",""+Build.VERSION.RELEASE, "" + Locale.getDefault().getLanguage(),BuildConfig.VERSION_NAME, actionPush); // Parametri notificaChiamataPushManager
 
                 // With credentials already known the request goes out at once. Otherwise the user
                 // is loaded first and the request is sent from onPostExecute
