@@ -53,7 +53,7 @@ public class Splashscreen extends AppCompatActivity {
     private boolean mIsInResolution;
     private GoogleApiAvailability apiAvailability;
     private FirebaseIDService firebaseIDService;
-    public static String firbaseRegistrationId;
+    public static String firebaseRegistrationId;
     private UiHandler mHandler;
     /**
      * -1 means "not set yet". Only the first registration callback sets it, so later callbacks
@@ -142,9 +142,9 @@ public class Splashscreen extends AppCompatActivity {
 
             @Override
             public void isReadyToStart(String result) {
-                firbaseRegistrationId = result;
+                firebaseRegistrationId = result;
 
-                Log.d(TAG, "isReadyToStart(): firbaseRegistrationId: " + firbaseRegistrationId);
+                Log.d(TAG, "isReadyToStart(): firebaseRegistrationId: " + firebaseRegistrationId);
 
                 // OK, registration id received, we shall start now!
                 if ((mStartTime == -1)) {
@@ -237,7 +237,7 @@ public class Splashscreen extends AppCompatActivity {
         } else {
             Log.d("SplashActivity", " goAhead()");
             Intent intent = new Intent(Splashscreen.this, LoginActivity.class);
-            intent.putExtra("registrationId", firbaseRegistrationId);
+            intent.putExtra("registrationId", firebaseRegistrationId);
             startActivity(intent);
 
             // Removed from the back stack, so pressing back from login does not return here.

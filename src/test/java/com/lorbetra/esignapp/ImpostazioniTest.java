@@ -57,7 +57,7 @@ public class ImpostazioniTest {
         backend = Backend.avvia(dati.getRoot());
         SettingsHamburgerFragment.utenteLoggato = null;
         // the id the splash got from Firebase
-        Splashscreen.firbaseRegistrationId = "registrazione-del-telefono";
+        Splashscreen.firebaseRegistrationId = "registrazione-del-telefono";
         main = Prove.apriMain();
         db = new DatabaseHelper(context());
     }

@@ -160,7 +160,7 @@ public class SettingsHamburgerFragment extends Fragment implements OnBackPressed
                 utenteLoggato.setPush(b);
                 // Kept in a field because the task's onPostExecute sends this same object once
                 // credentials have been loaded from the database.
-                param= new PushManagerParameters(Splashscreen.firbaseRegistrationId,"Android",""+Build.VERSION.RELEASE, "" + Locale.getDefault().getLanguage(),BuildConfig.VERSION_NAME, actionPush); // Parametri notificaChiamataPushManager
+                param= new PushManagerParameters(Splashscreen.firebaseRegistrationId,"Android",""+Build.VERSION.RELEASE, "" + Locale.getDefault().getLanguage(),BuildConfig.VERSION_NAME, actionPush); // Parametri notificaChiamataPushManager
 
                 // With credentials already known the request goes out at once. Otherwise the user
                 // is loaded first and the request is sent from onPostExecute
