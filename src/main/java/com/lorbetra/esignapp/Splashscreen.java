@@ -84,7 +84,7 @@ public class Splashscreen extends AppCompatActivity {
         }
     };
 
-    private final GoogleApiClient.OnConnectionFailedListener mOnConnectionFailedLister = new GoogleApiClient.OnConnectionFailedListener() {
+    private final GoogleApiClient.OnConnectionFailedListener mOnConnectionFailedListener = new GoogleApiClient.OnConnectionFailedListener() {
         @Override
         public void onConnectionFailed(ConnectionResult result) {
             Log.i(TAG, "GoogleApiClient connection failed: " + result.toString());
@@ -138,7 +138,7 @@ public class Splashscreen extends AppCompatActivity {
         // Created before the listener is registered, because the callback posts to it.
         mHandler = new UiHandler(this);
 
-        AutoLoginComunicator listner = new AutoLoginComunicator() {
+        AutoLoginComunicator listener = new AutoLoginComunicator() {
 
             @Override
             public void isReadyToStart(String result) {
@@ -159,7 +159,7 @@ public class Splashscreen extends AppCompatActivity {
         };
         // Navigation is started only from this listener. If no id is delivered, the splash stays
         // on screen.
-        new FirebaseIDService(listner).getRegistrationId(this);
+        new FirebaseIDService(listener).getRegistrationId(this);
     }
 
     @Override
