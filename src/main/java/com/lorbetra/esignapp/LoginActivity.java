@@ -74,13 +74,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         requestHttpManager = new RequestHttpManager(this);
         responseHttpManager = new ResponseHttpManager() {
             @Override
-            public void onSuccess(Object response, String requestName, String extra) {
+            public void onSuccess(Object response, String requestName, String folder) {
                 if (!"requestNotaryCertList".equals(requestName)) {
                     return;
                 }
                 String errore;
                 try {
-                    errore = Utils.convertJsonResponseToObject((String) response, requestName, new ArrayList<Cert>(), extra);
+                    errore = Utils.convertJsonResponseToObject((String) response, requestName, new ArrayList<Cert>(), folder);
                 } catch (JSONException e) {
                     errore = getString(R.string.serverErrorResponseMsg);
                 }
