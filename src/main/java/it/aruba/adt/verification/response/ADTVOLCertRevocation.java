@@ -26,11 +26,11 @@ public class ADTVOLCertRevocation {
 
     // An absent crlInfo object clears the field. A nested decode error is returned at once, after
     // the flat fields above are already set.
-    FastJSONObject innerJSON0 = source.objectField("crlInfo", null);
-    if (innerJSON0 == null) { crlInfo = null; }
+    FastJSONObject crlInfoJSON = source.objectField("crlInfo", null);
+    if (crlInfoJSON == null) { crlInfo = null; }
     else {
       crlInfo = new ADTVOLCrlInfo();
-      String decodeErr = crlInfo.decodeFromJSON(innerJSON0);
+      String decodeErr = crlInfo.decodeFromJSON(crlInfoJSON);
       if (decodeErr != null && decodeErr.length() > 0) { return decodeErr; }
     }
 

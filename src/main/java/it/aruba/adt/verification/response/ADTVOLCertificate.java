@@ -51,45 +51,45 @@ public class ADTVOLCertificate {
     certKeyUsage = source.stringField("certKeyUsage", null);
 
     // Each nested object follows the same rule: absent means null, present means a fresh instance.
-    FastJSONObject innerJSON0 = source.objectField("certSubject", null);
-    if (innerJSON0 == null) { certSubject = null; }
+    FastJSONObject certSubjectJSON = source.objectField("certSubject", null);
+    if (certSubjectJSON == null) { certSubject = null; }
     else {
       certSubject = new ADTVOLCertSubject();
-      String decodeErr = certSubject.decodeFromJSON(innerJSON0);
+      String decodeErr = certSubject.decodeFromJSON(certSubjectJSON);
       if (decodeErr != null && decodeErr.length() > 0) { return decodeErr; }
     }
 
-    FastJSONObject innerJSON1 = source.objectField("certIssuer", null);
-    if (innerJSON1 == null) { certIssuer = null; }
+    FastJSONObject certIssuerJSON = source.objectField("certIssuer", null);
+    if (certIssuerJSON == null) { certIssuer = null; }
     else {
       certIssuer = new ADTVOLCertIssuer();
-      String decodeErr = certIssuer.decodeFromJSON(innerJSON1);
+      String decodeErr = certIssuer.decodeFromJSON(certIssuerJSON);
       if (decodeErr != null && decodeErr.length() > 0) { return decodeErr; }
     }
 
-    FastJSONObject innerJSON2 = source.objectField("certPublicKey", null);
-    if (innerJSON2 == null) { certPublicKey = null; }
+    FastJSONObject certPublicKeyJSON = source.objectField("certPublicKey", null);
+    if (certPublicKeyJSON == null) { certPublicKey = null; }
     else {
       certPublicKey = new ADTVOLCertPublicKey();
-      String decodeErr = certPublicKey.decodeFromJSON(innerJSON2);
+      String decodeErr = certPublicKey.decodeFromJSON(certPublicKeyJSON);
       if (decodeErr != null && decodeErr.length() > 0) { return decodeErr; }
     }
 
     // An absent array leaves certPolicy null, while an empty array gives an empty list.
-    FastJSONArray innerJSONArray0 = source.arrayField("certPolicy", null);
-    if (innerJSONArray0 == null) { certPolicy = null; }
+    FastJSONArray certPolicyJSON = source.arrayField("certPolicy", null);
+    if (certPolicyJSON == null) { certPolicy = null; }
     else {
       certPolicy = new ArrayList<>();
       // The helper signals success with null, not "", so the check accepts both.
-      String decodeErr = this._decodeFromJSONHelperDecodeArrayOfClassADTVOLCertPolicy(innerJSONArray0, certPolicy);
+      String decodeErr = this._decodeFromJSONHelperDecodeArrayOfClassADTVOLCertPolicy(certPolicyJSON, certPolicy);
       if (decodeErr != null && decodeErr.length() > 0) { return decodeErr; }
     }
 
-    FastJSONObject innerJSON3 = source.objectField("certRevocation", null);
-    if (innerJSON3 == null) { certRevocation = null; }
+    FastJSONObject certRevocationJSON = source.objectField("certRevocation", null);
+    if (certRevocationJSON == null) { certRevocation = null; }
     else {
       certRevocation = new ADTVOLCertRevocation();
-      String decodeErr = certRevocation.decodeFromJSON(innerJSON3);
+      String decodeErr = certRevocation.decodeFromJSON(certRevocationJSON);
       if (decodeErr != null && decodeErr.length() > 0) { return decodeErr; }
     }
 
@@ -114,11 +114,11 @@ public class ADTVOLCertificate {
     int max = source.size();
 
     for (i = 0; i < max; i++) {
-      FastJSONObject innerJSON0 = source.objectEntry(i, null);
-      if (innerJSON0 == null) { destination.add(null); }
+      FastJSONObject entryJSON = source.objectEntry(i, null);
+      if (entryJSON == null) { destination.add(null); }
       else {
         ADTVOLCertPolicy decodedValue = new ADTVOLCertPolicy();
-        String decodeErr = decodedValue.decodeFromJSON(innerJSON0);
+        String decodeErr = decodedValue.decodeFromJSON(entryJSON);
         if (decodeErr != null && decodeErr.length() > 0) { return decodeErr; }
         else {
           destination.add(decodedValue);

@@ -21,11 +21,11 @@ public class ADTVOLHtmlMessage {
       return "Invalid parameter: null object";
     }
 
-    FastJSONArray innerJSONArray0 = source.arrayField("messages", null);
-    if (innerJSONArray0 == null) { messages = null; }
+    FastJSONArray messagesJSON = source.arrayField("messages", null);
+    if (messagesJSON == null) { messages = null; }
     else {
       messages = new ArrayList<>();
-      String decodeErr = this._decodeFromJSONHelperDecodeArrayOfClassString(innerJSONArray0, messages);
+      String decodeErr = this._decodeFromJSONHelperDecodeArrayOfClassString(messagesJSON, messages);
       if (decodeErr != null && decodeErr.length() > 0) { return decodeErr; }
     }
 

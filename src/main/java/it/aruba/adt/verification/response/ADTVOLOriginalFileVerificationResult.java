@@ -46,11 +46,11 @@ public class ADTVOLOriginalFileVerificationResult {
       errorType = e.getType();
     }
     // A nested decode error is returned after succeeded and the error fields are already set.
-    FastJSONObject innerJSON0 = source.objectField("response", null);
-    if (innerJSON0 == null) { response = null; }
+    FastJSONObject responseJSON = source.objectField("response", null);
+    if (responseJSON == null) { response = null; }
     else {
       response = new ADTVOLSignatureVerificationResponse();
-      String decodeErr = response.decodeFromJSON(innerJSON0);
+      String decodeErr = response.decodeFromJSON(responseJSON);
       if (decodeErr != null && decodeErr.length() > 0) { return decodeErr; }
     }
 
