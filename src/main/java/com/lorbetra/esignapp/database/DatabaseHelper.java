@@ -863,22 +863,22 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		{
 			if(name != null && path != null)
 			{
-				String selectQuery1 = "delete from Documents WHERE name = ? AND path = ?";
-				getWritableDatabase().execSQL(selectQuery1, new Object[] {name, path});
+				String deleteQuery = "delete from Documents WHERE name = ? AND path = ?";
+				getWritableDatabase().execSQL(deleteQuery, new Object[] {name, path});
 
 			}
 			else
 			{
-				String selectQuery1 = "delete from Documents WHERE _id = " + idFile;
-				getWritableDatabase().execSQL(selectQuery1);
+				String deleteQuery = "delete from Documents WHERE _id = " + idFile;
+				getWritableDatabase().execSQL(deleteQuery);
 
 			}
 		}
 		else
 		{
 			Log.d(TAG, "cancellaDocumento(Documento: (id,name):" + documento.getId() + ", " + documento.getNameDocument());
-			String selectQuery = "delete from Documents WHERE _id = " + documento.getId();
-			getWritableDatabase().execSQL(selectQuery);
+			String deleteQuery = "delete from Documents WHERE _id = " + documento.getId();
+			getWritableDatabase().execSQL(deleteQuery);
 		}
 	}
 
@@ -890,8 +890,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		for(int id : listId)
 		{
 			Log.d(TAG, "cancellaDocumento(Documento: (id):"  +id );
-			String selectQuery = "delete from Documents WHERE _id = " + id;
-			getWritableDatabase().execSQL(selectQuery);
+			String deleteQuery = "delete from Documents WHERE _id = " + id;
+			getWritableDatabase().execSQL(deleteQuery);
 		}
 	}
 
@@ -1262,19 +1262,19 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
 			if (nomeUtente == null)
 			{
-				String selectQuery = "delete from Users WHERE _id = " + idUser;
-				getWritableDatabase().execSQL(selectQuery);
+				String deleteQuery = "delete from Users WHERE _id = " + idUser;
+				getWritableDatabase().execSQL(deleteQuery);
 			}
 			else
 			{
-				String selectQuery = "delete from Users WHERE username = ?";
-				getWritableDatabase().execSQL(selectQuery, new Object[] {nomeUtente});
+				String deleteQuery = "delete from Users WHERE username = ?";
+				getWritableDatabase().execSQL(deleteQuery, new Object[] {nomeUtente});
 			}
 		}
 		else {
 			Log.d(TAG, "cancellaUtente(User: (id,username):" + user.getId() + ", " + user.getUsername());
-			String selectQuery = "delete from Users WHERE _id = " + user.getId();
-			getWritableDatabase().execSQL(selectQuery);
+			String deleteQuery = "delete from Users WHERE _id = " + user.getId();
+			getWritableDatabase().execSQL(deleteQuery);
 		}
 		getWritableDatabase().close();
 
@@ -1431,15 +1431,15 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		if(autorizzato==null)
 		{
 			Log.d(TAG, "cancellaCertificato(Firma: (id): " + idAutorizzato);
-			String selectQuery = "delete from Cert WHERE _id = " + idAutorizzato;
-			getWritableDatabase().execSQL(selectQuery);
+			String deleteQuery = "delete from Cert WHERE _id = " + idAutorizzato;
+			getWritableDatabase().execSQL(deleteQuery);
 		}
 		else
 		{
 			int ID = autorizzato.getId();
 			Log.d(TAG, "cancellaCertificato(Firma: (id): " + ID);
-			String selectQuery = "delete from Cert WHERE _id = " + ID;
-			getWritableDatabase().execSQL(selectQuery);
+			String deleteQuery = "delete from Cert WHERE _id = " + ID;
+			getWritableDatabase().execSQL(deleteQuery);
 		}
 
 	}
