@@ -59,12 +59,12 @@ public class AGIGraphometricCanvas extends ViewGroup {
      * Implementazione interna
      */
     @Override
-    protected void onMeasure(int arg0, int arg1) {
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
         // The wrapper takes the child's measured size, so the child is measured with the same
         // specs first.
-        super.onMeasure(arg0, arg1);
-        m_oCanvas.measure(arg0, arg1);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        m_oCanvas.measure(widthMeasureSpec, heightMeasureSpec);
         setMeasuredDimension(m_oCanvas.getMeasuredWidth(), m_oCanvas.getMeasuredHeight());
     }
     

@@ -88,19 +88,19 @@ public class AGIPDFView extends ViewGroup implements ADTPDFViewSignatureTapListe
      * Implementazione interna
      */
     @Override
-    protected void onLayout(boolean arg0, int _left, int top, int right, int bottom) {
-        m_oADTView.layout(0, 0, right - _left, bottom - top);
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        m_oADTView.layout(0, 0, right - left, bottom - top);
     }
     
     /**
      * Implementazione interna
      */
     @Override
-    protected void onMeasure(int arg0, int arg1) {
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The size follows the inner view, which is measured with the same specs before its size
         // is copied.
-        super.onMeasure(arg0, arg1);
-        m_oADTView.measure(arg0, arg1);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        m_oADTView.measure(widthMeasureSpec, heightMeasureSpec);
         setMeasuredDimension(m_oADTView.getMeasuredWidth(), m_oADTView.getMeasuredHeight());
     }
     
