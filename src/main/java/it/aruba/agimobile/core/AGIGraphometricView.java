@@ -83,11 +83,11 @@ public class AGIGraphometricView extends RelativeLayout {
                 }
             });
             
-            LinearLayout l = new LinearLayout(ctx);
-            LayoutParams lp2 = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-            lp2.addRule(ALIGN_PARENT_TOP);
-            lp2.addRule(ALIGN_PARENT_RIGHT);            
-            addView(l, lp2);
+            LinearLayout rightGroup = new LinearLayout(ctx);
+            LayoutParams rightGroupParams = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
+            rightGroupParams.addRule(ALIGN_PARENT_TOP);
+            rightGroupParams.addRule(ALIGN_PARENT_RIGHT);            
+            addView(rightGroup, rightGroupParams);
             
             // The clear button is added only for a non-null, non-empty caption. Cancel is always
             // added.
@@ -96,9 +96,9 @@ public class AGIGraphometricView extends RelativeLayout {
                 Button clearBtn = new Button(ctx);
                 clearBtn.setText(clearBtnCaption);
                 clearBtn.setId(0xBEEF);
-                LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-                lp3.setMargins(0, 0, 10, 0);
-                l.addView(clearBtn, lp3);
+                LinearLayout.LayoutParams clearBtnParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
+                clearBtnParams.setMargins(0, 0, 10, 0);
+                rightGroup.addView(clearBtn, clearBtnParams);
                 
                 clearBtn.setOnClickListener(new OnClickListener() {
                     
@@ -112,8 +112,8 @@ public class AGIGraphometricView extends RelativeLayout {
             Button cancelBtn = new Button(ctx);
             cancelBtn.setText(cancelBtnCaption);
             cancelBtn.setId(0xBABE);
-            LinearLayout.LayoutParams lp4 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-            l.addView(cancelBtn, lp4);
+            LinearLayout.LayoutParams cancelBtnParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
+            rightGroup.addView(cancelBtn, cancelBtnParams);
             
             cancelBtn.setOnClickListener(new OnClickListener() {
                 
@@ -231,14 +231,14 @@ public class AGIGraphometricView extends RelativeLayout {
             }
         });
         
-        LinearLayout l = new LinearLayout(m_oCtx);
-        LayoutParams lp2 = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-        lp2.addRule(ALIGN_PARENT_BOTTOM);
-        lp2.addRule(ALIGN_PARENT_RIGHT);            
-        lp2.addRule(BELOW, m_oCanvas.getId());
-        l.setPadding(0, 0, 3, 30);
-        lp2.setMargins(margin, 0, margin, 0);
-        addView(l, lp2);
+        LinearLayout rightGroup = new LinearLayout(m_oCtx);
+        LayoutParams rightGroupParams = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
+        rightGroupParams.addRule(ALIGN_PARENT_BOTTOM);
+        rightGroupParams.addRule(ALIGN_PARENT_RIGHT);            
+        rightGroupParams.addRule(BELOW, m_oCanvas.getId());
+        rightGroup.setPadding(0, 0, 3, 30);
+        rightGroupParams.setMargins(margin, 0, margin, 0);
+        addView(rightGroup, rightGroupParams);
         
         if (clearBtnCaption != null && clearBtnCaption.length() > 0) {
             
@@ -249,13 +249,13 @@ public class AGIGraphometricView extends RelativeLayout {
             clearBtn.setBackgroundColor(customizations.getButtonColor());
             clearBtn.setTextColor(customizations.getTextButtonColor());
             clearBtn.setId(0xBEEF);
-            LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams clearBtnParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
             
             
             // Clear and cancel both get margin + 3 on their facing sides, so the gap between them
             // is 2 * margin + 6 px; margin 20 gives 46.
-            lp3.setMargins(margin, 0, margin + 3, 0);
-            l.addView(clearBtn, lp3);
+            clearBtnParams.setMargins(margin, 0, margin + 3, 0);
+            rightGroup.addView(clearBtn, clearBtnParams);
             
             clearBtn.setOnClickListener(new OnClickListener() {
                 
@@ -280,9 +280,9 @@ public class AGIGraphometricView extends RelativeLayout {
         cancelBtn.setTextColor(customizations.getTextButtonColor());
         
         cancelBtn.setId(0xBABE);
-        LinearLayout.LayoutParams lp4 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-        lp4.setMargins(margin + 3, 0, margin, 0);
-        l.addView(cancelBtn, lp4);
+        LinearLayout.LayoutParams cancelBtnParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
+        cancelBtnParams.setMargins(margin + 3, 0, margin, 0);
+        rightGroup.addView(cancelBtn, cancelBtnParams);
         
         cancelBtn.setOnClickListener(new OnClickListener() {
             
