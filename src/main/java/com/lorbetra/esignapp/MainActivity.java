@@ -823,8 +823,8 @@ public class MainActivity extends AppCompatActivity
                 }
                 if (clearDownload) {
 
-                    String path2 = Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name) + "/" + utenteLoggato.getUsername() + "/Downloads";
-                    File dir = new File(path2);
+                    String downloadsPath = Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name) + "/" + utenteLoggato.getUsername() + "/Downloads";
+                    File dir = new File(downloadsPath);
 
                     File[] listaFile = dir.listFiles();
 
@@ -850,7 +850,7 @@ public class MainActivity extends AppCompatActivity
                                     FileUtils.deleteDirectory(dir);
                                 }
 
-                                FileUtils.forceMkdir(new File(path2));
+                                FileUtils.forceMkdir(new File(downloadsPath));
 
 
                             }
