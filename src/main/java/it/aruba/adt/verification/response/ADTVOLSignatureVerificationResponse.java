@@ -239,7 +239,6 @@ public class ADTVOLSignatureVerificationResponse{
 
     // Android Base64 with DEFAULT flags throws IllegalArgumentException on malformed input instead
     // of returning null. The string is decoded again on every call.
-    byte[] data = Base64.decode(originalFile, Base64.DEFAULT);
-    return data;
+    return Base64.decode(originalFile, Base64.DEFAULT);
   }
 }

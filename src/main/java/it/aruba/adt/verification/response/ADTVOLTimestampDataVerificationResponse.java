@@ -191,8 +191,7 @@ public class ADTVOLTimestampDataVerificationResponse{
     if (originalFile == null) { return null; }
     // Android Base64 with DEFAULT flags throws IllegalArgumentException on malformed input. The
     // string is decoded again on every call, so callers may want to keep the result.
-    byte[] data = Base64.decode(originalFile, Base64.DEFAULT);
-    return data;
+    return Base64.decode(originalFile, Base64.DEFAULT);
   }
 
 }
